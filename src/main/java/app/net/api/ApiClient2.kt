@@ -1,0 +1,324 @@
+package app.net.api
+
+import android.content.Context
+import java.io.IOException
+import java.net.UnknownHostException
+import java.util.concurrent.TimeUnit
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import org.json.JSONObject
+import org.zenvenix.player.restapi.model.TokenApiResponse
+import org.zenvenix.player.util.AppSessionManager
+import org.zenvenix.player.util.CommonUtil
+import timber.log.Timber
+
+/**
+ * Process-wide singleton obtained through getInstance. Its token, flag and type fields are read by
+ * the interceptor on every request, so changing them affects the next call without rebuilding the
+ * client.
+ */
+class ApiClient2 private constructor(context: Context) {
+    var fileDownloader: ApiClient? = null
+        private set
+    private var interceptor: Interceptor? = null
+    private var httpClient: OkHttpClient? = null
+    var accessToken: String? = null
+
+    var platformToken: String? = null
+
+    var refreshToken: String? = null
+
+    var authorization: String? = null
+
+    private var multipartEnabled = false
+    private var sessionManager: AppSessionManager? = null
+
+    init {
+        initialize(context)
+    }
+
+    private fun initialize(context: Context) {
+        appContext = context
+        fileDownloader = ApiClient.getInstance()
+        fileDownloader?.setBaseUrl(API_BASE_URL)
+        // The interceptor must exist before createHttpClient runs. Otherwise the let below yields
+        // null and httpClient ends up null.
+        createInterceptor(context)
+        createHttpClient(context)
+        sessionManager = AppSessionManager(context)
+        // Handed over only after createHttpClient, so the service built next sends its requests
+        // through the interceptor.
+        fileDownloader?.setClient(httpClient)
+        fileDownloader?.setInterceptor(interceptor)
+        fileDownloader?.buildService()
+    }
+
+    private fun createHttpClient(context: Context) {
+        httpClient = OkHttpClient()
+        httpClient =
+            interceptor?.let {
+                OkHttpClient.Builder()
+                    .addInterceptor(it)
+                    .connectTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .build()
+            }
+    }
+
+
+    private var blobType: String? = null
+    private var mimeType: String? = null
+
+    fun clearAccessToken() {
+        accessToken = null
+    }
+
+    fun clearPlatformToken() {
+        platformToken = null
+    }
+
+    fun clearAuthorization() {
+        authorization = null
+    }
+
+    fun clearBlobType() {
+        blobType = null
+    }
+
+    fun clearMimeType() {
+        mimeType = null
+    }
+
+    fun disableMultipart() {
+        multipartEnabled = false
+    }
+
+    fun enableMultipart() {
+        multipartEnabled = true
+    }
+
+    fun useBlockBlobType() {
+        blobType = BLOB_TYPE_BLOCK
+    }
+
+    fun useVideoMimeType() {
+        mimeType = MIME_VIDEO_MP4
+    }
+
+    private fun createInterceptor(context: Context) {
+        // Captures this instance, so buildHeaders sees the current field values on each request.
+        interceptor = Interceptor { chain -> intercept(this, chain) }
+    }
+
+    /**
+     * set replaces an earlier value for the same name. When multipart is enabled, its Content-Type
+     * overrides the JSON one. intercept installs these with headers(), which drops any headers the
+     * request already carried.
+     */
+    private fun buildHeaders(): Headers.Builder {
+        val builder = Headers.Builder()
+        builder.set(HEADER_APP_KEY, APP_KEY)
+        if (tokenRefreshEnabled) {
+            builder.set(HEADER_CONTENT_TYPE, CONTENT_TYPE_JSON)
+            builder.set(HEADER_ACCEPT, ACCEPT_JSON)
+        }
+
+        if (multipartEnabled) {
+            builder.set(HEADER_CONTENT_TYPE, CONTENT_TYPE_MULTIPART)
+        }
+        if (accessToken != null) {
+            builder.set(HEADER_ACCESS_TOKEN, accessToken!!)
+        }
+        if (platformToken != null) {
+            builder.set(HEADER_PLATFORM_TOKEN, platformToken!!)
+        }
+        // RefreshToken is sent only while the shared tokenRefreshEnabled flag is on.
+        if (refreshToken != null && tokenRefreshEnabled) {
+            builder.set(HEADER_REFRESH_TOKEN, refreshToken!!)
+        }
+        if (authorization != null) {
+            builder.set(HEADER_AUTHORIZATION, authorization!!)
+        }
+        return builder
+    }
+
+    /**
+     * Synchronous call that blocks the calling thread; inside intercept this is the OkHttp call
+     * thread. Returns null on IOException or when there is no service or body.
+     */
+    fun requestTokenRefresh(): TokenApiResponse? {
+        return try {
+            val call = ApiClient.getInstance().service?.token
+            val response = call?.execute()
+            response?.body()
+        } catch (t: IOException) {
+            if (CommonUtil.loggingEnabled) Timber.e("Exception caught in refreshToken %s", t.message)
+            null
+        }
+    }
+
+    companion object {
+        private const val API_BASE_URL = "https://api-v3.example/"
+        private const val APP_KEY = "YOUR_APP_KEY"
+        const val ANALYTICS_BASE_URL = "https://v3-analytics.example/"
+        const val CDN_BASE_URL_PREFIX = "https://cdn.example/organization-v3-"
+
+        private const val HEADER_CONTENT_TYPE = "Content-Type"
+        private const val HEADER_ACCEPT = "Accept"
+        private const val HEADER_USER_AGENT = "User-Agent"
+        private const val HEADER_VERSION_NUMBER = "X-Version-Number"
+        private const val HEADER_BUILD_NUMBER = "X-Build-Number"
+        private const val HEADER_AUTH_TOKEN = "X-Auth-Token"
+        private const val CONTENT_TYPE_JSON = "application/json"
+        private const val ACCEPT_JSON = "application/json"
+        private const val USER_AGENT_VALUE = "Example-Android"
+
+        private const val HEADER_APP_KEY = "AppKey"
+        private const val HEADER_USER_KEY = "UserKey"
+        private const val HEADER_REFRESH_TOKEN = "RefreshToken"
+        private const val HEADER_AUTHORIZATION = "Authorization"
+        private const val HEADER_ACCESS_TOKEN = "AccessToken"
+        private const val HEADER_GOOGLE_TOKEN = "GoogleToken"
+        private const val CONTENT_TYPE_MULTIPART = "multipart/form-data"
+        private const val HEADER_BLOB_TYPE = "x-ms-blob-type"
+        private const val BLOB_TYPE_BLOCK = "BlockBlob"
+        private const val MIME_VIDEO_MP4 = "video/mp4"
+        private const val HEADER_PLATFORM_TOKEN = "EdcastToken"
+
+        /**
+         * Overwritten on every getInstance call, while the instance keeps the context it was first
+         * built with.
+         */
+        private var appContext: Context? = null
+
+        private var instance: ApiClient2? = null
+
+        /**
+         * Shared by all callers. It gates the JSON Content-Type and Accept headers and the
+         * RefreshToken header.
+         */
+        private var tokenRefreshEnabled = true
+
+        fun isTokenRefreshEnabled(): Boolean {
+            return tokenRefreshEnabled
+        }
+
+        fun setTokenRefreshEnabled(tokenRefreshEnabled: Boolean) {
+            this.tokenRefreshEnabled = tokenRefreshEnabled
+        }
+
+        /**
+         * Double-checked creation. Later calls return the first instance whatever context they
+         * pass.
+         */
+        fun getInstance(context: Context): ApiClient2? {
+            appContext = context
+            if (instance == null) {
+                synchronized(ApiClient::class.java) {
+                    if (instance == null) {
+                        instance = ApiClient2(context)
+                    }
+                }
+            }
+            return instance
+        }
+
+        @Throws(Throwable::class)
+        private fun intercept(client: ApiClient2, chain: Interceptor.Chain): Response {
+            val response: Response
+            return try {
+                val request = chain.request()
+                val headers = client.buildHeaders()
+                val requestBuilder = request.newBuilder()
+                requestBuilder.headers(headers.build())
+                val newRequest = requestBuilder.build()
+                val t1 = System.nanoTime()
+                newRequest.headers()
+                response = chain.proceed(newRequest)
+                val t2 = System.nanoTime()
+                val headers1 = response.headers()
+                // Only a 401 is inspected further. Every other status is returned unchanged.
+                if (response.code() != 401) {
+                    return response
+                }
+
+                // peekBody reads at most 2048 bytes without consuming the body, so the response
+                // stays readable if returned. A body that is not a JSON object makes JSONObject
+                // throw, which ends in the catch below.
+                val body = response.peekBody(2048)
+                val jsonResponse = JSONObject(body.string())
+                if (jsonResponse.has("code")
+                    && jsonResponse.optString("code") == "1007"
+                ) {
+                    // Code 1007: refresh the tokens, store them and retry the request
+                    val session = client.sessionManager?.getUser()
+                    // Loaded before the refresh call so buildHeaders can send the stored refresh
+                    // token with it.
+                    client.refreshToken = session?.refreshtoken
+                    val builder1: Headers.Builder?
+                    val tokenApiResponse = client.requestTokenRefresh()
+                    // If the refresh fails, the caller gets the original 401.
+                    if (tokenApiResponse == null || tokenApiResponse.error) {
+                        return response
+                    } else {
+                        client.accessToken = tokenApiResponse.data.accesstoken
+                        client.refreshToken = tokenApiResponse.data.refreshtoken
+                        val user = client.sessionManager?.getUser()
+                        // String templates turn a null token into the text "null" before saving.
+                        user?.accesstoken = "${client.accessToken}"
+                        user?.refreshtoken = "${client.refreshToken}"
+                        client.sessionManager?.saveUser(user)
+                        builder1 = headers1.newBuilder()
+                        if (client.accessToken != null) {
+                            builder1.set(HEADER_ACCESS_TOKEN, client.accessToken!!)
+                        }
+                        if (client.refreshToken != null && tokenRefreshEnabled) {
+                            builder1.set(HEADER_REFRESH_TOKEN, client.refreshToken!!)
+                        }
+                        val builder = newRequest.newBuilder()
+                        builder.headers(builder1.build())
+                        // A single retry. Its response is returned whatever its status.
+                        return chain.proceed(builder.build())
+                    }
+                } else {
+                    // A 401 without a code field is returned unchanged.
+                    if (!jsonResponse.has("code")) {
+                        return response
+                    }
+                    if (jsonResponse.optString("code") == "1003") {
+                        // Code 1003: retry with the tokens kept in the stored session
+                        val session = client.sessionManager?.getUser()
+                        // With no stored session there is nothing to retry with, so the 401 is
+                        // returned.
+                        if (session == null) {
+                            return response
+                        } else {
+                            client.accessToken = session.accesstoken
+                            client.refreshToken = session.refreshtoken
+                            val builder1 = headers1.newBuilder()
+                            if (client.accessToken != null) {
+                                builder1.set(HEADER_ACCESS_TOKEN, client.accessToken!!)
+                            }
+                            if (client.refreshToken != null && tokenRefreshEnabled) {
+                                builder1.set(HEADER_REFRESH_TOKEN, client.refreshToken!!)
+                            }
+                            val builder = newRequest.newBuilder()
+                            builder.headers(builder1.build())
+                            return chain.proceed(builder.build())
+                        }
+                    } else {
+                        return response
+                    }
+                }
+            } catch (t: Throwable) {
+                Timber.e("Exception caught in DefaultInterceptor intercept ==>> %s ", t.message)
+                // Any failure, including network errors and JSON parsing, reaches callers as
+                // UnknownHostException. The original message appears only in the log.
+                throw UnknownHostException()
+            }
+        }
+    }
+}

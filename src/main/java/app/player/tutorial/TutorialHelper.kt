@@ -1,0 +1,30 @@
+package app.player.tutorial
+
+import android.app.Activity
+import androidx.appcompat.app.AppCompatActivity
+import app.player.tutorial2.TutorialGuideDialog
+import com.google.gson.Gson
+import org.zenvenix.player.restapi.model.Tour
+import timber.log.Timber
+
+object TutorialHelper {
+
+    /**
+     * One dialog instance is shared by every call, so each call replaces the tour set on it before
+     * showing.
+     */
+    private val tutorialDialog = TutorialGuideDialog()
+
+    fun showTutorial(activity: Activity, tutorialString: String) {
+        try {
+            val tour = Gson().fromJson(tutorialString, Tour::class.java)
+            tutorialDialog.setTour(tour)
+            tutorialDialog.show(
+                (activity as AppCompatActivity).supportFragmentManager,
+                TutorialGuideDialog::class.java.name
+            )
+        } catch (e: Exception) {
+            Timber.e("Exception caught in tutorialDialog ${e.message}")
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package org.zenvenix.player.feature
+
+import android.media.MediaPlayer
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatImageView
+import org.zenvenix.player.accessibilityService.PLayerEventData
+import player.sdk.internal.util.MediaPlaybackListener
+
+/**
+ * The message view is added whether audio starts or fails. Timing is recorded only on start, and
+ * the auto-advance is scheduled on completion or failure.
+ */
+class MediaCompletionCallback(val group: ViewGroup?,val view: View?,val service: PlayerService,val data: PLayerEventData ,val view1: AppCompatImageView?, val button: AppCompatButton?) : MediaPlaybackListener {
+    override fun onPlaybackCompleted(mediaPlayer: MediaPlayer?) {
+        service.scheduleNextStep(data.delay, view1, button)
+    }
+
+    override fun onPlaybackStarted(mediaPlayer: MediaPlayer?) {
+        group?.addView(view)
+        service.recordStepEvent(data)
+    }
+
+    override fun onPlaybackFailed() {
+        group?.addView(view)
+        service.scheduleNextStep(data.delay, view1, button)
+    }
+}

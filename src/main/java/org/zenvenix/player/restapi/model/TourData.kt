@@ -1,0 +1,10 @@
+package org.zenvenix.player.restapi.model
+
+import java.io.Serializable
+
+/**
+ * Tour Data
+ */
+data class TourData (
+        var tour : TourPostTour
+) : Serializable
