@@ -2,9 +2,9 @@ package app.analytics
 
 import android.content.Context
 import android.net.Uri
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -23,7 +23,7 @@ object ExoPlayerHelper {
     fun createPlayer(context: Context, playerView: PlayerView): SimpleExoPlayer? {
         var exoplayer:SimpleExoPlayer? = null
         try {
-            exoplayer = ExoPlayerFactory.newSimpleInstance(context)
+            exoplayer = SimpleExoPlayer.Builder(context).build()
             playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             playerView.player = exoplayer
         } catch (e: Exception) {
@@ -45,7 +45,7 @@ object ExoPlayerHelper {
             val dataSourceFactory =
                 DefaultDataSourceFactory(context, context.getString(R.string.app_name))
             player.prepare(
-                ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mUri)
+                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(mUri))
             )
             // The media loads but does not start until playWhenReady is set to true.
             player.playWhenReady = false

@@ -26,7 +26,7 @@ import timber.log.Timber
 
 object SdkUtils {
     private const val ALPHABET_LOWER = "abcdefghijklmnopqrstuvwxyz"
-    private val ALPHABET_UPPER = ALPHABET_LOWER.toUpperCase()
+    private val ALPHABET_UPPER = ALPHABET_LOWER.uppercase()
     private const val DIGITS = "0123456789"
 
     private val ALPHANUMERIC = ALPHABET_LOWER + ALPHABET_UPPER + DIGITS

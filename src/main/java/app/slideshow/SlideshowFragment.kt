@@ -105,7 +105,7 @@ class SlideshowFragment : BaseFragment() {
         loadScreenUrl(0)
 
         imagePager?.currentItem = currentStep
-        narrationPlayer = AudioPlayerManager.getInstance(context)
+        narrationPlayer = AudioPlayerManager.obtainInstance(context)
 
         // Narration starts on creation only when a title was supplied, the same condition that
         // shows the toolbar.
@@ -286,7 +286,7 @@ class SlideshowFragment : BaseFragment() {
         val body = sessionManager?.let { manager ->
             activity?.let { host ->
                 tourSteps?.get(0)?.let { firstStep ->
-                    AnalyticsBuilder.getInstance()?.createGuideBody(
+                    AnalyticsBuilder.getOrCreateInstance()?.createGuideBody(
                         manager,
                         host,
                         "ppt",

@@ -37,7 +37,7 @@ object InlineGuideLauncher {
 
         // Steps are stored before the delayed broadcast, so they are already in place when the
         // event is received.
-        TourStepsHolder.setSteps(tour.steps)
+        TourStepsHolder.steps = tour.steps
 
         // Give the player service time to start before sending the event
         Handler(Looper.getMainLooper()).postDelayed({

@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import okhttp3.Interceptor
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -231,7 +231,7 @@ class ApiClient private constructor() {
         service?.let {
             // The charset in the content type makes the string encode as UTF-8.
             val body = RequestBody.create(
-                "application/json; charset=utf-8".toMediaTypeOrNull(), jsonObject
+                MediaType.parse("application/json; charset=utf-8"), jsonObject
             )
             it.pushClient(url, body).enqueue(callback)
         }
@@ -248,7 +248,7 @@ class ApiClient private constructor() {
             var requestBody: RequestBody? = null
             if (clientBody != null) {
                 requestBody = RequestBody.create(
-                    "application/json; charset=utf-8".toMediaTypeOrNull(), clientBody
+                    MediaType.parse("application/json; charset=utf-8"), clientBody
                 )
             }
             it.pushClient(url, requestBody).enqueue(callback)

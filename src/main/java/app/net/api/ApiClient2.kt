@@ -5,6 +5,7 @@ import java.io.IOException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import okhttp3.Headers
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -41,7 +42,7 @@ class ApiClient2 private constructor(context: Context) {
 
     private fun initialize(context: Context) {
         appContext = context
-        fileDownloader = ApiClient.getInstance()
+        fileDownloader = ApiClient.instance
         fileDownloader?.setBaseUrl(API_BASE_URL)
         // The interceptor must exist before createHttpClient runs. Otherwise the let below yields
         // null and httpClient ends up null.
@@ -151,7 +152,7 @@ class ApiClient2 private constructor(context: Context) {
      */
     fun requestTokenRefresh(): TokenApiResponse? {
         return try {
-            val call = ApiClient.getInstance().service?.token
+            val call = ApiClient.instance.service?.getToken()
             val response = call?.execute()
             response?.body()
         } catch (t: IOException) {
@@ -230,7 +231,11 @@ class ApiClient2 private constructor(context: Context) {
         private fun intercept(client: ApiClient2, chain: Interceptor.Chain): Response {
             val response: Response
             return try {
-                val request = chain.request()
+                // The system property player.server.url, when set, sends every request to that server:
+                // scheme, host and port replaced, path and query kept.
+                val server = System.getProperty("player.server.url")?.let { HttpUrl.parse(it) }
+                val request = chain.request().let { r -> if (server == null) r else r.newBuilder().url(r.url().newBuilder()
+                    .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build() }
                 val headers = client.buildHeaders()
                 val requestBuilder = request.newBuilder()
                 requestBuilder.headers(headers.build())
@@ -239,7 +244,7 @@ class ApiClient2 private constructor(context: Context) {
                 newRequest.headers()
                 response = chain.proceed(newRequest)
                 val t2 = System.nanoTime()
-                val headers1 = response.headers()
+                val headers1 = newRequest.headers()
                 // Only a 401 is inspected further. Every other status is returned unchanged.
                 if (response.code() != 401) {
                     return response
@@ -280,6 +285,7 @@ class ApiClient2 private constructor(context: Context) {
                         }
                         val builder = newRequest.newBuilder()
                         builder.headers(builder1.build())
+                        response.close()
                         // A single retry. Its response is returned whatever its status.
                         return chain.proceed(builder.build())
                     }
@@ -307,6 +313,7 @@ class ApiClient2 private constructor(context: Context) {
                             }
                             val builder = newRequest.newBuilder()
                             builder.headers(builder1.build())
+                            response.close()
                             return chain.proceed(builder.build())
                         }
                     } else {

@@ -36,8 +36,9 @@ class JsonBodyCallback(private val subscriber: SingleSubscriber<in JSONObject>,
                 subscriber.onSuccess(null)
             }
         } else {
-            Timber.e("Auto sync failed due to %s", manager.getMessageFromResponse(response.errorBody()))
-            subscriber.onError(Throwable(manager.getMessageFromResponse(response.errorBody())))
+            val message = manager.getMessageFromResponse(response.errorBody())
+            Timber.e("Auto sync failed due to %s", message)
+            subscriber.onError(Throwable(message))
         }
     }
 

@@ -62,7 +62,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
         restServices = restfulService.fileDownloader!!
     }
 
-    companion object {
+    companion object factory {
         private lateinit var restServices: ApiClient
         lateinit var restfulService: ApiClient2
 
@@ -134,7 +134,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * LogInResponse, so callers must inspect its fields instead of relying on onError. onError is
      * used only when the error body is not JSON, or when the call itself fails.
      */
-    fun logIn(logInBody: LogInBody?): Single<LogInResponse?>? {
+    fun logIn(logInBody: LogInBody?): Single<LogInResponse>? {
         return Single.create { singleSubscriber ->
             try {
                 restServices.signIn(logInBody, object : Callback<LogInResponse?> {
@@ -186,13 +186,13 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * for the duration of this call.
      */
     fun ssoLogIn(logInBody: SSOLoginBody?,
-                 ssoToken: String?): Single<LogInResponse?>? {
+                 ssoToken: String?): Single<LogInResponse>? {
         return Single.create { singleSubscriber ->
             try {
                 // The token is set before the call is queued. If ApiClient2 has no instance, this
                 // is skipped silently.
-                ApiClient2.getInstance(context)?.setSsoToken(ssoToken)
-                restServices.signInSso(logInBody, object : Callback<LogInResponse?> {
+                ApiClient2.getInstance(context)?.platformToken = ssoToken
+                restServices.signInEdcast(logInBody, object : Callback<LogInResponse?> {
                     override fun onResponse(call: Call<LogInResponse?>,
                                             response: Response<LogInResponse?>) {
                         if (response.isSuccessful) {
@@ -214,14 +214,14 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                         }
                         // The token is cleared after every response path has delivered its result.
                         // onFailure clears it before delivering the error.
-                        ApiClient2.getInstance(context)?.clearSsoToken()
+                        ApiClient2.getInstance(context)?.clearPlatformToken()
                     }
 
                     override fun onFailure(call: Call<LogInResponse?>, t: Throwable) {
                         if (CommonUtil.DEBUG_MODE) {
                             Timber.e("SSO logInBody API Response Failure ==>> " + t.message)
                         }
-                        ApiClient2.getInstance(context)?.clearSsoToken()
+                        ApiClient2.getInstance(context)?.clearPlatformToken()
                         singleSubscriber.onError(t)
                     }
                 })
@@ -235,7 +235,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same contract as logIn. A JSON error body arrives through onSuccess as a LogoutResponse.
      */
-    fun logOut(): Single<LogoutResponse?>? {
+    fun logOut(): Single<LogoutResponse>? {
         return Single.create { singleSubscriber ->
             try {
                 restServices.signOut(object : Callback<LogoutResponse?> {
@@ -278,7 +278,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Same contract as logIn. A JSON error body arrives through onSuccess as a
      * CDNSignatureResponse.
      */
-    fun getCdnSignature(cdnKey: String?): Single<CDNSignatureResponse?>? {
+    fun getCdnSignature(cdnKey: String?): Single<CDNSignatureResponse>? {
         return Single.create { singleSubscriber ->
             try {
                 restServices.getCdnSignature(cdnKey,
@@ -319,7 +319,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same contract as logIn. A rejected OTP with a JSON error body still reaches onSuccess.
      */
-    fun verifyOtp(logInOtpVerifyBody: LogInOtpVerifyBody?): Single<LogInResponse?>? {
+    fun verifyOtp(logInOtpVerifyBody: LogInOtpVerifyBody?): Single<LogInResponse>? {
         return Single.create { singleSubscriber ->
             try {
                 restServices.verifyOtp(logInOtpVerifyBody, object : Callback<LogInResponse?> {
@@ -360,7 +360,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Same contract as verifyOtp.
      */
     fun resendVerifyOtp(
-        logInResendOtpVerifyBody: LogInResendOtpVerifyBody?): Single<LogInResponse?>? {
+        logInResendOtpVerifyBody: LogInResendOtpVerifyBody?): Single<LogInResponse>? {
         return Single.create { singleSubscriber ->
             try {
                 restServices.resendOtp(logInResendOtpVerifyBody,
@@ -402,7 +402,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Unlike logIn, error bodies are never parsed here. A reply reaches onSuccess only with a 2xx
      * status, non-null data and code 1000 or 1015. Every other reply is only logged.
      */
-    fun logInAndValidate(body: LogInBody?): Single<LogInResponse?>? {
+    fun logInAndValidate(body: LogInBody?): Single<LogInResponse>? {
         return Single.create { singleSubscriber ->
             try {
                 restServices.signInKeyServices(body, object : Callback<LogInResponse?> {
@@ -437,7 +437,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     }
 
     fun getApplications(
-        applicationRequestData: ApplicationRequestData?): Single<AllApplicationApiResponse?>? {
+        applicationRequestData: ApplicationRequestData?): Single<AllApplicationApiResponse>? {
         // There is no try/catch here. A null applicationRequestData throws NullPointerException
         // when subscribed. Error bodies follow the logIn contract.
         return Single.create { singleSubscriber ->
@@ -477,7 +477,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same contract as logIn. A JSON error body arrives through onSuccess as a TourApiResponse.
      */
-    fun getTour(tourId: String?): Single<TourApiResponse?>? {
+    fun getTour(tourId: String?): Single<TourApiResponse>? {
         return Single.create { singleSubscriber ->
             try {
                 restServices.getTour(tourId, object : Callback<TourApiResponse?> {
@@ -515,7 +515,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Non-2xx replies do not read the error body. Only the status code is logged, and the
      * subscriber receives onError(null).
      */
-    fun registerClient(senderId: String?): Single<RegisterClientApiResponse?>? {
+    fun registerClient(senderId: String?): Single<RegisterClientApiResponse>? {
         return Single.create { singleSubscriber ->
             restServices.registerClient(senderId,
                 object : Callback<RegisterClientApiResponse?> {
@@ -543,7 +543,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * called.
      */
     fun getClientSecret(senderId: String?,
-                        body: ClientSecretBody?): Single<ClientSecretApiResponse?>? {
+                        body: ClientSecretBody?): Single<ClientSecretApiResponse>? {
         return Single.create { singleSubscriber ->
             restServices.getClientSecret(senderId, body,
                 object : Callback<ClientSecretApiResponse?> {
@@ -570,7 +570,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Same error handling as registerClient. The typed body is handed to pushClient.
      */
     fun postPushEvent(senderId: String?,
-                      body: InsightAnalyticsPushClientBody?): Single<PushClientApiResponse?>? {
+                      body: InsightAnalyticsPushClientBody?): Single<PushClientApiResponse>? {
         return Single.create { singleSubscriber ->
             restServices.pushClient(senderId, body,
                 object : Callback<PushClientApiResponse?> {
@@ -596,7 +596,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Same as postPushEvent, except the body is a prebuilt String handed to pushClientRaw.
      */
     fun postPushClient(senderId: String?,
-                       body: String?): Single<PushClientApiResponse?>? {
+                       body: String?): Single<PushClientApiResponse>? {
         return Single.create { singleSubscriber ->
             restServices.pushClientRaw(senderId, body,
                 object : Callback<PushClientApiResponse?> {
@@ -623,7 +623,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * onError with the server's first message, or a null message.
      */
     fun getOrgJson(guestToken: String?,
-                   signature: String?): Single<OrgJsonResponse?>? {
+                   signature: String?): Single<OrgJsonResponse>? {
         return Single.create { singleSubscriber ->
             restServices.getOrgJson(guestToken, signature,
                 object : Callback<OrgJsonResponse?> {
@@ -662,7 +662,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * getOrgJson contract.
      */
     fun getCategories(
-        categoryRequestData: CategoryRequestData?): Single<CategoryResponse?>? {
+        categoryRequestData: CategoryRequestData?): Single<CategoryResponse>? {
         return Single.create { singleSubscriber ->
             restServices.getCategory(categoryRequestData!!.category_id,
                 object : Callback<CategoryResponse?> {
@@ -686,7 +686,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * A null request queues nothing, and the Single then emits neither a value nor an error.
      */
-    fun getTourList(request: TourRequest?): Single<TourListResponse?>? {
+    fun getTourList(request: TourRequest?): Single<TourListResponse>? {
         return Single.create { singleSubscriber ->
             if (request != null) {
                 restServices.getTourList(request,
@@ -712,7 +712,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Errors follow the getOrgJson contract: non-2xx replies always go to onError.
      */
-    fun getApplication(appId: String?): Single<ApplicationResponse?>? {
+    fun getApplication(appId: String?): Single<ApplicationResponse>? {
         return Single.create { singleSubscriber ->
             restServices.getTourListByApplication(appId,
                 object : Callback<ApplicationResponse?> {

@@ -13,6 +13,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.analytics.AppUtils
 import app.analytics.ExoPlayerHelper
@@ -24,7 +26,6 @@ import app.ui.player.views.PlayerViewUtils
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
-import kotlinx.android.synthetic.main.ipsdk_notification_view.*
 import org.json.JSONObject
 import org.zenvenix.player.PlayerSDKUtils
 import org.zenvenix.player.R
@@ -46,6 +47,18 @@ class NotificationGuideDialog : DialogFragment() {
 
     private var dismissable: Boolean = true
     private lateinit var mNotificationsJSON: JSONObject
+
+    private val tv_notification_preview_guide_title get() = view?.findViewById<TextView>(R.id.tv_notification_preview_guide_title)
+    private val exo_videoNotification_view get() = view?.findViewById<PlayerView>(R.id.exo_videoNotification_view)
+    private val tv_notification_preview_dont_show_again get() = view?.findViewById<TextView>(R.id.tv_notification_preview_dont_show_again)
+    private val tv_notification_preview_watch_later get() = view?.findViewById<TextView>(R.id.tv_notification_preview_watch_later)
+    private val tv_notification_preview_title get() = view?.findViewById<TextView>(R.id.tv_notification_preview_title)
+    private val iv_notification_bell get() = view?.findViewById<ImageView>(R.id.iv_notification_bell)
+    private val tv_notification_preview_guideMe get() = view?.findViewById<TextView>(R.id.tv_notification_preview_guideMe)
+    private val ivNotificationPrevious get() = view?.findViewById<ImageView>(R.id.ivNotificationPrevious)
+    private val ivNotificationNext get() = view?.findViewById<ImageView>(R.id.ivNotificationNext)
+    private val progress_bar get() = view?.findViewById<View>(R.id.progress_bar)
+    private val ipsdkProgressbarView get() = view?.findViewById<View>(R.id.ipsdkProgressbarView)
 
     companion object {
         /**
@@ -89,7 +102,7 @@ class NotificationGuideDialog : DialogFragment() {
                 // hidden.
                 if (tour.video_url != null) {
                     exo_videoNotification_view?.visibility = View.VISIBLE
-                    playVideo(exo_videoNotification_view, tour.video_url)
+                    exo_videoNotification_view?.let { playVideo(it, tour.video_url) }
                     tv_notification_preview_guideMe?.visibility = View.GONE
                 }
             }
@@ -203,7 +216,7 @@ class NotificationGuideDialog : DialogFragment() {
         showProgress()
         if (AppUtils.hasInternetConnection(context)) {
             ApiClient2.getInstance(context)
-                    ?.setAccessToken(mAppSessionManager.user.getAccesstoken())
+                    ?.accessToken = mAppSessionManager.user.getAccesstoken()
 
             val playerStepListRepository = PlayerStepListRepository(context)
 
@@ -272,7 +285,7 @@ class NotificationGuideDialog : DialogFragment() {
             intent.putExtra("event_source", "push_notification")
 
             // Steps are handed over through TourStepsHolder rather than as an intent extra.
-            TourStepsHolder.setSteps(tour.steps)
+            TourStepsHolder.steps = tour.steps
 
             // The broadcast is sent 1000 ms after the service start request. It uses the passed
             // context because the dialog is dismissed right away.
@@ -290,13 +303,13 @@ class NotificationGuideDialog : DialogFragment() {
     }
 
     private fun playVideo(playerView: PlayerView, videoURl: String) {
-        player = ExoPlayerHelper.createPlayer(MGPlayerApplication.getCurrentScreenActivity(), playerView)
+        player = ExoPlayerHelper.createPlayer(MGPlayerApplication.currentScreenActivity, playerView)
         player?.let { player ->
             val uri = Uri.parse(videoURl + mAppSessionManager.user.getCdnSignature())
 
 
             ExoPlayerHelper.prepareMediaSource(
-                    uri, MGPlayerApplication.getCurrentScreenActivity(), player, NoOpPlayerListener()
+                    uri, MGPlayerApplication.currentScreenActivity, player, NoOpPlayerListener()
             )
 
         }
@@ -379,7 +392,7 @@ class NotificationGuideDialog : DialogFragment() {
         // through the registered lifecycle callbacks.
         if (viewTourIndicator == null) {
             val currentActivity = playerViewUtils.getCurrentActivity()
-            val activityLifeCylceCallbacks = MGPlayerApplication.getActivityLifecycleCallback()
+            val activityLifeCylceCallbacks = MGPlayerApplication.activityLifecycleCallback
             if (currentActivity != null && activityLifeCylceCallbacks != null) {
                 activityLifeCylceCallbacks.onActivityStarted(currentActivity)
             }
@@ -446,6 +459,7 @@ class NotificationGuideDialog : DialogFragment() {
     fun setGuideList(guideList: MutableList<Tour>) {
         // The list is kept by reference, so removing tours here also changes the caller's list.
         this.guideList = guideList
+        currentIndex = 0
     }
 
     /**
@@ -467,7 +481,7 @@ class NotificationGuideDialog : DialogFragment() {
         super.onDestroyView()
 
         showing = false
-        if (!PlayerService.isServiceRunning()) {
+        if (!PlayerService.isRunning()) {
             notifyActivityStarted()
             PlayerSDKUtils.getInstance().showTooltip(requireActivity())
         }

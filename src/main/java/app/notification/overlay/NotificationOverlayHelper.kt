@@ -82,7 +82,7 @@ object NotificationOverlayHelper {
     * Any exception is logged and not rethrown, including a ClassCastException for an activity that
     * is not an AppCompatActivity.
     */
-   private fun showNotificationDialog(activity: Activity, list: List<Tour>) {
+   private fun showNotificationDialog(activity: Activity, list: MutableList<Tour>) {
         try {
             dialog.setGuideList(list)
             dialog.show(
@@ -122,8 +122,8 @@ object NotificationOverlayHelper {
         return when {
             tours.size > 0 -> {
                 // The flag is set before showing, so repeated calls do not open a second dialog.
-                if (!NotificationGuideDialog.guideShowing) {
-                    NotificationGuideDialog.guideShowing = true
+                if (!NotificationGuideDialog.isGuideShowing()) {
+                    NotificationGuideDialog.setGuideShowing(true)
                     showNotificationDialog(activity, tours)
 
                 }
@@ -131,7 +131,7 @@ object NotificationOverlayHelper {
             }
 
             else -> {
-                NotificationGuideDialog.guideShowing = false
+                NotificationGuideDialog.setGuideShowing(false)
                 false
             }
         }

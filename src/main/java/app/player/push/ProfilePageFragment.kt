@@ -68,43 +68,43 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        findCachedView<AppCompatTextView>(R.id.tv_profilePage_name)?.let {
+        findTypedView<AppCompatTextView>(R.id.tv_profilePage_name)?.let {
             it.text = "${mAppSessionManager.user.firstName} ${mAppSessionManager.user.lastName}"
         }
 
-        findCachedView<AppCompatTextView>(R.id.tv_profilePage_role)?.let {
+        findTypedView<AppCompatTextView>(R.id.tv_profilePage_role)?.let {
             it.text = "${getString(R.string.ipsdk_role)}${mAppSessionManager.user.original_role}"
         }
 
-        findCachedView<AppCompatTextView>(R.id.tv_profilePage_profileOrg)?.let {
+        findTypedView<AppCompatTextView>(R.id.tv_profilePage_profileOrg)?.let {
             it.text = mAppSessionManager.user.organization?.name
         }
 
         // SSO sessions hide both logout controls. The click listeners below are still attached to
         // the hidden views.
         if(mAppSessionManager.isSso){
-            findCachedView<AppCompatTextView>(R.id.iv_profilePage_logoutLabel)?.let {
+            findTypedView<AppCompatTextView>(R.id.iv_profilePage_logoutLabel)?.let {
                 it.visibility = View.GONE
             }
-            findCachedView<AppCompatImageView>(R.id.iv_profilePage_logoutImage)?.let {
+            findTypedView<AppCompatImageView>(R.id.iv_profilePage_logoutImage)?.let {
                 it.visibility = View.GONE
             }
         }
 
-        findCachedView<AppCompatTextView>(R.id.iv_profilePage_logoutLabel)?.let {
+        findTypedView<AppCompatTextView>(R.id.iv_profilePage_logoutLabel)?.let {
             it.setOnClickListener { view ->
                 onLogoutLabelClick(view)
             }
         }
 
-        findCachedView<AppCompatImageView>(R.id.iv_profilePage_logoutImage)?.let {
+        findTypedView<AppCompatImageView>(R.id.iv_profilePage_logoutImage)?.let {
             it.setOnClickListener { view ->
                 onLogoutImageClick(view)
             }
         }
 
         mAppSessionManager.user.imageUrl?.let {url ->
-            val imageView = findCachedView<CirleImageView>(R.id.iv_profilePage_image)!!
+            val imageView = findTypedView<CirleImageView>(R.id.iv_profilePage_image)!!
             // The CDN signature is appended to the image URL. The organization logo URL is built
             // the same way.
             ImageLoader.load(mContext, url + mAppSessionManager.user?.cdnSignature, imageView, R.drawable.ipsdk_image_user)
@@ -140,7 +140,7 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
         mAppSessionManager = AppSessionManager(mContext)
         mInsightAnalyticsForLogoutRepository = InsightAnalyticsForLogoutRepository(mContext)
         // This fragment implements PushClientCallback and receives the event push results.
-        mInsightAnalyticsForLogoutRepository.setInsightAnalyticsForLogoutInterface(this)
+        mInsightAnalyticsForLogoutRepository.setAnalyticsInterface(this)
         mIvMyGuideLogo = view.findViewById(R.id.ivMyGuideLogo)
         mLogoProgressBar = view.findViewById(R.id.logo_progressbar)
         mPlayerModeSwitch = view.findViewById(R.id.switch_profilePage_playerModeSwitch)
@@ -226,7 +226,7 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
         val logoutRepository = PlayerLogoutRepository(mContext)
         // Every outcome, including onMessage, ends the session locally. Logout therefore completes
         // on this device even if the server call does not succeed.
-        logoutRepository.setPlayerLogoutInterface(object : PlayerEventListener {
+        logoutRepository.setLogoutInterface(object : PlayerEventListener {
             override fun onShow() {
                 resetSessionAndExit()
             }
@@ -245,7 +245,7 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
 
         // The refresh token is handed to the client before logout() so the request can carry it.
         ApiClient2.getInstance(mContext)?.let {
-            it.setRefreshToken(mAppSessionManager.user.refreshtoken)
+            it.refreshToken = mAppSessionManager.user.refreshtoken
         }
 
         logoutRepository.logout()
@@ -268,11 +268,11 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
     }
 
     private fun disableLogoutControls() {
-        findCachedView<AppCompatTextView>(R.id.iv_profilePage_logoutLabel)?.let {
+        findTypedView<AppCompatTextView>(R.id.iv_profilePage_logoutLabel)?.let {
             it.isEnabled = false
         }
 
-        findCachedView<AppCompatImageView>(R.id.iv_profilePage_logoutImage)?.let {
+        findTypedView<AppCompatImageView>(R.id.iv_profilePage_logoutImage)?.let {
             it.isEnabled = false
         }
 
@@ -281,11 +281,11 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
         }
     }
     private fun enableLogoutControls() {
-        findCachedView<AppCompatTextView>(R.id.iv_profilePage_logoutLabel)?.let {
+        findTypedView<AppCompatTextView>(R.id.iv_profilePage_logoutLabel)?.let {
             it.isEnabled = true
         }
 
-        findCachedView<AppCompatImageView>(R.id.iv_profilePage_logoutImage)?.let {
+        findTypedView<AppCompatImageView>(R.id.iv_profilePage_logoutImage)?.let {
             it.isEnabled = true
         }
 
@@ -293,16 +293,11 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
             it.visibility = View.GONE
         }
     }
-    var viewCache = mutableMapOf<Int, View>()
-    override fun clearViewCache() {
-        viewCache.clear()
-    }
-
     /**
      * The cast is unchecked. Asking for the wrong view type for an id fails where the result is
      * used, not here.
      */
-    override fun <T : View> findCachedView(id: Int): T? {
+    private fun <T : View> findTypedView(id: Int): T? {
         var view = viewCache[id] as T?
 
         if (view == null) {
@@ -330,12 +325,12 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
 
     private fun loadOrganizationLogo() {
 
-        // The spinner is hidden only in onImageLoaded.
+        // The spinner is hidden only in onLoaded.
         mLogoProgressBar.visibility = View.VISIBLE
         mAppSessionManager.user.organization?.imageUrl?.let { url ->
             ImageLoader.load(mContext, url + mAppSessionManager.user.cdnSignature, mIvMyGuideLogo, object :
                 ImageLoader.ImageLoadCallback {
-                override fun onImageLoaded(bitmap: Bitmap) {
+                override fun onLoaded(bitmap: Bitmap) {
                     mLogoProgressBar.visibility = View.GONE
                 }
             })
@@ -358,15 +353,15 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
     private fun loginWithAccessToken(accessToken: String, context: Context) {
         // For the login call, authorization is set from the combined credentials. The old access
         // and refresh tokens are cleared so they are not sent alongside it.
-        PlayerRestManager.getFactory().setAuthorization(accessToken)
-        PlayerRestManager.getFactory().clearAccessToken()
-        PlayerRestManager.getFactory().setRefreshToken(null)
+        PlayerRestManager.factory.restfulService.authorization = accessToken
+        PlayerRestManager.factory.restfulService.clearAccessToken()
+        PlayerRestManager.factory.restfulService.refreshToken = null
         val loginRepository = PlayerLoginRepository(context)
         loginRepository.setLoginResponseInterface(object : UserCallback {
             override fun onUserResult(resultCode: Int, user: User?, message: String?) {
 
                 val signature = user?.cdnSignature
-                MGPlayerApplication.setCdnSignature(signature)
+                MGPlayerApplication.cdnSignature = signature
 
                 // This runs before clearPreviousSession(), so the logout event is built from the
                 // previous user's session.
@@ -380,8 +375,8 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
 
                 // After login the roles swap: the new access token is used and the credential
                 // authorization is dropped.
-                PlayerRestManager.getFactory().setAccessToken(user?.accesstoken)
-                PlayerRestManager.getFactory().clearAuthorization()
+                PlayerRestManager.factory.restfulService.accessToken = user?.accesstoken
+                PlayerRestManager.factory.restfulService.clearAuthorization()
                 // The inclusive pop with a null name removes every entry on the back stack.
                 requireActivity().supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
@@ -411,11 +406,11 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
     }
 
     private fun showProgress() {
-        findCachedView<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
+        findTypedView<ProgressBar>(R.id.progress_bar)?.visibility = View.VISIBLE
     }
 
     private fun hideProgress() {
-        findCachedView<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
+        findTypedView<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
 
     }
 
@@ -424,7 +419,7 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
     }
 
     private fun sendLogoutEvent() {
-        val builder = AnalyticsBuilder.getInstance()
+        val builder = AnalyticsBuilder.getOrCreateInstance()
         val body = builder?.createBody(mAppSessionManager, mContext, "mi_logout")
 
         SdkUtils.logBody(mContext, body)

@@ -254,12 +254,19 @@ internal class TutorialGuideDialog : DialogFragment() {
                             hideProgress()
                         }
                         .load()
+                } else if (dialog?.isShowing == true) {
+                    // A non-200 answer (or the null that follows onError, which has then already closed the dialog)
+                    hideProgress()
+                    showLoadError()
                 }
             }
 
             override fun onError() {
-                hideProgress()
-                showLoadError()
+                // Called on the downloader's worker thread: the views and the Toast are touched on the main thread.
+                Handler(Looper.getMainLooper()).post {
+                    hideProgress()
+                    showLoadError()
+                }
             }
         })
         // The user's CDN signature is appended directly to every media URL. The same happens for
@@ -354,10 +361,10 @@ internal class TutorialGuideDialog : DialogFragment() {
     private fun loadSteps(context: Context, tourId: String) {
         showProgress()
         // Without a connection, the progress bar is hidden and no step is shown.
-        if (AppUtils.getInstance().hasInternetConnection(context)) {
+        if (AppUtils.hasInternetConnection(context)) {
             // The access token is set on the shared client before the repository request is made.
             ApiClient2.getInstance(context)
-                ?.setAccessToken(sessionManager.user.accesstoken)
+                ?.accessToken = sessionManager.user.accesstoken
             val repositorylistener = PlayerStepListRepository(context)
             repositorylistener.setPlayerStepListInterface(object : TourCallback {
                 override fun onTourPosted(tourPostTour: TourPostTour) {
@@ -385,11 +392,11 @@ internal class TutorialGuideDialog : DialogFragment() {
 
     private fun playVideo(exoPlayer: PlayerView, url: String) {
         // The player is kept in a field so that showStep can release it and onPause can pause it.
-        player = ExoPlayerHelper.getInstance()
+        player = ExoPlayerHelper
             .createPlayer(MGPlayerApplication.currentScreenActivity, exoPlayer)
         player?.let {
             val uri: Uri = Uri.parse(url + sessionManager.user.cdnSignature)
-            ExoPlayerHelper.getInstance()
+            ExoPlayerHelper
                 .prepareMediaSource(uri, MGPlayerApplication.currentScreenActivity, it,
                     object : PlaybackStateListener {
                         override fun onBuffering() {
@@ -488,7 +495,7 @@ internal class TutorialGuideDialog : DialogFragment() {
     // Function to show the tooltip
     private fun scheduleTooltipShow() {
         val playerViewUtils = PlayerViewUtils()
-        val rootView = playerViewUtils.rootView
+        val rootView = playerViewUtils.getRootView()
         // Looks up the tooltip by a fixed view id under the player root view.
         val tooltipView = rootView?.findViewById<View>(4989)
         if (tooltipView != null) {
@@ -500,8 +507,8 @@ internal class TutorialGuideDialog : DialogFragment() {
         // When no tooltip view exists, onActivityStarted is replayed on the lifecycle callback for
         // the current activity.
         if (tooltipView == null) {
-            playerViewUtils.currentActivity?.let {
-                MGPlayerApplication.getActivityLifecycleCallback()?.onActivityStarted(it)
+            playerViewUtils.getCurrentActivity()?.let {
+                MGPlayerApplication.activityLifecycleCallback?.onActivityStarted(it)
             }
         }
     }
@@ -509,7 +516,7 @@ internal class TutorialGuideDialog : DialogFragment() {
     // Function to hide the tooltip
     private fun scheduleTooltipHide() {
         val playerViewUtils = PlayerViewUtils()
-        val rootView = playerViewUtils.rootView
+        val rootView = playerViewUtils.getRootView()
         val tooltipView = rootView?.findViewById<View>(4989)
         if (tooltipView != null) {
             // Posted to the main looper, so the tooltip is hidden on the UI thread after the
@@ -527,7 +534,7 @@ internal class TutorialGuideDialog : DialogFragment() {
      */
     fun setTour(tour: Tour) {
         this.tour = tour
-        if (this.tour.steps.size > 0) this.steps = this.tour.steps
+        if (!this.tour.steps.isNullOrEmpty()) this.steps = this.tour.steps.toMutableList()
     }
 
     override fun onDestroy() {
@@ -536,7 +543,7 @@ internal class TutorialGuideDialog : DialogFragment() {
         // steps, -1 never equals 0, so it is false.
         val backToHome = steps.size - 1 == currentStepIndex
         guideEvent?.callAnalyticsAPI(
-            backToHome,
+            if (backToHome) 1 else 0,
             tour.tour_id,
             tour.application_id,
             "mi_tutorial_guide_play",

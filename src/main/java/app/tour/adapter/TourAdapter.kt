@@ -93,13 +93,13 @@ class TourAdapter : RecyclerView.Adapter<TourAdapter.TourViewHolder>() {
      */
     class AtoZComparator : Comparator<Tour> {
         override fun compare(o: Tour, o1: Tour): Int {
-            return compareValues(o.upperCaseTitle, o1.upperCaseTitle)
+            return compareValues(o.getUpperCaseTitle(), o1.getUpperCaseTitle())
         }
     }
 
     class ZtoAComparator: Comparator<Tour> {
         override fun compare(o: Tour, o1: Tour): Int {
-            return compareValues(o1.upperCaseTitle, o.upperCaseTitle)
+            return compareValues(o1.getUpperCaseTitle(), o.getUpperCaseTitle())
         }
     }
 

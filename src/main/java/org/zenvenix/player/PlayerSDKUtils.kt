@@ -18,12 +18,12 @@ class PlayerSDKUtils {
 
     @Keep
     fun getCurrentScreen(): Activity {
-        return MGPlayerApplication.currentActivity
+        return MGPlayerApplication.currentScreenActivity
     }
 
     @Keep
     fun setCurrentScreen(context: Activity) {
-        MGPlayerApplication.currentActivity = context
+        MGPlayerApplication.currentScreenActivity = context
     }
 
     @Keep
@@ -39,20 +39,20 @@ class PlayerSDKUtils {
 
     @Keep
     fun isNotificationIsVisible(): Boolean {
-        return NotificationGuideDialog.isNotificationVisible()
+        return NotificationGuideDialog.isGuideShowing()
     }
 
     @Keep
     fun showTooltip(activity: Activity) {
         // Tours are scheduled only when a guide or tooltip is active; otherwise this does nothing.
         if (AppSessionManager(activity).isGuideActive || AppSessionManager(activity).isTooltipActive) {
-            IPSDKPlayerTooltipUtils.getInstance().scheduleTours(activity)
+            IPSDKPlayerTooltipUtils.create().scheduleTours(activity)
         }
     }
 
     @Keep
     fun hideTooltip(activity: Activity) {
-        IPSDKPlayerTooltipUtils.getInstance().removeTourSteps(activity)
+        IPSDKPlayerTooltipUtils.create().removeTourSteps(activity)
     }
 
     @Keep

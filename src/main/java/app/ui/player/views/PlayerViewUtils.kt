@@ -570,7 +570,7 @@ class PlayerViewUtils {
     }
 
     fun getCurrentActivity(): Activity? {
-        return MGPlayerApplication.getPendingAppKey()
+        return MGPlayerApplication.getActivityOrNull()
 
     }
 
@@ -580,7 +580,7 @@ class PlayerViewUtils {
      */
     fun getRootView(): ViewGroup? {
         val activity = getCurrentActivity()
-        var mRootView = getCurrentActivity()?.window?.decorView as ViewGroup
+        var mRootView = getCurrentActivity()?.window?.decorView as ViewGroup?
         if (activity != null) {
             val list = PlayerGetRoots.getRoots(activity)
 

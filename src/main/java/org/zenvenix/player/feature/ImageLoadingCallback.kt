@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import app.analytics.ImageLoader
-import player.sdk.internal.util.MediaPlayerUtil
+import app.analytics.AudioPlayerManager
 
 /**
  * Plays the step audio only after the image has loaded. If the view with id 4987 is gone by then,
@@ -16,7 +16,7 @@ class ImageLoadingCallback(val bar: ProgressBar,
                            val service: PlayerService,
                            val view: AppCompatImageView,
                            val audioPath: String) : ImageLoader.ImageLoadCallback {
-    override fun onBitmapLoaded(bitmap: Bitmap) {
+    override fun onLoaded(bitmap: Bitmap) {
         bar.visibility = View.GONE
 
         val rootView: ViewGroup? = service.viewHelper.getRootView()
@@ -27,8 +27,8 @@ class ImageLoadingCallback(val bar: ProgressBar,
         if (inflatedView != null) {
             view.setImageBitmap(bitmap)
 
-            val playerController = MediaPlayerUtil.getInstance(service.viewHelper.getCurrentActivity())
-            playerController?.play(audioPath)
+            val playerController = AudioPlayerManager.obtainInstance(service.viewHelper.getCurrentActivity())
+            playerController?.playAudio(audioPath)
         }
     }
 }

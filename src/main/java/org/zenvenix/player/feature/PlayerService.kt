@@ -55,24 +55,24 @@ import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
 import org.zenvenix.player.util.MGPlayerApplication
 import org.zenvenix.player.util.popuptooltip.Tooltip
-import player.sdk.internal.data.PushClientCallback
-import player.sdk.internal.data.constants.PlayerConstants
-import player.sdk.internal.util.AnalyticsBodyRecorder
+import app.guide.callback.PushListener
+import app.guide.constants.GuideConstants
+import app.analytics.SdkUtils
 import app.analytics.ExoPlayerHelper
-import player.sdk.internal.util.GuideDataHolder
+import app.analytics.TourStepsHolder
 import app.analytics.ImageLoader
-import player.sdk.internal.util.InsightAnalyticsHelper
-import player.sdk.internal.util.MediaPlaybackListener
-import player.sdk.internal.util.MediaPlayerUtil
-import player.sdk.internal.view.StepViewHelper
+import app.analytics.AnalyticsBuilder
+import app.analytics.PlayerCallback
+import app.analytics.AudioPlayerManager
+import app.ui.player.views.PlayerViewUtils
 import timber.log.Timber
 import java.util.Timer
 import java.util.TimerTask
 
-class PlayerService : Service(), PushClientCallback {
+class PlayerService : Service(), PushListener {
     private var stepIterator: ListIterator<TourSteps>? = null
     private var retryCount: Int = 0
-    var viewHelper = StepViewHelper()
+    var viewHelper = PlayerViewUtils()
     private var stepTimer: Timer? = null
     private val notificationId = 0x3E9
     private val channelId = "player_service_channel"
@@ -132,12 +132,12 @@ class PlayerService : Service(), PushClientCallback {
                 }
                 // Restarts the iterator from the first step, even if a guide is already in
                 // progress.
-                startGuide(GuideDataHolder.getTourSteps())
-            } else if (intent.getStringExtra("event_event") == PlayerConstants.EVENT_STOP_MEDIA
-                && !intent.getBooleanExtra(PlayerConstants.EXTRA_KEEP_MEDIA_PLAYING, false)) {
+                startGuide(TourStepsHolder.steps)
+            } else if (intent.getStringExtra("event_event") == GuideConstants.appStatusEvent
+                && !intent.getBooleanExtra(GuideConstants.IS_APP_VISIBLE_KEY, false)) {
                 try {
-                    val playerController = MediaPlayerUtil.getInstance(appContext)
-                    playerController?.stop()
+                    val playerController = AudioPlayerManager.obtainInstance(appContext)
+                    playerController?.stopAudio()
                     if (player != null) {
                         pausePlayer()
                     }
@@ -162,7 +162,7 @@ class PlayerService : Service(), PushClientCallback {
 
         // This stop request comes from the notification tap. It returns before the receivers are
         // registered again.
-        if (intent != null && intent.hasExtra(PlayerConstants.EXTRA_STOP_SERVICE)) {
+        if (intent != null && intent.hasExtra(GuideConstants.STOP_SERVICE_ACTION)) {
             cancelStepTimer()
             // Must run before tearDownGuide, because teardown clears running and
             // reportStepProgress sends nothing once running is false.
@@ -183,14 +183,14 @@ class PlayerService : Service(), PushClientCallback {
         sessionId = appSessionManager.sessionId
 
         analyticsRepository = PlayerInsightAnalyticsForGuidePlayRepository(this)
-        analyticsRepository.setPushClientCallback(this)
+        analyticsRepository.setResponseInterface(this)
 
         eventStartTime = System.currentTimeMillis()
 
         val stopIntent = Intent(this, PlayerService::class.java)
         // Only hasExtra is tested in onStartCommand, so the value stored under this key does not
         // matter.
-        stopIntent.putExtra(PlayerConstants.EXTRA_STOP_SERVICE, 1011)
+        stopIntent.putExtra(GuideConstants.STOP_SERVICE_ACTION, 1011)
         val pendingIntent: PendingIntent =
             PendingIntent.getService(this, 1011, stopIntent, PendingIntent.FLAG_IMMUTABLE)
 
@@ -218,7 +218,7 @@ class PlayerService : Service(), PushClientCallback {
 
         // Listen for the event that stops media playback
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(eventReceiver, IntentFilter(PlayerConstants.EVENT_STOP_MEDIA))
+            .registerReceiver(eventReceiver, IntentFilter(GuideConstants.appStatusEvent))
 
         viewHelper.getCurrentActivity()?.let {
             PlayerSDKUtils.getInstance().hideTooltip(it)
@@ -393,8 +393,8 @@ class PlayerService : Service(), PushClientCallback {
             messageStepcloseIcon?.visibility = View.GONE
             btMessageNextStep?.visibility = View.GONE
         }
-        val playerController = MediaPlayerUtil.getInstance(viewHelper.getCurrentActivity())
-        playerController?.playWithListener(data.audioUrl, MediaCompletionCallback(parentView, messageView, this, data, messageStepcloseIcon, btMessageNextStep))
+        val playerController = AudioPlayerManager.obtainInstance(viewHelper.getCurrentActivity())
+        playerController?.playAudioWithCallback(data.audioUrl, MediaCompletionCallback(parentView, messageView, this, data, messageStepcloseIcon, btMessageNextStep))
     }
 
     private fun loadImageAsync(imagePath: String, view: AppCompatImageView?, bar: ProgressBar?) {
@@ -402,7 +402,7 @@ class PlayerService : Service(), PushClientCallback {
             bar?.visibility = View.VISIBLE
             Handler(Looper.getMainLooper()).post {
                 ImageLoader.loadImage(applicationContext, imagePath, view, object : ImageLoader.ImageLoadCallback {
-                    override fun onBitmapLoaded(bitmap: Bitmap) {
+                    override fun onLoaded(bitmap: Bitmap) {
                         bar?.visibility = View.GONE
                     }
                 })
@@ -596,8 +596,8 @@ class PlayerService : Service(), PushClientCallback {
 
     // Stops the step audio and removes the step views added to the content view
     private fun removeStepViews() {
-        val playerController = MediaPlayerUtil.getInstance(appContext)
-        playerController?.stop()
+        val playerController = AudioPlayerManager.obtainInstance(appContext)
+        playerController?.stopAudio()
         val rootView: ViewGroup? = viewHelper.getRootView()
         val parentView = rootView?.findViewById<ViewGroup>(android.R.id.content)
         // Removal is posted to the main looper, so these views are still attached when this method
@@ -625,7 +625,7 @@ class PlayerService : Service(), PushClientCallback {
         stepTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 val activity = viewHelper.getCurrentActivity()
-                if (activity != null && !viewHelper.isOverlayShowing() && !viewHelper.isInBackground(activity)) {
+                if (activity != null && !viewHelper.hasActiveRoot() && viewHelper.isAppInForeground(activity)) {
                     // Ticks count toward the limit only while an activity is present, no overlay
                     // is showing and the app is in the foreground. Ticks spent waiting in the
                     // background do not exhaust the retries.
@@ -673,7 +673,7 @@ class PlayerService : Service(), PushClientCallback {
         retryCount = 0
         if (data != null) {
             val inflatedView = viewHelper.getCurrentActivity()?.let {
-                viewHelper.findTargetView(it, viewHelper.getRootView(), data)
+                viewHelper.findMatchingView(it, viewHelper.getRootView(), data)
             }
             // The step plays at once only if its target is found and visible. Otherwise it polls
             // once per second.
@@ -696,7 +696,7 @@ class PlayerService : Service(), PushClientCallback {
     //Remove inline tooltip if it is displayed
     private fun removeTooltipView() {
         val rootView: ViewGroup? = viewHelper.getRootView()
-        val removeView = rootView?.findViewWithTag<View>(PlayerConstants.getTooltipTag())
+        val removeView = rootView?.findViewWithTag<View>(GuideConstants.tooltipTag)
 
         val rootView2: ViewGroup? = viewHelper.getRootView()
         rootView2?.removeView(removeView)
@@ -759,9 +759,9 @@ class PlayerService : Service(), PushClientCallback {
                 }
             }
 
-            val playerController = MediaPlayerUtil.getInstance(viewHelper.getCurrentActivity())
-            playerController?.playWithListener(data.audioUrl, object : MediaPlaybackListener {
-                override fun onPlaybackStarted(mediaPlayer: MediaPlayer?) {
+            val playerController = AudioPlayerManager.obtainInstance(viewHelper.getCurrentActivity())
+            playerController?.playAudioWithCallback(data.audioUrl, object : PlayerCallback {
+                override fun onPrepared(mediaPlayer: MediaPlayer?) {
                     // The target is looked up again once audio starts. If it is gone by then, the
                     // not-found dialog is shown instead of the tooltip.
                     if (findStepTargetView(data) != null) {
@@ -771,11 +771,11 @@ class PlayerService : Service(), PushClientCallback {
                     }
                 }
 
-                override fun onPlaybackCompleted(mediaPlayer: MediaPlayer?) {
+                override fun onCompletion(mediaPlayer: MediaPlayer?) {
                 }
 
                 // If playback fails, the tooltip is still shown, only without audio.
-                override fun onPlaybackFailed() {
+                override fun onError() {
                     showTooltipAfterLayout(data, view)
                 }
             })
@@ -786,7 +786,7 @@ class PlayerService : Service(), PushClientCallback {
 
     private fun findStepTargetView(data: PLayerEventData?): View? {
         return viewHelper.getCurrentActivity()?.let {
-            viewHelper.findTargetView(it, viewHelper.getRootView(), data)
+            viewHelper.findMatchingView(it, viewHelper.getRootView(), data)
         }
     }
 
@@ -890,7 +890,7 @@ class PlayerService : Service(), PushClientCallback {
             .onHideListener(listener)
             .decoration(Tooltip.Decoration(35, 30, -1))
             .show()
-        tooltip?.tag = PlayerConstants.getTooltipTag()
+        tooltip?.tag = GuideConstants.tooltipTag
 
         btCallNextStep.setOnClickListener {
             tooltip?.hide()
@@ -921,7 +921,7 @@ class PlayerService : Service(), PushClientCallback {
         if (currentStep?.step_id == data?.step_id && isRunning()) {
             mainHandler.removeCallbacksAndMessages(null)
             mainHandler.postDelayed({
-                val shownTooltip = viewHelper.getRootView()?.findViewWithTag<Tooltip>(PlayerConstants.getTooltipTag())
+                val shownTooltip = viewHelper.getRootView()?.findViewWithTag<Tooltip>(GuideConstants.tooltipTag)
                 // Re-shows only when a tagged tooltip is currently on screen. The old one is
                 // removed first so only one stays attached.
                 if (shownTooltip != null && shownTooltip.isShown) {
@@ -946,7 +946,7 @@ class PlayerService : Service(), PushClientCallback {
                 // the count reaches 11 at about 10 s and the not-found dialog is shown then.
                 retryCount++
                 hideStepOverlay()
-                val inflatedView = viewHelper.findTargetView(viewHelper.getCurrentActivity(), viewHelper.getRootView(), data)
+                val inflatedView = viewHelper.findMatchingView(viewHelper.getCurrentActivity(), viewHelper.getRootView(), data)
                 if (inflatedView != null && viewHelper.isViewVisibleOnScreen(inflatedView)) {
                     retryCount = 0
                     cancelStepTimer()
@@ -1018,8 +1018,8 @@ class PlayerService : Service(), PushClientCallback {
 
         // The receiver is unregistered only when an activity is current.
         if (viewHelper.getCurrentActivity() != null) {
-            val playerController = MediaPlayerUtil.getInstance(viewHelper.getCurrentActivity())
-            playerController?.stop()
+            val playerController = AudioPlayerManager.obtainInstance(viewHelper.getCurrentActivity())
+            playerController?.stopAudio()
             LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver)
         }
 
@@ -1043,7 +1043,7 @@ class PlayerService : Service(), PushClientCallback {
         }
         if (overlayView == null) {
             viewHelper.getCurrentActivity()?.let {
-                MGPlayerApplication.getActivityLifecycleCallback()?.onActivityStarted(it)
+                MGPlayerApplication.activityLifecycleCallback?.onActivityStarted(it)
             }
         }
         viewHelper.getCurrentActivity()?.let {
@@ -1094,7 +1094,7 @@ class PlayerService : Service(), PushClientCallback {
         // A report is sent only when the shown step is the last one. With 3 steps, showing the
         // third leaves index 3 == size, and tourSteps[2] supplies the tour and application ids.
         // Flag 1 is sent here; reportStepProgress sends 0.
-        if (index != null && index == tourSteps.size) {
+        if (index != null && index > 0 && index == tourSteps.size) {
             sendInsightAnalytics(stepDetails, 1, tourSteps[index - 1].tour_id, tourSteps[index - 1].application_id)
         }
     }
@@ -1132,7 +1132,7 @@ class PlayerService : Service(), PushClientCallback {
         // Nothing is pushed without a current activity and a session id. An empty step list is
         // still pushed.
         val insightAnalyticsPushClientBody = if (activity != null && session != null) {
-            InsightAnalyticsHelper.getInstance()?.buildPushClientBody(
+            AnalyticsBuilder.getOrCreateInstance()?.createStepsBody(
                 user,
                 appClientId,
                 session,
@@ -1155,18 +1155,18 @@ class PlayerService : Service(), PushClientCallback {
     }
 
     private fun pushAnalyticsBody(body: InsightAnalyticsPushClientBody) {
-        // Recorded through AnalyticsBodyRecorder before being handed to analyticsRepository.
-        AnalyticsBodyRecorder.record(this, body)
+        // Recorded through SdkUtils.logBody before being handed to analyticsRepository.
+        SdkUtils.logBody(this, body)
         analyticsRepository.pushAnalytics(body)
     }
 
     /**
      * Push results are not acted on; the guide continues either way.
      */
-    override fun onPushClientSuccess(pushClientApiResponse: PushClientApiResponse) {
+    override fun onPushResponse(response: PushClientApiResponse) {
     }
 
-    override fun onPushClientFailure(errorMessage: String?) {
+    override fun onError(error: String?) {
     }
 
     /**

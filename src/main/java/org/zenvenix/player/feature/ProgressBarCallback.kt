@@ -3,15 +3,15 @@ package org.zenvenix.player.feature
 import android.view.View
 import android.widget.ProgressBar
 import org.zenvenix.player.util.CommonUtil
-import player.sdk.internal.util.VideoLoadingListener
+import app.analytics.PlaybackStateListener
 import timber.log.Timber
 
 /**
  * Shows the bar while the video buffers and hides it on end or error. A null bar is allowed and
  * does nothing.
  */
-class ProgressBarCallback(val bar: ProgressBar?) : VideoLoadingListener {
-    override fun onBufferingEnded() {
+class ProgressBarCallback(val bar: ProgressBar?) : PlaybackStateListener {
+    override fun onReady() {
         try {
             bar?.setVisibility(View.GONE)
         } catch (e: Exception) {
@@ -20,7 +20,7 @@ class ProgressBarCallback(val bar: ProgressBar?) : VideoLoadingListener {
         }
     }
 
-    override fun onBufferingStarted() {
+    override fun onBuffering() {
         try {
             bar?.setVisibility(View.VISIBLE)
         } catch (e: Exception) {
@@ -29,11 +29,11 @@ class ProgressBarCallback(val bar: ProgressBar?) : VideoLoadingListener {
         }
     }
 
-    override fun onPlaybackEnded() {
+    override fun onEnded() {
         bar?.setVisibility(View.GONE)
     }
 
-    override fun onPlaybackError() {
+    override fun onIdle() {
         bar?.setVisibility(View.GONE)
     }
 }

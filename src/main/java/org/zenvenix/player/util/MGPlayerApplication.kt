@@ -166,11 +166,11 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
 
     private fun loginWithToken(token: String, context: Context?) {
         val clientBuilder = PlayerRestManager.factory
-        clientBuilder.getRestfulService().setToken(token)
-        clientBuilder.getRestfulService().rebuildService()
+        clientBuilder.restfulService.authorization = token
+        clientBuilder.restfulService.fileDownloader?.buildService()
         // The token is set, the service rebuilt and the session token cleared before login starts,
         // so the login request starts without an earlier session token.
-        clientBuilder.getRestfulService().setSessionToken(null)
+        clientBuilder.restfulService.clearAccessToken()
         val pluginLoginRepository = PlayerLoginRepository(context!!)
         pluginLoginRepository.setLoginResponseInterface(object : UserCallback {
             override fun onUserResult(statusCode: Int,
@@ -191,9 +191,9 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
     private fun loginWithOrgKey(context: Context?, orgKey: String, secretKey: String) {
         val clientBuilder = PlayerRestManager.factory
         // In SSO mode orgKey is used as the token, and secretKey is passed to ssoLogin.
-        clientBuilder.getRestfulService().setToken(orgKey)
-        clientBuilder.getRestfulService().rebuildService()
-        clientBuilder.getRestfulService().setSessionToken(null)
+        clientBuilder.restfulService.authorization = orgKey
+        clientBuilder.restfulService.fileDownloader?.buildService()
+        clientBuilder.restfulService.clearAccessToken()
         val pluginLoginRepository = PlayerLoginRepository(context!!)
         pluginLoginRepository.setLoginResponseInterface(object : UserCallback {
             override fun onUserResult(statusCode: Int,
@@ -221,11 +221,11 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         if (!sessionManager!!.isClientRegistered()) {
             sessionManager!!.setClientRegistered(false)
         }
-        PlayerRestManager.factory.getRestfulService().setAccessToken(user.accesstoken)
+        PlayerRestManager.factory.restfulService.accessToken = user.accesstoken
         // Register client after user authentication success
         registerClient()
-        val restfulService = PlayerRestManager.factory.getRestfulService()
-        restfulService.syncKeys()
+        val restfulService = PlayerRestManager.factory.restfulService
+        restfulService.clearAuthorization()
 
         if (currentScreenActivity != null) {
             Handler().postDelayed({ attachOverlay(currentScreenActivity!!) }, 100)
@@ -302,9 +302,9 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
     }
 
     private fun sendOverlayVisibility(context: Context, visible: Boolean) {
-        val intent = Intent(GuideConstants.APP_STATUS_EVENT)
+        val intent = Intent(GuideConstants.appStatusEvent)
         intent.putExtra(GuideConstants.IS_APP_VISIBLE_KEY, visible)
-        intent.putExtra("event_event", GuideConstants.APP_STATUS_EVENT)
+        intent.putExtra("event_event", GuideConstants.appStatusEvent)
         AppUtils.sendLocalBroadcast(context, intent)
     }
 
@@ -323,7 +323,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         val flotingView = overlayHelper.inflateLauncherView(activity!!)
 
         /// hide floating button if player is open
-        if (PlayerService.isPlayerOpen() || NotificationGuideDialog.isShowing())
+        if (PlayerService.isRunning() || NotificationGuideDialog.isGuideShowing())
         {
             // While the player or the notification guide is open, the button is still added but
             // kept hidden.
@@ -487,9 +487,9 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
             }
 
 
-        if (!PlayerService.isPlayerOpen() && !NotificationGuideDialog.isShowing())
+        if (!PlayerService.isRunning() && !NotificationGuideDialog.isGuideShowing())
         {
-            val instance = PlayerSDKUtils.instance
+            val instance = PlayerSDKUtils.getInstance()
             instance.showTooltip(activity!!)
         }
     }
@@ -502,7 +502,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
             return
         }
 
-        if (!PlayerService.isPlayerOpen() && !NotificationGuideDialog.isShowing())
+        if (!PlayerService.isRunning() && !NotificationGuideDialog.isGuideShowing())
         {
             NotificationOverlayHelper.showOverlayIfNeeded(activity!!)
         }

@@ -1,6 +1,7 @@
 package org.zenvenix.player.feature.autoSync
 
 import app.guide.callback.AppDataListener
+import com.google.gson.Gson
 import org.json.JSONObject
 import org.zenvenix.player.restapi.model.ApplicationData
 import timber.log.Timber
@@ -12,7 +13,7 @@ import timber.log.Timber
 class ApplicationDataListener(private val savedOrgJson: JSONObject, var utils: OrgJsonUtils) : AppDataListener {
     override fun onAppData(applicationData: ApplicationData) {
         val key = applicationData.application_id
-        savedOrgJson.put(key, applicationData)
+        savedOrgJson.put(key, JSONObject(Gson().toJson(applicationData)))
         utils.appSessionManager.orgJson = savedOrgJson.toString()
         Timber.e("Update App - $savedOrgJson")
     }

@@ -89,7 +89,7 @@ class OrgJsonUtils(var context: Context) {
     private fun refreshApplication(key: String) {
         val playerApplicationRepository = PlayerApplicationRepository(context)
         val savedOrgJson = JSONObject(appSessionManager.orgJson)
-        playerApplicationRepository.setApplicationResponseInterface(ApplicationDataListener(savedOrgJson,this))
+        playerApplicationRepository.setSingleAppResponseInterface(ApplicationDataListener(savedOrgJson,this))
         playerApplicationRepository.fetchApplication(key)
     }
 
@@ -462,14 +462,14 @@ class OrgJsonUtils(var context: Context) {
     private fun sendSyncBroadcast(context_: Context, isScreenUpdate: Boolean) {
         // isScreenUpdate true requests a forced screen update. Full-reload paths pass true, and
         // incremental sync steps pass false.
-        val intent = Intent(GuideConstants.instance.updateScreenEvent)
-        intent.putExtra(GuideConstants.instance.forceUpdateScreenEvent, isScreenUpdate)
+        val intent = Intent(GuideConstants.updateScreenEvent)
+        intent.putExtra(GuideConstants.forceUpdateScreenEvent, isScreenUpdate)
         AppUtils.sendLocalBroadcast(context_, intent)
     }
 
     //dispatch update overlay check
     private fun dispatchUpdate(context: Context) {
-        NotificationOverlayHelper.showOverlayIfNeeded(MGPlayerApplication.getCurrentActivity())
+        MGPlayerApplication.getActivityOrNull()?.let { NotificationOverlayHelper.showOverlayIfNeeded(it) }
     }
 
     /**update indicator visibility
@@ -583,13 +583,13 @@ class OrgJsonUtils(var context: Context) {
 
     //fetch the full organization json if any changes occures in orgJson response
     fun fetchOrgJson(context: Context) {
-        val internet = AppUtils.instance.hasInternetConnection(context)
+        val internet = AppUtils.hasInternetConnection(context)
         if (internet) {
             val sdkPlayerGuideRepository = IPSDKPlayerGuideRepository(context)
             val organizationId = appSessionManager.user?.organizationId
-            val apiClient = ApiClient2.getOrCreateInstance(context)
+            val apiClient = ApiClient2.getInstance(context)
             // The access token is set on the shared client before the request is made.
-            apiClient?.setAccessToken(appSessionManager.user?.accesstoken)
+            apiClient?.accessToken = appSessionManager.user?.accesstoken
             if (organizationId != null) {
                 sdkPlayerGuideRepository.setGuideResponseInterface(object : OrgJsonCallback {
                     override fun onResponse(orgJsonResponse: OrgJsonResponse) {

@@ -44,34 +44,33 @@ class LogGuideEvent(private val context: Context) {
         miscellaneous: Any?
     ): InsightPayload {
         val insightPayload = InsightPayload()
-        insightPayload.setAppCode(sessionManager.getAppCode())
-        insightPayload.setUserId(sessionManager.getUserInfo().getUserId())
-        insightPayload.setOrgId(sessionManager.getUserInfo().getOrganizationId())
-        insightPayload.setClientCode(sessionManager.getClientCode() + "1.0")
-        insightPayload.setRoleId(sessionManager.getAppCode())
-        insightPayload.setEntityCode(entityCode)
-        insightPayload.setEventTime(SdkUtils.getCurrentTimestamp())
-        insightPayload.setEventType(eventType)
-        insightPayload.setUrl("https://google.com")
-        insightPayload.setUserAgent("Android")
-        insightPayload.setScreenSize(getScreenSize(context))
-        insightPayload.setInsightAnalyticsMiscellaneous(miscellaneous)
+        insightPayload.appCode = sessionManager.getAppCode()
+        insightPayload.userId = sessionManager.getUserInfo().getUserId()
+        insightPayload.orgId = sessionManager.getUserInfo().getOrganizationId()
+        insightPayload.clientCode = sessionManager.getClientCode() + "1.0"
+        insightPayload.roleId = sessionManager.getAppCode()
+        insightPayload.entityCode = entityCode
+        insightPayload.eventTime = SdkUtils.getCurrentTimestamp()
+        insightPayload.eventType = eventType
+        insightPayload.url = "https://google.com"
+        insightPayload.userAgent = "Android"
+        insightPayload.screenSize = getScreenSize(context)
+        insightPayload.insightAnalyticsMiscellaneous = miscellaneous
         return insightPayload
     }
 
     private fun getInsightsBody(payloadList: java.util.ArrayList<Any?>): InsightsPushBody {
         val insightsBody = InsightsPushBody()
-        insightsBody.setAppClientId(sessionManager.getAppClientId())
-        insightsBody.setEventChainId("")
-        insightsBody.setPayload(payloadList)
+        insightsBody.appClientId = sessionManager.getAppClientId()
+        insightsBody.eventChainId = ""
+        insightsBody.payload = payloadList
         // Signature: hash of the hashed payload JSON followed by the session's secret
-        insightsBody.setSignature(
+        insightsBody.signature =
             SdkUtils.md5(
                 SdkUtils.md5(
-                    Gson().toJson(insightsBody.getPayload())
+                    Gson().toJson(insightsBody.payload)
                 ) + sessionManager.getAppSecret()
             )
-        )
         return insightsBody
     }
 
@@ -92,8 +91,8 @@ class LogGuideEvent(private val context: Context) {
 
     private fun getScreenSize(context: Context): ScreenSize {
         val screenSize = ScreenSize()
-        screenSize.setHeight(SdkUtils.getScreenHeight(context).toInt())
-        screenSize.setWidth(SdkUtils.getScreenWidth(context).toInt())
+        screenSize.height = SdkUtils.getScreenHeight(context).toInt()
+        screenSize.width = SdkUtils.getScreenWidth(context).toInt()
         return screenSize
     }
 
@@ -104,7 +103,7 @@ class LogGuideEvent(private val context: Context) {
             System.currentTimeMillis()
         )
         val insightAnalyticsStepsDetail =
-            stepsDetails.find { item -> item.getStepId().equals(step_id) }
+            stepsDetails.find { item -> item.stepId.equals(step_id) }
         if (insightAnalyticsStepsDetail == null) {
             stepsDetails.add(currentStepDetail)
         }
@@ -112,22 +111,22 @@ class LogGuideEvent(private val context: Context) {
 
     fun addTooltipEvent(step_id: String, tooltip_type: String, pageUrl: String) {
         val insightTooltipDetails = InsightTooltipDetails()
-        insightTooltipDetails.setTooltipId(step_id)
-        insightTooltipDetails.setTooltipType(tooltip_type)
-        insightTooltipDetails.setPageUrl(pageUrl)
-        insightTooltipDetails.getActionType()?.add(CLICK_ACTION)
-        insightTooltipDetails.setRendered(true)
-        insightTooltipDetails.setPlayInstanceId(SdkUtils.generateRandomId())
+        insightTooltipDetails.tooltipId = step_id
+        insightTooltipDetails.tooltipType = tooltip_type
+        insightTooltipDetails.pageUrl = pageUrl
+        insightTooltipDetails.actionType?.add(CLICK_ACTION)
+        insightTooltipDetails.rendered = true
+        insightTooltipDetails.playInstanceId = SdkUtils.generateRandomId()
 
         val insightAnalyticsStepsDetail =
-            tooltipDetails.find { item -> item.getTooltipId().equals(step_id) }
+            tooltipDetails.find { item -> item.tooltipId.equals(step_id) }
 
         if (insightAnalyticsStepsDetail != null) {
-            insightAnalyticsStepsDetail.getTooltipPlayInstances()
+            insightAnalyticsStepsDetail.tooltipPlayInstances
                 .add(InsightPlayInsightInstance())
             tooltipDetails.add(insightAnalyticsStepsDetail)
         } else {
-            insightTooltipDetails.getTooltipPlayInstances()
+            insightTooltipDetails.tooltipPlayInstances
                 .add(InsightPlayInsightInstance())
             tooltipDetails.add(insightTooltipDetails)
         }
@@ -141,23 +140,23 @@ class LogGuideEvent(private val context: Context) {
         }
 
         val iPSDKSearchInsight = IPSDKSearchInsight()
-        iPSDKSearchInsight.setDisplayName(sessionManager.getUserInfo().getFirstName())
-        iPSDKSearchInsight.setUniqueUserId(sessionManager.getUserInfo().getUserEmail())
-        iPSDKSearchInsight.setUrl("https://google.com")
-        iPSDKSearchInsight.setEventEndTime(System.currentTimeMillis())
-        iPSDKSearchInsight.setEventStartTime(System.currentTimeMillis())
-        iPSDKSearchInsight.setSearchKeyword(searchKeyword)
-        iPSDKSearchInsight.setResultsReturned(resultsReturned)
-        iPSDKSearchInsight.setSearchResultClicked(searchResultClicked)
+        iPSDKSearchInsight.displayName = sessionManager.getUserInfo().getFirstName()
+        iPSDKSearchInsight.uniqueUserId = sessionManager.getUserInfo().getUserEmail()
+        iPSDKSearchInsight.url = "https://google.com"
+        iPSDKSearchInsight.eventEndTime = System.currentTimeMillis()
+        iPSDKSearchInsight.eventStartTime = System.currentTimeMillis()
+        iPSDKSearchInsight.searchKeyword = searchKeyword
+        iPSDKSearchInsight.resultsReturned = resultsReturned
+        iPSDKSearchInsight.searchResultClicked = searchResultClicked
 
         val payload = getPayload("mi_search", entityCode, iPSDKSearchInsight)
 
         if (pendingPayloads.isNotEmpty()){
            var iPSDKSearchInsight =
                 (pendingPayloads[pendingPayloads.size - 1] as InsightPayload)
-                    .getInsightAnalyticsMiscellaneous() as IPSDKSearchInsight
-            if (iPSDKSearchInsight.getSearchKeyword() == searchKeyword &&
-                iPSDKSearchInsight.getSearchResultClicked() == false){
+                    .insightAnalyticsMiscellaneous as IPSDKSearchInsight
+            if (iPSDKSearchInsight.searchKeyword == searchKeyword &&
+                iPSDKSearchInsight.searchResultClicked == false){
                 pendingPayloads[pendingPayloads.size - 1] = payload
             }else{
                 pendingPayloads.add(payload)
@@ -181,41 +180,41 @@ class LogGuideEvent(private val context: Context) {
         var eventStartTime: Long = 0
         var eventEndTime: Long = 0
         if (stepsDetails.isNotEmpty()) {
-            eventStartTime = stepsDetails.get(0).getEventStartTime()?.toLong() ?: eventStartTime
-            eventEndTime = stepsDetails.get(stepsDetails.size - 1).getEventEndTime()?.toLong() ?: eventEndTime
+            eventStartTime = stepsDetails.get(0).eventStartTime?.toLong() ?: eventStartTime
+            eventEndTime = stepsDetails.get(stepsDetails.size - 1).eventEndTime?.toLong() ?: eventEndTime
         }
 
         if (eventType == "mi_tutorial_guide_play") {
             val insightTutorialMiscellaneous = InsightTutorialMiscellaneous()
-            insightTutorialMiscellaneous.setGuideId(tour_id)
-            insightTutorialMiscellaneous.setTriggerSource("panel")
-            insightTutorialMiscellaneous.setGuideComplete(isGuidePlayed)
-            insightTutorialMiscellaneous.setGuideOpen(1)
-            insightTutorialMiscellaneous.setPlayInstanceId(SdkUtils.generateRandomId())
-            insightTutorialMiscellaneous.setDisplayName(sessionManager.getUserInfo().getFirstName())
-            insightTutorialMiscellaneous.setUniqueUserId(sessionManager.getUserInfo().getUserEmail())
-            insightTutorialMiscellaneous.setEventStartTime(eventStartTime)
-            insightTutorialMiscellaneous.setEventEndTime(eventEndTime)
-            insightTutorialMiscellaneous.setUrl("")
-            insightTutorialMiscellaneous.setTutorialRendered(tutorialRenderType)
-            insightTutorialMiscellaneous.setType(tutorialType)
-            insightTutorialMiscellaneous.setInsightAnalyticsStepsDetails(stepsDetails)
+            insightTutorialMiscellaneous.guideId = tour_id
+            insightTutorialMiscellaneous.triggerSource = "panel"
+            insightTutorialMiscellaneous.guideComplete = isGuidePlayed
+            insightTutorialMiscellaneous.guideOpen = 1
+            insightTutorialMiscellaneous.playInstanceId = SdkUtils.generateRandomId()
+            insightTutorialMiscellaneous.displayName = sessionManager.getUserInfo().getFirstName()
+            insightTutorialMiscellaneous.uniqueUserId = sessionManager.getUserInfo().getUserEmail()
+            insightTutorialMiscellaneous.eventStartTime = eventStartTime
+            insightTutorialMiscellaneous.eventEndTime = eventEndTime
+            insightTutorialMiscellaneous.url = ""
+            insightTutorialMiscellaneous.tutorialRendered = tutorialRenderType
+            insightTutorialMiscellaneous.type = tutorialType
+            insightTutorialMiscellaneous.insightAnalyticsStepsDetails = stepsDetails
             miscellaneous = insightTutorialMiscellaneous
         } else {
 
             if (tooltipDetails.isNotEmpty()) {
                 eventStartTime =
-                    tooltipDetails[0].getTooltipPlayInstances()[0].getEventStartTime().toLong()
-                eventEndTime = tooltipDetails[tooltipDetails.size - 1].getTooltipPlayInstances()[0].getEventEndTime().toLong()
+                    tooltipDetails[0].tooltipPlayInstances[0].eventStartTime.toLong()
+                eventEndTime = tooltipDetails[tooltipDetails.size - 1].tooltipPlayInstances[0].eventEndTime.toLong()
             }
 
             val tutorialMiscellaneous = InsightTooltipMiscellaneous()
-            tutorialMiscellaneous.setDisplayName(sessionManager.getUserInfo().getFirstName())
-            tutorialMiscellaneous.setUniqueUserId(sessionManager.getUserInfo().getUserEmail())
-            tutorialMiscellaneous.setEventStartTime(eventStartTime)
-            tutorialMiscellaneous.setEventEndTime(eventEndTime)
-            tutorialMiscellaneous.setUrl("https://google.com")
-            tutorialMiscellaneous.setToolTipDetails(tooltipDetails)
+            tutorialMiscellaneous.displayName = sessionManager.getUserInfo().getFirstName()
+            tutorialMiscellaneous.uniqueUserId = sessionManager.getUserInfo().getUserEmail()
+            tutorialMiscellaneous.eventStartTime = eventStartTime
+            tutorialMiscellaneous.eventEndTime = eventEndTime
+            tutorialMiscellaneous.url = "https://google.com"
+            tutorialMiscellaneous.toolTipDetails = tooltipDetails
             miscellaneous = tutorialMiscellaneous
 
         }

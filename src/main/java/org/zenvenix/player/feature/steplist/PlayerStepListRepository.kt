@@ -13,12 +13,12 @@ internal class PlayerStepListRepository(context: Context) {
     private val apiClient = PlayerRestManager.getInstance(context)
 
     /**
-     * Set through setStepListInterface before loadSteps, or the first callback throws on this
+     * Set through setPlayerStepListInterface before loadSteps, or the first callback throws on this
      * unset lateinit.
      */
     private lateinit var playerStepListResponseInterface: TourCallback
 
-    fun setStepListInterface(playerStepListResponseInterface: TourCallback) {
+    fun setPlayerStepListInterface(playerStepListResponseInterface: TourCallback) {
         this.playerStepListResponseInterface = playerStepListResponseInterface
     }
 

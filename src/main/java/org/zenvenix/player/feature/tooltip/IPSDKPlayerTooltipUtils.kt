@@ -422,7 +422,7 @@ class IPSDKPlayerTooltipUtils {
 
       // Attach access token for authenticated API call
       ApiClient2.getInstance(context)
-        ?.setAccessToken((sessionManager.authInfo.accesstoken))
+        ?.accessToken = (sessionManager.authInfo.accesstoken)
 
 
       // Initialize repository and set callback handler

@@ -51,6 +51,6 @@ class Tour (
     fun getUpperCaseTitle(): String {
         // Locale.ROOT keeps the result the same on every device; under a Turkish default locale
         // "title" would otherwise become "TİTLE" with a dotted capital I.
-        return tour_title.toUpperCase(Locale.ROOT)
+        return tour_title.uppercase(Locale.ROOT)
     }
 }

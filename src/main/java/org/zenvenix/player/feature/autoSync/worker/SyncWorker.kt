@@ -41,15 +41,15 @@ class SyncWorker (
 
         // Captured by the error listener, so the request runs at most three times in all.
         var i = 0
-        ApiClient2.getInstance(appContext)?.setRefreshToken(user.refreshtoken)
+        ApiClient2.getInstance(appContext)?.refreshToken = user.refreshtoken
 
         val context = appContext
 
         val playerAutoSyncRepository = PlayerAutoSyncRepository(context)
-        playerAutoSyncRepository.jsonInterface = object: JsonListener {
+        playerAutoSyncRepository.setJsonInterface(object: JsonListener {
             override fun onJsonResponse(responseOrgJson: JSONObject) {
                 Timber.d(responseOrgJson.toString())
-                OrgJsonUtils.getInstance(context).isOrgJsonUpdated(responseOrgJson)
+                OrgJsonUtils.getOrCreateInstance(context).isOrgJsonUpdated(responseOrgJson)
             }
 
             override fun onComplete() {
@@ -64,7 +64,7 @@ class SyncWorker (
                 }
                 Timber.e("PlayerAutoSync Auto Sync API Error "+error)
             }
-        }
+        })
 
         playerAutoSyncRepository.fetchSyncData(user.organizationId,user.cdnSignature)
     }
@@ -78,7 +78,7 @@ class SyncWorker (
         val context = appContext
 
         // The client is given the user's refresh token before any request is sent.
-        ApiClient2.getInstance(context)?.setRefreshToken(user.refreshtoken)
+        ApiClient2.getInstance(context)?.refreshToken = user.refreshtoken
 
         val playerAutoSyncRepository = PlayerCDNSignatureRepository(context)
         playerAutoSyncRepository.setCdnCallback(object : CompletionListener {

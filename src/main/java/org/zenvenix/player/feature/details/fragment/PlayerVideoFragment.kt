@@ -87,10 +87,10 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         if (player == null) {
             player = ExoPlayerHelper.createPlayer(appContext!!, playerView!!)
             ExoPlayerHelper.prepareMediaSource(
-                stream = Uri.parse(videoUrl),
+                mUri = Uri.parse(videoUrl),
                 context = appContext!!,
                 player = player!!,
-                playbackStateListener = object : PlaybackStateListener {
+                listener = object : PlaybackStateListener {
                     override fun onIdle() {
                         progressBar!!.visibility = View.GONE
                     }
@@ -142,18 +142,18 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         val logActivity = activity
         val logTour = tour
         val logTourId = logTour?.application_id
-        val analyticsBuilder = AnalyticsBuilder.getInstance()
+        val analyticsBuilder = AnalyticsBuilder.getOrCreateInstance()
         var body: InsightAnalyticsPushClientBody? = null
         // All five values must be non-null. Otherwise body stays null, is still passed to logBody,
         // and is never posted.
         if (sessionMgr != null && logActivity != null && logTour != null && logTourId != null && analyticsBuilder != null) {
             body = analyticsBuilder.createGuideBody(
-                sessionManager = sessionMgr,
-                activity = logActivity,
-                contentType = "video",
-                contentID = tour?.tour_id.toString(),
+                appSessionManager = sessionMgr,
+                context = logActivity,
+                type = "video",
+                guideId = tour?.tour_id.toString(),
                 logTourId, startTime, endTime,
-                event_name= "mi_showme_play"
+                eventType= "mi_showme_play"
             )
         }
         appContext?.let { SdkUtils.logBody(it, body) }

@@ -107,9 +107,9 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
 
     private val eventReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            // A true "event_event" extra forces an organization refresh. Any other broadcast only
-            // re-reads the cached tours, and only when an organization response is already stored.
-            val orgRefresh = intent.getBooleanExtra("event_event", false)
+            // A true forceUpdateScreenEvent extra forces an organization refresh. Any other broadcast
+            // only re-reads the cached tours, and only when an organization response is already stored.
+            val orgRefresh = intent.getBooleanExtra(GuideConstants.forceUpdateScreenEvent, false)
             if (orgRefresh) {
                 forceRefresh = true
                 checkOrganization()
@@ -132,7 +132,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
         titleView = view.findViewById(R.id.tv_toolbar_title)
 
         searchView?.setOnQueryTextListener(this)
-        searchView?.isIconifiedByDefault = false
+        searchView?.setIconifiedByDefault(false)
         // The last query from this app session is restored, or the box is cleared when none
         // exists.
         if (MGPlayerApplication.pendingSecretKey != null) {
@@ -223,7 +223,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
                 val repository = IPSDKPlayerGuideRepository(ctx)
                 val organizationId = sessionManager?.user?.organizationId
                 val client = ApiClient2.getInstance(ctx)
-                client?.setAccessToken(sessionManager?.user?.accesstoken)
+                client?.accessToken = sessionManager?.user?.accesstoken
                 // Without an organization id, no request is made and no progress is shown.
                 if (organizationId != null) {
                     showProgress()
@@ -335,7 +335,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
      */
     override fun onResponse(apiResponse: OrgJsonResponse) {
         context?.let { ctx ->
-            OrgJsonUtils.getInstance(ctx).saveOrganization(apiResponse)
+            OrgJsonUtils.getOrCreateInstance(ctx).saveOrganization(apiResponse)
         }
         hideProgress()
         refreshTours()
@@ -378,7 +378,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
         }
     }
 
-    private fun loadTourById(tourId: String?) {
+    private fun loadTourById(tourId: String) {
         showProgress()
         context?.let { ctx ->
             if (AppUtils.hasInternetConnection(ctx)) {
@@ -521,7 +521,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
             }
 
             R.id.ipsdk_action_profile -> {
-                replaceFragmentSmart(R.id.container, ProfilePageFragment.newInstance())
+                replaceFragmentSmart(R.id.container, ProfilePageFragment.create())
             }
 
             R.id.ipsdk_action_notification -> {
@@ -561,7 +561,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
         setupAdapter()
         checkOrganization()
         scheduleSyncWork()
-        val intent = IntentFilter(GuideConstants.BROADCAST_ACTION)
+        val intent = IntentFilter(GuideConstants.updateScreenEvent)
         context?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(eventReceiver, intent)
         }
@@ -611,7 +611,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
         }
     }
 
-    override fun onPushResponse(pushResponse: PushClientApiResponse) {
+    override fun onResponse(pushResponse: PushClientApiResponse) {
     }
 
     override fun onDetach() {
@@ -625,17 +625,6 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
         fun newInstance(): IPSDKPlayerGuidesFragmentPlayer {
             return IPSDKPlayerGuidesFragmentPlayer()
         }
-    }
-    /**
-     * Views are looked up once per id and reused. getOrPut treats a stored null as absent, so an
-     * id that was not found is looked up again next time.
-     */
-    private val viewCache: MutableMap<Int, View?> = mutableMapOf()
-    protected open fun clearViewCache() {
-        viewCache.clear()
-    }
-    protected open fun findCachedView(id: Int): View? {
-        return viewCache.getOrPut(id) { this.view?.findViewById(id) }
     }
     override fun onDestroyView() {
         super.onDestroyView()

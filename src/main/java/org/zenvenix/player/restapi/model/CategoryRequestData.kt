@@ -1,0 +1,3 @@
+package org.zenvenix.player.restapi.model
+
+data class CategoryRequestData(var category_id: String)
