@@ -481,9 +481,9 @@ class OrgJsonUtils(var context: Context) {
             val visible = playerViewUtils.isTourForCurrentApp((context as Activity))
             val binaryIndicatorText = context.findViewById<AppCompatTextView>(R.id.tv_binaryIndicator)
             if (visible)
-                binaryIndicatorText.visibility = View.VISIBLE
+                binaryIndicatorText?.visibility = View.VISIBLE
             else
-                binaryIndicatorText.visibility = View.GONE
+                binaryIndicatorText?.visibility = View.GONE
         }
     }
 

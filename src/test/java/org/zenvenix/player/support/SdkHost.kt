@@ -1,0 +1,67 @@
+// Test support: the server stand-in on loopback with the SDK's server setting pointed at it, the Android host's
+// part that Robolectric leaves out (INTERNET granted as on install, the manifest's startup provider run), and a
+// wait that runs the main looper while the SDK's background work goes on.
+package org.zenvenix.player.support
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.startup.InitializationProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.zenvenix.player.example.ExampleHostActivity
+import org.zenvenix.player.stubs.server.StandInServer
+import org.zenvenix.player.util.AppSessionManager
+
+class SdkHost {
+    val server = StandInServer().start()
+    val app = RuntimeEnvironment.getApplication()
+
+    init {
+        System.setProperty("player.server.url", server.url)
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "org.zenvenix.player.androidx-startup")
+    }
+
+    /** Runs the main looper and its delayed posts until [done], up to 30 s. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; requests: ${server.requests}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Idles the main looper for [millis] of its clock (delayed posts run), letting background work go on. */
+    fun idle(millis: Long) {
+        repeat((millis / 100).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The example host's first screen, which starts the SDK in onCreate (key login unless [intent] says otherwise). */
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(type, intent).setup().get()
+
+    fun start(intent: Intent? = null): ExampleHostActivity = start(ExampleHostActivity::class.java, intent)
+
+    /** Starts the host and waits until the SDK has logged in, saved the org JSON and put its launcher button up. */
+    fun startLoggedIn(): ExampleHostActivity {
+        val host = start()
+        val session = AppSessionManager(host)
+        waitFor("the login") { session.user != null && session.orgJson != null && launcher(host) != null }
+        return host
+    }
+
+    fun launcher(activity: Activity): View? = activity.window.decorView.findViewById(4989)
+
+    fun close() {
+        System.clearProperty("player.server.url")
+        server.shutdown()
+    }
+}
