@@ -1,13 +1,18 @@
 package org.zenvenix.player
 
+import android.content.Intent
+import android.util.Log
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import org.zenvenix.player.example.ExampleHostActivity
 import org.zenvenix.player.support.SdkHost
 import org.zenvenix.player.util.AppSessionManager
 
@@ -28,5 +33,22 @@ class PlayerSDKTest {
         assertNotNull(session.getAppClientId())
         assertTrue(session.tours.any { it.tour_title == "Create a work order" })
         assertFalse(session.categories.isEmpty())
+    }
+
+    @Test
+    fun emptyKeysStartNothingAndWrongKeysLeaveNoUser() {
+        val empty = sdk.start(Intent().putExtra(ExampleHostActivity.EXTRA_SECRET_KEY, ""))
+        sdk.idle(500)
+        assertTrue(ShadowLog.getLogsForTag("PlayerSDK").any { it.type == Log.ERROR && it.msg.contains("SecretKey") })
+        assertTrue(sdk.server.requests.isEmpty())
+        assertNull(AppSessionManager(empty).orgKey)
+
+        val wrong = sdk.start(Intent().putExtra(ExampleHostActivity.EXTRA_SECRET_KEY, "not-the-secret"))
+        sdk.waitFor("the key login") { "POST /v3/user/keyservices/signin" in sdk.server.requests }
+        sdk.idle(1000)
+        val session = AppSessionManager(wrong)
+        assertNull(session.user)
+        assertFalse(session.isLoggedIn())
+        assertNull(sdk.launcher(wrong))
     }
 }

@@ -23,7 +23,7 @@ class SdkHost {
 
     init {
         System.setProperty("player.server.url", server.url)
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "org.zenvenix.player.androidx-startup")
     }
 
