@@ -1,0 +1,68 @@
+package org.zenvenix.player.feature.playerGuideList.view
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.zenvenix.player.R
+import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
+import org.zenvenix.player.support.SdkHost
+import org.zenvenix.player.util.MGPlayerApplication
+
+@RunWith(RobolectricTestRunner::class)
+class GuideListTest {
+    private val sdk = SdkHost()
+
+    @After
+    fun tearDown() = sdk.close()
+
+    private fun openHome(screen: Activity): IPSDKPlayerHomeActivity {
+        sdk.launcher(screen)!!.performClick()
+        return Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java, shadowOf(sdk.app).nextStartedActivity)
+            .setup().get()
+    }
+
+    private fun titles(home: Activity): List<String> {
+        val list = home.findViewById<RecyclerView>(R.id.rv_guide_list)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTourTitle).text.toString() }
+    }
+
+    @Test
+    fun launcherTapListsTheScreensToursSyncRefetchesAndExitAsksFirst() {
+        val host = sdk.startLoggedIn()
+        val home = openHome(host)
+        sdk.waitFor("the guide list") { titles(home).isNotEmpty() }
+        assertEquals(listOf("Welcome to work orders", "Create a work order"), titles(home))
+        assertEquals(1, WorkManager.getInstance(sdk.app).getWorkInfosForUniqueWork("IPSDK_WORKER").get().size)
+
+        sdk.server.changeTour("501", title = "Create an order")
+        val fetches = sdk.server.requests.size
+        home.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
+            .findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ipsdk_action_sync, 0)
+        sdk.waitFor("the synced list") { "Create an order" in titles(home) }
+        assertTrue(sdk.server.requests.drop(fetches).any { it.startsWith("GET /v3/organization/json") })
+
+        MGPlayerApplication.pendingToken = "pending"
+        home.findViewById<View>(R.id.iv_close_sdk).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(home.getString(R.string.close_app_message), shadowOf(dialog).message)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        sdk.idle(100)
+        assertTrue(home.isFinishing)
+        assertNull(MGPlayerApplication.pendingToken)
+    }
+}
