@@ -1,0 +1,36 @@
+package app.notification.dialog
+
+import app.notification.dialog.NotificationDialogs.AUTO_START
+import app.notification.dialog.NotificationDialogs.TUTORIAL
+import app.notification.dialog.NotificationDialogs.dialog
+import app.notification.dialog.NotificationDialogs.status
+import app.notification.dialog.NotificationDialogs.storeNotificationTours
+import app.notification.dialog.NotificationDialogs.text
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.zenvenix.player.R
+import org.zenvenix.player.example.ExampleScheduleActivity
+import org.zenvenix.player.support.SdkHost
+import org.zenvenix.player.util.AppSessionManager
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationAutoStartTest {
+    private val sdk = SdkHost()
+
+    @After
+    fun tearDown() = sdk.close()
+
+    @Test
+    fun autoStartTutorialTourOpensTheTutorialWithoutThePreview() {
+        storeNotificationTours(AppSessionManager(sdk.startLoggedIn()), AUTO_START, "502")
+        val schedule = sdk.start(ExampleScheduleActivity::class.java)
+        sdk.waitFor("the tutorial dialog") { dialog(schedule, TUTORIAL)?.view != null }
+        assertEquals("Step :  1/4", dialog(schedule, TUTORIAL)!!.requireView().text(R.id.tvStepCount))
+        assertNull(dialog(schedule))
+        assertEquals("dont_show_again", status(schedule, "502").notificationStatus)
+    }
+}

@@ -1,0 +1,33 @@
+package app.player.tutorial2
+
+import android.widget.TextView
+import app.player.tutorial2.TutorialGuideDialogTest.Companion.shownTutorial
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.zenvenix.player.PlayerSDKUtils
+import org.zenvenix.player.R
+import org.zenvenix.player.support.SdkHost
+
+@RunWith(RobolectricTestRunner::class)
+class TutorialGuideDialogFetchTest {
+    private val sdk = SdkHost()
+
+    @After
+    fun tearDown() = sdk.close()
+
+    @Test
+    fun tourWithoutStepsHasThemFetchedByTourId() {
+        val host = sdk.startLoggedIn()
+        PlayerSDKUtils.getInstance().showTutorialView(host, """{"tour_id":"502","application_id":"11","tour_title":"Welcome to work orders","steps":[]}""")
+        val view = shownTutorial(sdk, host)
+        sdk.waitFor("the fetched steps") { view.findViewById<TextView>(R.id.tvStepCount).text.isNotEmpty() }
+        assertEquals("Step :  1/4", view.findViewById<TextView>(R.id.tvStepCount).text.toString())
+        assertEquals("Work orders keep your field jobs in one place.",
+            view.findViewById<TextView>(R.id.tv_Tutorial_preview_guide_title).text.toString())
+        assertTrue("GET /v3/tour" in sdk.server.requests)
+    }
+}
