@@ -23,6 +23,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -100,6 +101,7 @@ class PlayerService : Service(), PushListener {
     private var imageLoadAttempts: Int = 0
     private var appContext: Context? = null
     private var currentStep: TourSteps? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     var player: SimpleExoPlayer? = null
 
     private var analyticsSource: String = "panel"
@@ -898,7 +900,16 @@ class PlayerService : Service(), PushListener {
 
         // Both branches retry, so every layout pass of the decor view leads to retryInlineTooltip.
         // With a decor height of 2400, the comparison threshold is about 335.8 px.
-        viewHelper.getCurrentActivity()?.window?.decorView?.viewTreeObserver?.addOnGlobalLayoutListener {
+        // Each show replaces the listener of the previous one, and skips the layout pass its own attach
+        // brings (the tooltip is in the decor view's tree): re-showing on that pass would never end.
+        val decorObserver = viewHelper.getCurrentActivity()?.window?.decorView?.viewTreeObserver
+        layoutListener?.let { decorObserver?.removeOnGlobalLayoutListener(it) }
+        var ownLayoutPass = true
+        layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            if (ownLayoutPass) {
+                ownLayoutPass = false
+                return@OnGlobalLayoutListener
+            }
             val rect = Rect()
             viewHelper.getCurrentActivity()?.window?.decorView?.getWindowVisibleDisplayFrame(rect)
             val decorHeight = viewHelper.getCurrentActivity()?.window?.decorView?.height
@@ -909,7 +920,7 @@ class PlayerService : Service(), PushListener {
                     retryInlineTooltip(context, data, text, targetView, layoutRoot, listener)
                 }
             }
-        }
+        }.also { decorObserver?.addOnGlobalLayoutListener(it) }
         return true
 
     }

@@ -13,6 +13,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.zenvenix.player.example.ExampleHostActivity
 import org.zenvenix.player.stubs.server.StandInServer
 import org.zenvenix.player.util.AppSessionManager
@@ -56,6 +57,14 @@ class SdkHost {
         val session = AppSessionManager(host)
         waitFor("the login") { session.user != null && session.orgJson != null && launcher(host) != null }
         return host
+    }
+
+    /** As [startLoggedIn], for a test that drives the host's lifecycle further (pause, resume, destroy). */
+    fun startLoggedInController(): ActivityController<ExampleHostActivity> {
+        val controller = Robolectric.buildActivity(ExampleHostActivity::class.java).setup()
+        val session = AppSessionManager(controller.get())
+        waitFor("the login") { session.user != null && session.orgJson != null && launcher(controller.get()) != null }
+        return controller
     }
 
     fun launcher(activity: Activity): View? = activity.window.decorView.findViewById(4989)
