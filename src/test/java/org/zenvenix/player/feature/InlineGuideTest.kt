@@ -65,7 +65,8 @@ class InlineGuideTest {
         hostController.resume()
         content.findViewById<View>(R.id.btMessageNextStep).performClick()
         sdk.waitFor("the video step") { content.findViewById<View>(4987) != null }
-        service.player!!.playWhenReady = true
+        content.findViewById<View>(com.google.android.exoplayer2.ui.R.id.exo_play).performClick()
+        assertTrue(service.player!!.playWhenReady)
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
         hostController.pause()
         sdk.idle(100)
