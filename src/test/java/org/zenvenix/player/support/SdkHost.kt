@@ -8,13 +8,17 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.zenvenix.player.R
 import org.zenvenix.player.example.ExampleHostActivity
+import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
 import org.zenvenix.player.stubs.server.StandInServer
 import org.zenvenix.player.util.AppSessionManager
 
@@ -68,6 +72,18 @@ class SdkHost {
     }
 
     fun launcher(activity: Activity): View? = activity.window.decorView.findViewById(4989)
+
+    /** Taps the launcher button on [screen] and builds the home screen it starts. */
+    fun openHome(screen: Activity): IPSDKPlayerHomeActivity {
+        launcher(screen)!!.performClick()
+        return Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    /** The tour titles the home screen's guide list shows. */
+    fun titles(home: Activity): List<String> {
+        val list = home.findViewById<RecyclerView>(R.id.rv_guide_list)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTourTitle).text.toString() }
+    }
 
     fun close() {
         System.clearProperty("player.server.url")

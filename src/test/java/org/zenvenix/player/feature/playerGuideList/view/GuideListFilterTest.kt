@@ -1,11 +1,9 @@
 package org.zenvenix.player.feature.playerGuideList.view
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,7 +14,6 @@ import org.robolectric.Shadows.shadowOf
 import org.zenvenix.player.R
 import org.zenvenix.player.example.ExampleHostActivity
 import org.zenvenix.player.example.ExampleScheduleActivity
-import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
 import org.zenvenix.player.support.SdkHost
 import org.zenvenix.player.util.AppSessionManager
 
@@ -27,17 +24,6 @@ class GuideListFilterTest {
     @After
     fun tearDown() = sdk.close()
 
-    private fun openHome(screen: Activity): IPSDKPlayerHomeActivity {
-        sdk.launcher(screen)!!.performClick()
-        return Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java, shadowOf(sdk.app).nextStartedActivity)
-            .setup().get()
-    }
-
-    private fun titles(home: Activity): List<String> {
-        val list = home.findViewById<RecyclerView>(R.id.rv_guide_list)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTourTitle).text.toString() }
-    }
-
     @Test
     fun listKeepsThisScreensToursOfThisAppWithoutSmartTipsAndEmptyScreensShowTheEmptyState() {
         val host = sdk.startLoggedIn()
@@ -47,18 +33,18 @@ class GuideListFilterTest {
         val schedule = Robolectric.buildActivity(ExampleScheduleActivity::class.java,
             shadowOf(sdk.app).nextStartedActivity).setup().get()
         sdk.waitFor("the schedule's launcher") { sdk.launcher(schedule) != null }
-        val home = openHome(schedule)
-        sdk.waitFor("the guide list") { titles(home).isNotEmpty() }
-        assertEquals(listOf("Plan a shift"), titles(home))
+        val home = sdk.openHome(schedule)
+        sdk.waitFor("the guide list") { sdk.titles(home).isNotEmpty() }
+        assertEquals(listOf("Plan a shift"), sdk.titles(home))
 
         session.setOrgJsonResponse(null)
-        val home2 = openHome(schedule)
-        sdk.waitFor("the refetched list") { titles(home2).size == 2 }
-        assertEquals(listOf("What's new in scheduling", "Plan a shift"), titles(home2))
+        val home2 = sdk.openHome(schedule)
+        sdk.waitFor("the refetched list") { sdk.titles(home2).size == 2 }
+        assertEquals(listOf("What's new in scheduling", "Plan a shift"), sdk.titles(home2))
 
         val bare = Robolectric.buildActivity(NoToursActivity::class.java).setup().get()
         sdk.waitFor("the launcher") { sdk.launcher(bare) != null }
-        val bareHome = openHome(bare)
+        val bareHome = sdk.openHome(bare)
         sdk.idle(500)
         assertEquals(View.VISIBLE, bareHome.findViewById<View>(R.id.cl_emptyContainer_rootView).visibility)
         assertEquals(View.GONE, bareHome.findViewById<View>(R.id.rv_guide_list).visibility)

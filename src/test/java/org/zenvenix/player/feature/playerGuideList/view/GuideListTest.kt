@@ -1,12 +1,9 @@
 package org.zenvenix.player.feature.playerGuideList.view
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,12 +11,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.zenvenix.player.R
-import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
 import org.zenvenix.player.support.SdkHost
 import org.zenvenix.player.util.MGPlayerApplication
 
@@ -30,30 +25,19 @@ class GuideListTest {
     @After
     fun tearDown() = sdk.close()
 
-    private fun openHome(screen: Activity): IPSDKPlayerHomeActivity {
-        sdk.launcher(screen)!!.performClick()
-        return Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java, shadowOf(sdk.app).nextStartedActivity)
-            .setup().get()
-    }
-
-    private fun titles(home: Activity): List<String> {
-        val list = home.findViewById<RecyclerView>(R.id.rv_guide_list)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTourTitle).text.toString() }
-    }
-
     @Test
     fun launcherTapListsTheScreensToursSyncRefetchesAndExitAsksFirst() {
         val host = sdk.startLoggedIn()
-        val home = openHome(host)
-        sdk.waitFor("the guide list") { titles(home).isNotEmpty() }
-        assertEquals(listOf("Welcome to work orders", "Create a work order"), titles(home))
+        val home = sdk.openHome(host)
+        sdk.waitFor("the guide list") { sdk.titles(home).isNotEmpty() }
+        assertEquals(listOf("Welcome to work orders", "Create a work order"), sdk.titles(home))
         assertEquals(1, WorkManager.getInstance(sdk.app).getWorkInfosForUniqueWork("IPSDK_WORKER").get().size)
 
         sdk.server.changeTour("501", title = "Create an order")
         val fetches = sdk.server.requests.size
         home.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
             .findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ipsdk_action_sync, 0)
-        sdk.waitFor("the synced list") { "Create an order" in titles(home) }
+        sdk.waitFor("the synced list") { "Create an order" in sdk.titles(home) }
         assertTrue(sdk.server.requests.drop(fetches).any { it.startsWith("GET /v3/organization/json") })
 
         MGPlayerApplication.pendingToken = "pending"
