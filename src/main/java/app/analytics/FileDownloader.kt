@@ -42,6 +42,8 @@ class FileDownloader(private val listener: DownloadListener) {
                 // Any status other than 200 leaves the element null.
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     inputStream.element = BufferedInputStream(connection.inputStream)
+                } else {
+                    connection.disconnect()
                 }
             } catch (e: Exception) {
                 Timber.e("File downloading failed due to " + e.message)

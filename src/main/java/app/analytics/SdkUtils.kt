@@ -162,9 +162,7 @@ object SdkUtils {
         try {
             var path : String = "fullPayload.txt";
             // MODE_PRIVATE truncates the file, so it holds only the most recent body.
-            val outputStreamWriter = OutputStreamWriter(context.openFileOutput(path, Context.MODE_PRIVATE))
-            outputStreamWriter.write(data)
-            outputStreamWriter.close()
+            OutputStreamWriter(context.openFileOutput(path, Context.MODE_PRIVATE)).use { it.write(data) }
         } catch (e: IOException) {
             Log.e("Exception", "File write failed: $e")
         }

@@ -9,6 +9,7 @@ import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import org.zenvenix.player.restapi.model.TokenApiResponse
 import org.zenvenix.player.util.AppSessionManager
@@ -41,7 +42,7 @@ class ApiClient2 private constructor(context: Context) {
     }
 
     private fun initialize(context: Context) {
-        appContext = context
+        appContext = context.applicationContext
         fileDownloader = ApiClient.instance
         fileDownloader?.setBaseUrl(API_BASE_URL)
         // The interceptor must exist before createHttpClient runs. Otherwise the let below yields
@@ -116,7 +117,7 @@ class ApiClient2 private constructor(context: Context) {
 
     /**
      * set replaces an earlier value for the same name. When multipart is enabled, its Content-Type
-     * overrides the JSON one. intercept installs these with headers(), which drops any headers the
+     * overrides the JSON one, and a set MIME type overrides both. intercept installs these with headers(), which drops any headers the
      * request already carried.
      */
     private fun buildHeaders(): Headers.Builder {
@@ -129,6 +130,12 @@ class ApiClient2 private constructor(context: Context) {
 
         if (multipartEnabled) {
             builder.set(HEADER_CONTENT_TYPE, CONTENT_TYPE_MULTIPART)
+        }
+        if (mimeType != null) {
+            builder.set(HEADER_CONTENT_TYPE, mimeType!!)
+        }
+        if (blobType != null) {
+            builder.set(HEADER_BLOB_TYPE, blobType!!)
         }
         if (accessToken != null) {
             builder.set(HEADER_ACCESS_TOKEN, accessToken!!)
@@ -190,11 +197,11 @@ class ApiClient2 private constructor(context: Context) {
         private const val HEADER_PLATFORM_TOKEN = "EdcastToken"
 
         /**
-         * Overwritten on every getInstance call, while the instance keeps the context it was first
-         * built with.
+         * Overwritten on every getInstance call with the application context of the caller.
          */
         private var appContext: Context? = null
 
+        @Volatile
         private var instance: ApiClient2? = null
 
         /**
@@ -216,7 +223,7 @@ class ApiClient2 private constructor(context: Context) {
          * pass.
          */
         fun getInstance(context: Context): ApiClient2? {
-            appContext = context
+            appContext = context.applicationContext
             if (instance == null) {
                 synchronized(ApiClient::class.java) {
                     if (instance == null) {
@@ -251,10 +258,10 @@ class ApiClient2 private constructor(context: Context) {
                 }
 
                 // peekBody reads at most 2048 bytes without consuming the body, so the response
-                // stays readable if returned. A body that is not a JSON object makes JSONObject
-                // throw, which ends in the catch below.
+                // stays readable if returned. A body that is not a JSON object is returned
+                // unchanged.
                 val body = response.peekBody(2048)
-                val jsonResponse = JSONObject(body.string())
+                val jsonResponse = try { JSONObject(body.string()) } catch (e: JSONException) { return response }
                 if (jsonResponse.has("code")
                     && jsonResponse.optString("code") == "1007"
                 ) {
@@ -322,9 +329,9 @@ class ApiClient2 private constructor(context: Context) {
                 }
             } catch (t: Throwable) {
                 Timber.e("Exception caught in DefaultInterceptor intercept ==>> %s ", t.message)
-                // Any failure, including network errors and JSON parsing, reaches callers as
-                // UnknownHostException. The original message appears only in the log.
-                throw UnknownHostException()
+                // A network error reaches callers as it is; any other failure as
+                // UnknownHostException, whose original message appears only in the log.
+                throw if (t is IOException) t else UnknownHostException()
             }
         }
     }

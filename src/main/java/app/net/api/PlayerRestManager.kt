@@ -399,8 +399,9 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     }
 
     /**
-     * Unlike logIn, error bodies are never parsed here. A reply reaches onSuccess only with a 2xx
-     * status, non-null data and code 1000 or 1015. Every other reply is only logged.
+     * Unlike logIn, error bodies are never turned into a response. A reply reaches onSuccess only
+     * with a 2xx status, non-null data and code 1000 or 1015. Every other reply is logged and goes
+     * to onError with the server's first message.
      */
     fun logInAndValidate(body: LogInBody?): Single<LogInResponse>? {
         return Single.create { singleSubscriber ->
@@ -416,10 +417,14 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                                 singleSubscriber.onSuccess(response.body())
                             } else if (response.body()!!.code == 1015) {
                                 singleSubscriber.onSuccess(response.body())
+                            } else {
+                                singleSubscriber.onError(Throwable(response.body()!!.message?.firstOrNull()))
                             }
                         } else {
                             //Failure Case
                             Log.e("PlayerSDK", "OrganizationKey Or SecretKey  Invalid")
+                            singleSubscriber.onError(
+                                Throwable(getMessageFromResponse(response.errorBody())))
                         }
 
                     }
@@ -512,8 +517,8 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     }
 
     /**
-     * Non-2xx replies do not read the error body. Only the status code is logged, and the
-     * subscriber receives onError(null).
+     * Non-2xx replies do not read the error body. The status code is logged, and the subscriber
+     * receives onError with that text.
      */
     fun registerClient(senderId: String?): Single<RegisterClientApiResponse>? {
         return Single.create { singleSubscriber ->
@@ -527,7 +532,8 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                         } else {
                             Log.e("error",
                                 "Failed to postRegisterClint Error code" + response.code())
-                            singleSubscriber.onError(null)
+                            singleSubscriber.onError(
+                                Throwable("Failed to postRegisterClint Error code" + response.code()))
                         }
                     }
 
@@ -539,8 +545,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     }
 
     /**
-     * Same error handling as registerClient: the status code is logged and onError(null) is
-     * called.
+     * Same error handling as registerClient: the status code is logged and passed to onError.
      */
     fun getClientSecret(senderId: String?,
                         body: ClientSecretBody?): Single<ClientSecretApiResponse>? {
@@ -555,7 +560,8 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                         } else {
                             Log.e("error",
                                 "Failed to getClientSecret Error code" + response.code())
-                            singleSubscriber.onError(null)
+                            singleSubscriber.onError(
+                                Throwable("Failed to getClientSecret Error code" + response.code()))
                         }
                     }
 
@@ -581,7 +587,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                             singleSubscriber.onSuccess(response)
                         } else {
                             Log.e("error", "Failed to post PushEvent Error code" + response.code())
-                            singleSubscriber.onError(null)
+                            singleSubscriber.onError(Throwable("Failed to post PushEvent Error code" + response.code()))
                         }
                     }
 
@@ -607,7 +613,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                             singleSubscriber.onSuccess(response)
                         } else {
                             Log.e("error", "Failed to post PushEvent Error code" + response.code())
-                            singleSubscriber.onError(null)
+                            singleSubscriber.onError(Throwable("Failed to post PushEvent Error code" + response.code()))
                         }
                     }
 

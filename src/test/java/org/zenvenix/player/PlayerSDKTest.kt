@@ -1,7 +1,10 @@
 package org.zenvenix.player
 
 import android.content.Intent
+import android.os.Looper
 import android.util.Log
+import app.net.api.PlayerRestManager
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,8 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.zenvenix.player.example.ExampleHostActivity
+import org.zenvenix.player.restapi.model.LogInBody
 import org.zenvenix.player.support.SdkHost
 import org.zenvenix.player.util.AppSessionManager
 
@@ -50,5 +55,25 @@ class PlayerSDKTest {
         assertNull(session.user)
         assertFalse(session.isLoggedIn())
         assertNull(sdk.launcher(wrong))
+        val failure = runCatching { PlayerRestManager.getInstance(wrong).logInAndValidate(LogInBody("", "", "0", "string"))!!
+            .timeout(10, TimeUnit.SECONDS).toBlocking().value() }.exceptionOrNull()
+        assertEquals("Invalid organization key or secret key", failure?.cause?.message)
+    }
+
+    @Test
+    fun aClientSecretFetchThatFailedIsRetriedAtTheNextLogin() {
+        val sso = Intent().putExtra(ExampleHostActivity.EXTRA_SSO_TOKEN, sdk.server.ssoToken)
+            .putExtra(ExampleHostActivity.EXTRA_TEAM_URL, sdk.server.teamUrl)
+        val session = AppSessionManager(sdk.start(sso))
+        // Task by task until the user is saved: the client registration is then sent, its answer not yet handled.
+        while (session.user == null) { shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(5) }
+        while ("POST /event/v1/client/register/" !in sdk.server.requests) Thread.sleep(5)
+        System.setProperty("player.server.url", "http://127.0.0.1:1")
+        sdk.idle(1000)
+        System.setProperty("player.server.url", sdk.server.url)
+        assertNull(session.getAppSecret())
+
+        sdk.start(sso)
+        sdk.waitFor("the client secret") { session.getAppSecret() != null }
     }
 }

@@ -79,6 +79,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
 
         sessionManager!!.setPlayerVersion("mgMobAndroidPlayer_v")
 
+        activityLifecycleCallback?.let { application2.unregisterActivityLifecycleCallbacks(it) }
 
         activityLifecycleCallback = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
@@ -242,7 +243,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
     private fun registerClient() {
         // Registration happens at most once per stored flag. On success the client id is saved,
         // the flag set, and the secret is then fetched with that id. On error the flag stays
-        // false, so the next login tries again.
+        // false, and a failed secret fetch sets it false again, so the next login tries again.
         if (sessionManager!!.isClientRegistered()) {
             return
         } else {
@@ -285,6 +286,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
             }
 
             override fun onError(e: Throwable) {
+                sessionManager?.setClientRegistered(false)
             }
         })
     }

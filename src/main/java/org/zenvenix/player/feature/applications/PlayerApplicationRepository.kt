@@ -37,9 +37,9 @@ class PlayerApplicationRepository(context: Context) {
             ?.subscribe(object : SingleSubscriber<AllApplicationApiResponse?>() {
                 override fun onSuccess(value: AllApplicationApiResponse?) {
                     // A missing error flag is treated as an error, so the list is delivered only
-                    // when error is explicitly false.
+                    // when error is explicitly false; with no data or list it is empty.
                     if (!(value?.error?:true)){
-                        playerApplicationResponseInterface.onAppDataList(value?.data?.applications as MutableList<ApplicationData>)
+                        playerApplicationResponseInterface.onAppDataList(value?.data?.applications ?: mutableListOf<ApplicationData>())
                     }else if(value?.code?:0 == 1007){
                         playerApplicationResponseInterface.onComplete()
                     }else{

@@ -96,8 +96,8 @@ class OrgJsonUtils(var context: Context) {
 
     /**
      * For each application, compares the stored categories with the categories array in the
-     * timestamp JSON. It removes categories that are gone, and refetches ones that changed or were
-     * added.
+     * timestamp JSON. Once all applications are compared, it removes categories that are gone, and
+     * refetches ones that changed or were added, in one batch.
      */
     private fun syncCategories(
         applications: MutableList<String>,
@@ -156,14 +156,14 @@ class OrgJsonUtils(var context: Context) {
 
                 Timber.e("added category List - ${Gson().toJson(categoryListType)}")
                 updatedCategoryList.addAll(categoryListType)
-
-               removeCategories(removedCategoryList)
-
-                if (updatedCategoryList.isNotEmpty()) {
-                    fetchCategoryDetails(updatedCategoryList)
-                }
             }
 
+        }
+
+        removeCategories(removedCategoryList)
+
+        if (updatedCategoryList.isNotEmpty()) {
+            fetchCategoryDetails(updatedCategoryList)
         }
     }
 

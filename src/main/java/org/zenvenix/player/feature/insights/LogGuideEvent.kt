@@ -74,12 +74,12 @@ class LogGuideEvent(private val context: Context) {
         return insightsBody
     }
 
-    private fun callInsightAnalyticsForMIGuidePlay(insightAnalyticsPushClientBody: String) {
+    private fun callInsightAnalyticsForMIGuidePlay(insightAnalyticsPushClientBody: String, sentPayloads: List<Any?> = emptyList()) {
         SdkUtils.logJson(context, insightAnalyticsPushClientBody)
         playerInsightRepository.setResponseInterface(object : PushListener {
             override fun onPushResponse(pushClientApiResponse: PushClientApiResponse) {
                 Timber.e("pushClientApiResponse Success " + pushClientApiResponse.getStatus())
-                pendingPayloads.clear()
+                pendingPayloads.removeAll(sentPayloads)
             }
 
             override fun onError(s: String?) {
@@ -97,7 +97,6 @@ class LogGuideEvent(private val context: Context) {
     }
 
     fun addEventData(step_id: String, step_title: String, step_order: String) {
-        stepsDetails.clear()
         currentStepDetail = setupInsightStepsDetailData(
             step_id, step_title, step_order, System.currentTimeMillis(),
             System.currentTimeMillis()
@@ -124,7 +123,6 @@ class LogGuideEvent(private val context: Context) {
         if (insightAnalyticsStepsDetail != null) {
             insightAnalyticsStepsDetail.tooltipPlayInstances
                 .add(InsightPlayInsightInstance())
-            tooltipDetails.add(insightAnalyticsStepsDetail)
         } else {
             insightTooltipDetails.tooltipPlayInstances
                 .add(InsightPlayInsightInstance())
@@ -231,9 +229,10 @@ class LogGuideEvent(private val context: Context) {
 
     fun pushSearchInsights(){
         if(pendingPayloads.isNotEmpty()){
-                var insightsBody = getInsightsBody(pendingPayloads)
+                val sentPayloads = ArrayList(pendingPayloads)
+                var insightsBody = getInsightsBody(sentPayloads)
                 val body = Gson().toJson(insightsBody)
-                callInsightAnalyticsForMIGuidePlay(body)
+                callInsightAnalyticsForMIGuidePlay(body, sentPayloads)
         }
     }
 
