@@ -14,7 +14,7 @@ import org.zenvenix.player.restapi.model.Tour
 
 object InlineGuideLauncher {
 
-    fun startInlineGuide(context: Activity, requestCode: Int = 0, tourJsonString: String) {
+    fun startInlineGuide(context: Activity, stepIndex: Int = 0, tourJsonString: String) {
 
         val serviceIntent = Intent(context, PlayerService::class.java)
         // From Android O, apps in the background may not call startService, so the foreground
@@ -30,6 +30,7 @@ object InlineGuideLauncher {
             GuideConstants.EVENT_EVENT_KEY,
             GuideConstants.INLINE_GUIDE_PLAY_EVENT
         )
+        eventIntent.putExtra("event_step_index", stepIndex)
 
         // Malformed JSON throws here, after the service has already been started and before any
         // broadcast is scheduled.

@@ -79,8 +79,8 @@ class PlayerSDKUtils {
 
     @Keep
     fun executeInlineSteps(context: Activity, stepIndex: Int = 0, tourJsonString: String) {
-        // Always starts from the first step; stepIndex is not passed on
-        InlineGuideLauncher.startInlineGuide(context, 0, tourJsonString)
+        // stepIndex is the 0-based index of the step the guide starts from
+        InlineGuideLauncher.startInlineGuide(context, stepIndex, tourJsonString)
     }
 
     @Keep

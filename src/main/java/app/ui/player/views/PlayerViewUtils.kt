@@ -262,8 +262,8 @@ class PlayerViewUtils {
             channelId, channelName,
             NotificationManager.IMPORTANCE_HIGH
         )
-        // The importance set last, NONE, is the one registered with the channel.
-        channel.importance = NotificationManager.IMPORTANCE_NONE
+        // The importance set last, LOW, is the one registered with the channel: shown, without sound.
+        channel.importance = NotificationManager.IMPORTANCE_LOW
         channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         notificationManager.createNotificationChannel(channel)
         return channelId
@@ -415,7 +415,7 @@ class PlayerViewUtils {
                 views.add(child)
             }
             if (child is ViewGroup) {
-                return findChildViewsById(views, child, id)
+                findChildViewsById(views, child, id)
             }
         }
         return views
@@ -445,7 +445,7 @@ class PlayerViewUtils {
             return null
         }
         var activityClassname = data.activityClassName
-        if (!activityClassname.isNullOrEmpty() && activityClassname != activity!!::class.java.name) {
+        if (!activityClassname.isNullOrEmpty() && activityClassname != activity?.javaClass?.name) {
             return null
         }
         val views = ArrayList<View>()

@@ -79,7 +79,7 @@ class PlayerService : Service(), PushListener {
     private val channelId = "player_service_channel"
     private val channelName = "Player running"
     private lateinit var appSessionManager: AppSessionManager
-    private lateinit var user: User
+    private var user: User? = null
     private lateinit var analyticsRepository: PlayerInsightAnalyticsForGuidePlayRepository
     private var stepDetails: ArrayList<InsightAnalyticsStepsDetail> = arrayListOf()
     private lateinit var currentStepDetail: InsightAnalyticsStepsDetail
@@ -94,7 +94,7 @@ class PlayerService : Service(), PushListener {
      * step is taken.
      */
     private var currentStepIndex: Int? = 0
-    private lateinit var appClientId: String
+    private var appClientId: String? = null
     private var sessionId: String? = null
     private var stopped = false
     private var delayHandler: Handler? = null
@@ -132,9 +132,9 @@ class PlayerService : Service(), PushListener {
                         analyticsSource = source
                     }
                 }
-                // Restarts the iterator from the first step, even if a guide is already in
-                // progress.
-                startGuide(TourStepsHolder.steps)
+                // Restarts the iterator from the step the event names (the first if it names
+                // none), even if a guide is already in progress.
+                startGuide(TourStepsHolder.steps, intent.getIntExtra("event_step_index", 0))
             } else if (intent.getStringExtra("event_event") == GuideConstants.appStatusEvent
                 && !intent.getBooleanExtra(GuideConstants.IS_APP_VISIBLE_KEY, false)) {
                 try {
@@ -174,6 +174,8 @@ class PlayerService : Service(), PushListener {
             return START_STICKY
         }
 
+        // A start while running registers the receiver anew, not a second time.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver)
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(eventReceiver, IntentFilter("event_play_inline_guide"))
         PlayerService.running = true
@@ -235,16 +237,16 @@ class PlayerService : Service(), PushListener {
             channelName,
             NotificationManager.IMPORTANCE_HIGH
         )
-        // The importance is lowered to NONE before the channel is registered, so the HIGH value
-        // passed to the constructor never takes effect.
-        notifyChannel.importance = NotificationManager.IMPORTANCE_NONE
+        // The importance is lowered to LOW (shown, without sound) before the channel is registered,
+        // so the HIGH value passed to the constructor never takes effect.
+        notifyChannel.importance = NotificationManager.IMPORTANCE_LOW
         notifyChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         notificationManager.createNotificationChannel(notifyChannel);
         return channelId;
     }
 
-    private fun startGuide(tourConfig: List<TourSteps>) {
-        stepIterator = tourConfig.listIterator()
+    private fun startGuide(tourConfig: List<TourSteps>, stepIndex: Int) {
+        stepIterator = tourConfig.listIterator(stepIndex)
         this.tourSteps = tourConfig
         addNextStep()
     }
@@ -555,11 +557,11 @@ class PlayerService : Service(), PushListener {
         if (!videoUrl.isNullOrEmpty()) {
             progress_bar?.visibility = View.VISIBLE
             videoView?.visibility = View.VISIBLE
-            // Requires user to have been assigned in onStartCommand, because the video URL is
-            // signed with user.cdnSignature.
+            // The video URL is signed with the cdnSignature of the user read in onStartCommand, and
+            // stays unsigned when the session holds no user.
             player = ExoPlayerHelper.createPlayer(viewHelper.getCurrentActivity()!!, videoView!!)
             ExoPlayerHelper.prepareMediaSource(
-                Uri.parse(stepTour.step_video_url + user.cdnSignature),
+                Uri.parse(stepTour.step_video_url + user?.cdnSignature.orEmpty()),
                 viewHelper.getCurrentActivity()!!,
                 player!!,
                 ProgressBarCallback(progress_bar)
@@ -752,7 +754,7 @@ class PlayerService : Service(), PushListener {
             // Try to scroll if view is on recyclerview
             if (view.parent.parent.parent is RecyclerView) {
                 val recyclerView = view.parent.parent.parent as RecyclerView
-                val viewPosition = recyclerView.indexOfChild(view)
+                val viewPosition = recyclerView.getChildAdapterPosition(view.parent.parent as View)
                 try {
                     recyclerView.smoothScrollToPosition(viewPosition)
                 } catch (e: Exception) {
@@ -1020,6 +1022,8 @@ class PlayerService : Service(), PushListener {
 
         cancelStepTimer()
 
+        releasePlayer()
+
         removeStepViews()
 
         // STOP_FOREGROUND_REMOVE exists only from API 24.
@@ -1027,12 +1031,11 @@ class PlayerService : Service(), PushListener {
             stopForeground(STOP_FOREGROUND_REMOVE)
         }
 
-        // The receiver is unregistered only when an activity is current.
         if (viewHelper.getCurrentActivity() != null) {
             val playerController = AudioPlayerManager.obtainInstance(viewHelper.getCurrentActivity())
             playerController?.stopAudio()
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver)
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver)
 
         removeTooltipView()
 

@@ -2,6 +2,7 @@ package app.ui.player.views
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
@@ -54,6 +55,7 @@ class PlayerViewUtilsTest {
         val byTextAndId = step("""{"activityClassName":"$screen","resourceId":"7005","textList":["Create order"],
             "viewClassName":"androidx.appcompat.widget.AppCompatButton","content_desc":""}""")
         assertSame(activity.findViewById<View>(7005), utils.findMatchingView(activity, root, byTextAndId))
+        assertNull(utils.findMatchingView(null, root, byTextAndId))
         val byDescription = step("""{"activityClassName":"$screen","resourceId":"0","textList":[],
             "viewClassName":"androidx.appcompat.widget.AppCompatEditText","content_desc":"Customer"}""")
         assertSame(activity.findViewById<View>(7003), utils.findMatchingView(activity, root, byDescription))
@@ -70,6 +72,15 @@ class PlayerViewUtilsTest {
         val target = utils.findMatchingView(activity, dialogRoot, inDialog)
         assertEquals("Confirm", (target as AppCompatButton).text)
         assertSame(dialogRoot, target.rootView)
+    }
+
+    @Test
+    fun findChildViewsByIdSearchesTheGroupsAfterTheFirstNestedOne() {
+        val activity = Robolectric.buildActivity(OrdersActivity::class.java).setup().get()
+        // The decor view holds the screen's content before its action bar.
+        val bar = activity.findViewById<View>(androidx.appcompat.R.id.action_bar)
+        val found = utils.findChildViewsById(ArrayList(), activity.window.decorView as ViewGroup, androidx.appcompat.R.id.action_bar)
+        assertEquals(listOf(bar), found)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.zenvenix.player.feature
 
 import android.app.ActivityManager
+import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,6 +10,7 @@ import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,7 +36,7 @@ class InlineGuideTest {
     fun tearDown() = sdk.close()
 
     @Test
-    fun inlineStepsPlayStopMediaWhenTheAppIsHiddenAndReportAnEarlyStop() {
+    fun inlineStepsPlayStopMediaWhenTheAppIsHiddenReportAnEarlyStopAndStartAtTheGivenStep() {
         val hostController = sdk.startLoggedInController()
         val host = hostController.get()
         val session = AppSessionManager(host)
@@ -81,5 +83,20 @@ class InlineGuideTest {
 
         serviceController.destroy()
         assertFalse(PlayerSDKUtils.getInstance().isPlayerServiceIsRunning())
+
+        // From step index 1 (the video), with no signed-in user; the tap-to-stop notification ends it.
+        session.user = null
+        PlayerSDKUtils.getInstance().executeInlineSteps(host, 1, Gson().toJson(tour))
+        val again = Robolectric.buildService(PlayerService::class.java, shadowOf(sdk.app).nextStartedService).create().startCommand(0, 0)
+        val notification = shadowOf(again.get()).lastForegroundNotification
+        val channel = sdk.app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId)
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, channel.importance)
+        sdk.waitFor("the first step") { content.findViewById<View>(4988) != null || content.findViewById<View>(4987) != null }
+        assertNull(content.findViewById(4988))
+        content.findViewById<View>(com.google.android.exoplayer2.ui.R.id.exo_play).performClick()
+        assertTrue(again.get().player!!.playWhenReady)
+        again.withIntent(shadowOf(notification.contentIntent).savedIntent).startCommand(0, 0)
+        assertNull(again.get().player)
+        assertTrue(shadowOf(again.get()).isStoppedBySelf)
     }
 }

@@ -2,10 +2,14 @@ package org.zenvenix.player.feature
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import app.ui.player.views.PlayerViewUtils
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +30,11 @@ class PlayerServiceTest {
     fun tearDown() = sdk.close()
 
     @Test
-    fun aTourWithNoStepsEndsAtOnceAndAStepWhoseTargetNeverShowsEndsInTheNotFoundDialog() {
+    fun aServiceStoppedBeforeAnyScreenLeavesNoReceiverAnEmptyTourEndsAtOnceAndAMissingTargetEndsInTheNotFoundDialog() {
+        // Restarted by the system before any screen of the app, then stopped.
+        assertNull(PlayerViewUtils().getCurrentActivity())
+        val stopped = Robolectric.buildService(PlayerService::class.java).create().startCommand(0, 0).destroy().get()
+
         val host = sdk.startLoggedInController().get()
         val tours = AppSessionManager(host).tours
         val play = { tourId: String, keep: Int ->
@@ -35,6 +43,14 @@ class PlayerServiceTest {
             PlayerSDKUtils.getInstance().executeInlineSteps(host, 0, Gson().toJson(tour))
             Robolectric.buildService(PlayerService::class.java, shadowOf(sdk.app).nextStartedService).create().startCommand(0, 0)
         }
+
+        // Only the running service plays the step.
+        tours.first { it.tour_id == "501" }.apply { steps = steps.filter { it.step_type == "video" } }
+        val video = play("501", 1)
+        val content = host.findViewById<ViewGroup>(android.R.id.content)
+        sdk.waitFor("the video step") { content.findViewById<View>(4987) != null }
+        assertNull(stopped.player)
+        video.destroy()
 
         val empty = play("501", 0)
         sdk.idle(1100)
