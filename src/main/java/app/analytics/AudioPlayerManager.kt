@@ -57,7 +57,6 @@ class AudioPlayerManager {
          * runs after the error.
          */
         private fun handleError(h: PlayerCallback?, mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
-            player?.start()
             h?.onError()
             return false
         }
@@ -87,8 +86,8 @@ class AudioPlayerManager {
             } else {
                 if (player?.isPlaying == true) {
                     player?.stop()
-                    player?.release()
                 }
+                player?.release()
                 player = null
                 playAudio(audioUrl)
             }
@@ -127,8 +126,8 @@ class AudioPlayerManager {
             } else {
                 if (player?.isPlaying == true) {
                     player?.stop()
-                    player?.release()
                 }
+                player?.release()
                 player = null
                 playAudioWithCallback(audioUrl, h)
             }
@@ -143,8 +142,8 @@ class AudioPlayerManager {
     fun stopAudio() {
         if (player?.isPlaying == true) {
             player?.stop()
-            player?.release()
         }
+        player?.release()
         player = null
     }
 }

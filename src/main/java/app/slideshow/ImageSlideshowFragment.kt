@@ -47,8 +47,8 @@ class ImageSlideshowFragment : BaseFragment() {
             object : ImageLoader.ImageLoadCallback{
                 override fun onLoaded(bitmap: Bitmap) {
                     hideProgress()
-                    // Start the step audio once the image is shown, if the page is visible
-                    if (playing && this@ImageSlideshowFragment::mMediaPlayer.isInitialized)
+                    // Start the step audio once the image is shown, if the page and its slideshow are visible
+                    if (playing && parentFragment?.userVisibleHint != false && this@ImageSlideshowFragment::mMediaPlayer.isInitialized)
                         mMediaPlayer.playAudio(mTourSteps.step_audio + mUser.cdnSignature)
                 }
             }
@@ -87,15 +87,15 @@ class ImageSlideshowFragment : BaseFragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        // Audio starts only when steps and the player both exist; if the hint arrives earlier,
-        // playing stays false, so the image callback will not start audio either.
+        // Audio starts here only when steps and the player both exist; if the hint arrives earlier,
+        // a page visible in a visible slideshow starts it from the image callback.
         if (isVisibleToUser && this::mTourSteps.isInitialized && this::mMediaPlayer.isInitialized) {
             // Lets an image that finishes loading later start audio only while the page is
             // visible.
             playing = true
             mMediaPlayer.playAudio(mTourSteps.step_audio + mUser.cdnSignature)
         } else {
-            playing = false
+            playing = isVisibleToUser
             if (this::mMediaPlayer.isInitialized) mMediaPlayer.stopAudio()
         }
     }

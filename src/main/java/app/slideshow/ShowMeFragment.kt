@@ -31,6 +31,7 @@ import app.guide.fragment.BaseFragment
 import app.net.api.PlayerRestManager
 import app.tour.pager.TitledFragmentAdapter
 import rx.SingleSubscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -48,6 +49,7 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
     private var sessionManager: AppSessionManager? = null
     private var toolbar: Toolbar? = null
     private var toolbarTitle: AppCompatTextView? = null
+    private var tourSubscription: Subscription? = null
 
     var appContext: Context? = null
     private fun showNoInternetState() {
@@ -128,11 +130,15 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
         // The request runs on a new thread and results arrive on the main thread, which the view
         // updates need. If appContext was null, no repository exists and nothing loads, so the
         // spinner stays visible.
-        mTourRepository?.getTour(id.toString())?.subscribeOn(Schedulers.newThread())
+        tourSubscription = mTourRepository?.getTour(id.toString())?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<TourApiResponse>() {
                 override fun onSuccess(response: TourApiResponse?) {
-
+                    // A server error reply also arrives here, flagged as an error and without data.
+                    if (response == null || response.error) {
+                        showNoInternetState()
+                        return
+                    }
                     if (response != null && response.data.tour.media_files.size > 0 && response.data.tour.media_files[0].video != null) {
                         mTabLayout?.visibility = View.VISIBLE
                         mViewPager?.visibility = View.VISIBLE
@@ -202,7 +208,6 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
                     if (response?.data?.tour?.is_published() != "1") {
                         // The tab strip is the TabLayout's first child, and its first child is the
                         // video tab's view. A null or non-LinearLayout child makes the cast throw.
-                        // A null response also reaches this block, because null never equals "1".
                         val mFirstTabView = mTabLayout?.getChildAt(0)
                         (mFirstTabView as LinearLayout).getChildAt(0)
                             .setOnTouchListener(View.OnTouchListener { _, _ -> true })
@@ -210,11 +215,11 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
                     }
                 }
 
-                // Errors are only logged, and only in debug builds. The spinner and views are left
-                // as they are.
+                // Errors are logged in debug builds and show the retry view.
                 override fun onError(e: Throwable) {
                     if (CommonUtil.isDebug)
                         Log.e("Error", "Error : " + e.message)
+                    showNoInternetState()
                 }
             })
     }
@@ -299,11 +304,9 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
     }
 
     fun createTabView(position: Int, container: ViewGroup?, selected: Boolean): View {
-        // With a non-null container, inflate attaches the layout to that container and returns the
-        // container itself, so the lookups below find the first tab_name and tab_icon inside it.
-        // With a null container it returns the new layout unattached.
+        // The new layout is returned unattached; the container only supplies its layout params.
         val tabView =
-            LayoutInflater.from(appContext).inflate(R.layout.ipsdk_home_custom_tab, container)
+            LayoutInflater.from(appContext).inflate(R.layout.ipsdk_home_custom_tab, container, false)
         val tabTextView = tabView.findViewById(R.id.tab_name) as AppCompatTextView
         tabTextView.setText(tabTitles[position])
         val tabIcon =
@@ -353,10 +356,12 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
 
     /**
      * The cache holds views from the destroyed hierarchy, so it is emptied here to keep a
-     * recreated view from getting stale references.
+     * recreated view from getting stale references. A tour request still running is cancelled;
+     * onCreateView loads the tour again.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        tourSubscription?.unsubscribe()
         clearViewCache()
     }
 

@@ -285,7 +285,7 @@ class SlideshowFragment : BaseFragment() {
     private fun reportWatchTime(start: Long, end: Long) {
         val body = sessionManager?.let { manager ->
             activity?.let { host ->
-                tourSteps?.get(0)?.let { firstStep ->
+                tourSteps?.firstOrNull()?.let { firstStep ->
                     AnalyticsBuilder.getOrCreateInstance()?.createGuideBody(
                         manager,
                         host,

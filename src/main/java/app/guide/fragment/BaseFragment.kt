@@ -50,13 +50,13 @@ open class BaseFragment : Fragment() {
     }
 
     fun pushToBackStack(fragment: Fragment?, tag: String?, backStackName: String?) {
-        requireActivity().supportFragmentManager.beginTransaction()
+        requireActivity().supportFragmentManager.beginTransaction().add(fragment!!, tag)
             .addToBackStack(backStackName)
             .commitAllowingStateLoss()
     }
 
     fun pushChildToBackStack(fragment: Fragment?, tag: String?, backStackName: String?) {
-        childFragmentManager.beginTransaction()
+        childFragmentManager.beginTransaction().add(fragment!!, tag)
             .addToBackStack(backStackName)
             .commitAllowingStateLoss()
     }
@@ -77,17 +77,16 @@ open class BaseFragment : Fragment() {
 
     fun addFragmentWithBackStack(containerId: Int, fragment: Fragment, tag: String?) {
         requireActivity().supportFragmentManager.beginTransaction().add(containerId, fragment, tag)
-            .addToBackStack(fragment.tag).commit()
+            .addToBackStack(tag).commit()
     }
 
     fun replaceFragmentByTag(containerId: Int, fragment: Fragment, tag: String?) {
-        val fragmentTag = fragment.tag
+        val fragmentTag = tag
         val fragmentManager = requireActivity().supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        // The lookup uses the new fragment's current tag, not the tag parameter. prev!! throws if
-        // no fragment has that tag.
+        // The fragment that holds the tag, if any, is removed first.
         val prev: Fragment? = requireActivity().supportFragmentManager.findFragmentByTag(fragmentTag)
-        transaction.remove(prev!!)
+        prev?.let { transaction.remove(it) }
         transaction.add(containerId, fragment, tag).addToBackStack(fragmentTag).commit()
     }
 

@@ -325,7 +325,7 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
 
     private fun loadOrganizationLogo() {
 
-        // The spinner is hidden only in onLoaded.
+        // The spinner is hidden in onLoaded, or at once when there is no logo URL.
         mLogoProgressBar.visibility = View.VISIBLE
         mAppSessionManager.user.organization?.imageUrl?.let { url ->
             ImageLoader.load(mContext, url + mAppSessionManager.user.cdnSignature, mIvMyGuideLogo, object :
@@ -334,7 +334,7 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
                     mLogoProgressBar.visibility = View.GONE
                 }
             })
-        }
+        } ?: run { mLogoProgressBar.visibility = View.GONE }
     }
     private fun onBackClick(view: View) {
         navigateBack()

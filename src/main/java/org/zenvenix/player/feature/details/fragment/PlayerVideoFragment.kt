@@ -82,8 +82,8 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
     }
 
     private fun initPlayer() {
-        // The player is created only once. Later calls do nothing until releasePlayer sets it back
-        // to null.
+        // The player is created only once, until releasePlayer sets it back to null. Later calls
+        // bind it to the current player view.
         if (player == null) {
             player = ExoPlayerHelper.createPlayer(appContext!!, playerView!!)
             ExoPlayerHelper.prepareMediaSource(
@@ -109,6 +109,8 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
                         loaded = true
                     }
                 })
+        } else {
+            playerView!!.player = player
         }
     }
 
@@ -212,7 +214,7 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.ipsdk_fragment_video_sample, container, false)
         val fragmentActivity: FragmentActivity? = getActivity()
-        appContext = fragmentActivity
+        appContext = fragmentActivity?.applicationContext
         activity = fragmentActivity
         sessionManager = AppSessionManager(fragmentActivity)
         apiClient = PlayerRestManager.getInstance(appContext)
@@ -250,10 +252,11 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        // Hiding the fragment pauses playback and reports watch time from the original startTime,
-        // which is not reset here.
+        // Showing the fragment again restarts the watch time of a player already shown; hiding it
+        // pauses playback and reports the watch time since then.
         if (isVisibleToUser) {
             visibleToUser = true
+            if (player != null) startTime = System.currentTimeMillis()
             if (loaded) {
             }
         } else {
@@ -287,7 +290,7 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
     }
     companion object {
         /**
-         * Shared by all instances and set in onCreateView.
+         * Shared by all instances and set in onCreateView to the application context.
          */
         var appContext: Context? = null
         private var tour: TourPostTour? = null

@@ -124,7 +124,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
         )
         val screenTitleText = toolbar?.findViewById<TextView>(R.id.tv_title)
         screenTitleText?.setVisibility(TextView.VISIBLE)
-        screenTitleText?.setText(builder.toString())
+        screenTitleText?.setText(builder)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
