@@ -9,15 +9,11 @@ import timber.log.Timber
 
 object TutorialHelper {
 
-    /**
-     * One dialog instance is shared by every call, so each call replaces the tour set on it before
-     * showing.
-     */
-    private val tutorialDialog = TutorialGuideDialog()
-
     fun showTutorial(activity: Activity, tutorialString: String) {
         try {
             val tour = Gson().fromJson(tutorialString, Tour::class.java)
+            // A new dialog for every call, so a tutorial requested while another is still added shows too.
+            val tutorialDialog = TutorialGuideDialog()
             tutorialDialog.setTour(tour)
             tutorialDialog.show(
                 (activity as AppCompatActivity).supportFragmentManager,

@@ -369,9 +369,9 @@ internal class TutorialGuideDialog : DialogFragment() {
             repositorylistener.setPlayerStepListInterface(object : TourCallback {
                 override fun onTourPosted(tourPostTour: TourPostTour) {
                     // currentStepIndex is still 0 here, because onViewCreated resets it before
-                    // loading. An empty result shows nothing.
+                    // loading. An empty result, or one arriving after the view is gone, shows nothing.
                     steps = tourPostTour.steps as MutableList<TourSteps>
-                    if (steps.size > 0) {
+                    if (steps.size > 0 && view != null) {
                         showStep(steps[currentStepIndex])
                     }
                     hideProgress()
@@ -391,7 +391,7 @@ internal class TutorialGuideDialog : DialogFragment() {
 
 
     private fun playVideo(exoPlayer: PlayerView, url: String) {
-        // The player is kept in a field so that showStep can release it and onPause can pause it.
+        // The player is kept in a field so that showStep and onDestroyView can release it and onPause can pause it.
         player = ExoPlayerHelper
             .createPlayer(MGPlayerApplication.currentScreenActivity, exoPlayer)
         player?.let {
@@ -480,11 +480,12 @@ internal class TutorialGuideDialog : DialogFragment() {
 
 
     /**
-     * Clears the static flag so that another guide can open. The tooltip is restored only when
-     * PlayerService is not running.
+     * Releases the video player and clears the static flag so that another guide can open. The
+     * tooltip is restored only when PlayerService is not running.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        releasePlayer()
         showing = false
         if (!PlayerService.isRunning()) {
             scheduleTooltipShow()

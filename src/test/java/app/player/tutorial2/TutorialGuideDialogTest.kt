@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.github.barteksc.pdfviewer.PDFView
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import org.junit.After
@@ -63,6 +65,17 @@ class TutorialGuideDialogTest {
         assertEquals("pdf", misc["tutorial_rendered"].asString)
         assertEquals(null, tutorial(host))
         sdk.waitFor("the launcher back") { sdk.launcher(host)?.visibility == View.VISIBLE }
+
+        // A second tutorial opens over one still up, and closing it on its video step releases the player.
+        PlayerSDKUtils.getInstance().showTutorialView(host, Gson().toJson(tour))
+        shownTutorial(sdk, host)
+        tour.steps = listOf(tour.steps[2])
+        PlayerSDKUtils.getInstance().showTutorialView(host, Gson().toJson(tour))
+        sdk.waitFor("the second tutorial") { tutorial(host)?.view?.findViewById<TextView>(R.id.tvStepCount)?.text.toString() == "Step :  1/1" }
+        val video = tutorial(host)!!.requireView()
+        val player = video.findViewById<PlayerView>(R.id.exo_videoTutorial_view).player as ExoPlayer
+        video.findViewById<View>(R.id.iv_TutorialClose).performClick()
+        sdk.waitFor("the video player to be released") { !player.playbackLooper.thread.isAlive }
     }
 
     companion object {
