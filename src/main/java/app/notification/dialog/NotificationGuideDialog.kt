@@ -230,6 +230,8 @@ class NotificationGuideDialog : DialogFragment() {
                     hideProgress()
                     Timber.e("message $s")
                     tv_notification_preview_guideMe?.let { enableView(it) }
+                    // The auto-start dialog has its content hidden and cannot be cancelled, so it closes.
+                    if (view?.visibility == View.GONE) dismiss()
 
                 }
             })
@@ -237,6 +239,7 @@ class NotificationGuideDialog : DialogFragment() {
         } else {
             hideProgress()
             tv_notification_preview_guideMe?.let { enableView(it) }
+            if (view?.visibility == View.GONE) dismiss()
         }
     }
 
@@ -479,6 +482,7 @@ class NotificationGuideDialog : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        releasePlayer()
 
         showing = false
         if (!PlayerService.isRunning()) {

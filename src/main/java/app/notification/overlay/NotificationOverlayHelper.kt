@@ -80,7 +80,7 @@ object NotificationOverlayHelper {
 
    /**
     * Any exception is logged and not rethrown, including a ClassCastException for an activity that
-    * is not an AppCompatActivity.
+    * is not an AppCompatActivity; it clears the showing flag, so a later call can try again.
     */
    private fun showNotificationDialog(activity: Activity, list: MutableList<Tour>) {
         try {
@@ -91,6 +91,7 @@ object NotificationOverlayHelper {
             )
         } catch (e: Exception) {
             Timber.e("Exception caught in showNotification ${e.message}")
+            NotificationGuideDialog.setGuideShowing(false)
         }
     }
 

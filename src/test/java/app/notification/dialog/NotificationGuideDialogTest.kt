@@ -6,6 +6,8 @@ import app.notification.dialog.NotificationDialogs.shownCard
 import app.notification.dialog.NotificationDialogs.status
 import app.notification.dialog.NotificationDialogs.tap
 import app.notification.dialog.NotificationDialogs.text
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,8 +41,10 @@ class NotificationGuideDialogTest {
         sdk.idle(500)
         assertEquals(View.GONE, sdk.launcher(schedule)!!.visibility)
 
+        val player = card.findViewById<PlayerView>(R.id.exo_videoNotification_view).player as ExoPlayer
         card.tap(R.id.tv_notification_preview_watch_later)
         sdk.waitFor("the dialog to close") { dialog(schedule) == null }
+        sdk.waitFor("the video player to be released") { !player.playbackLooper.thread.isAlive }
         assertFalse(PlayerSDKUtils.getInstance().isNotificationIsVisible())
         sdk.waitFor("the launcher back") { sdk.launcher(schedule)?.visibility == View.VISIBLE }
         val saved = status(schedule, "505")
