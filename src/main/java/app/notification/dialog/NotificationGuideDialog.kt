@@ -75,6 +75,13 @@ class NotificationGuideDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         showing = true
+        // A dialog the system recreates (for example on rotation) gets its tours back from the saved state.
+        savedInstanceState?.getString("guideList")?.let { guideList = Gson().fromJson(it, Array<Tour>::class.java).toMutableList() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("guideList", Gson().toJson(guideList))
     }
 
     private fun bindTour(tour: Tour) {

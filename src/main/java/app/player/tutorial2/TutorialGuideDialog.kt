@@ -243,7 +243,8 @@ internal class TutorialGuideDialog : DialogFragment() {
 
         val downloader = FileDownloader(object : FileDownloader.DownloadListener {
             override fun onDownloaded(input: InputStream?) {
-                if (input != null) {
+                // A file that arrives after the view is gone (the user closed the guide) is not shown.
+                if (input != null && view != null) {
                     requireView().findViewById<PDFView>(R.id.wvTutorialView).fromStream(input)
                         .spacing(pageSpacing)
                         .pageFitPolicy(FitPolicy.BOTH)
@@ -265,7 +266,7 @@ internal class TutorialGuideDialog : DialogFragment() {
                 // Called on the downloader's worker thread: the views and the Toast are touched on the main thread.
                 Handler(Looper.getMainLooper()).post {
                     hideProgress()
-                    showLoadError()
+                    if (view != null) showLoadError()
                 }
             }
         })

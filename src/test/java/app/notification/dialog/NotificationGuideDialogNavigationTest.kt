@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.zenvenix.player.PlayerSDKUtils
 import org.zenvenix.player.R
@@ -54,5 +55,19 @@ class NotificationGuideDialogNavigationTest {
         sdk.idle(500)
         assertNull(dialog(schedule))
         assertFalse(PlayerSDKUtils.getInstance().isNotificationIsVisible())
+
+        // Recreated by the system (rotation), a dialog keeps its tours and its buttons close it.
+        AppSessionManager(schedule).saveNotificationStatusList("{}")
+        val rotated = Robolectric.buildActivity(ExampleScheduleActivity::class.java).setup()
+        sdk.shownCard(rotated.get())
+        rotated.recreate()
+        sdk.idle(500)
+        for (shown in rotated.get().supportFragmentManager.fragments.filterIsInstance<NotificationGuideDialog>()) {
+            val view = shown.requireView()
+            assertEquals("Plan a shift", view.text(R.id.tv_notification_preview_guide_title))
+            view.tap(R.id.tv_notification_preview_dont_show_again)
+            view.tap(R.id.tv_notification_preview_dont_show_again)
+        }
+        sdk.waitFor("the recreated dialog to close") { dialog(rotated.get()) == null }
     }
 }

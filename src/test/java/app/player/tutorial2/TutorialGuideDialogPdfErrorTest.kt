@@ -1,8 +1,10 @@
 package app.player.tutorial2
 
+import android.view.View
 import app.player.tutorial2.TutorialGuideDialogTest.Companion.tutorial
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,5 +35,13 @@ class TutorialGuideDialogPdfErrorTest {
             assertEquals(error, ShadowToast.getTextOfLatestToast())
             sdk.waitFor("the tutorial to close") { tutorial(host) == null }
         }
+
+        // Closed while its PDF is still downloading, the tutorial leaves the app running when the file arrives.
+        PlayerSDKUtils.getInstance().showTutorialView(host, pdfTour("${sdk.server.url}/media/handbook.pdf"))
+        host.supportFragmentManager.executePendingTransactions()
+        tutorial(host)!!.requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
+        sdk.waitFor("the download") { "GET /media/handbook.pdf" in sdk.server.requests }
+        sdk.idle(1000)
+        assertNull(tutorial(host))
     }
 }
