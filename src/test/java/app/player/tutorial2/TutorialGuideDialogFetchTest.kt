@@ -1,7 +1,10 @@
 package app.player.tutorial2
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.player.tutorial2.TutorialGuideDialogTest.Companion.shownTutorial
 import app.player.tutorial2.TutorialGuideDialogTest.Companion.tutorial
 import org.junit.After
@@ -39,11 +42,14 @@ class TutorialGuideDialogFetchTest {
         var crash: Throwable? = null
         val handler = Thread.currentThread().uncaughtExceptionHandler
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        host.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                v.findViewById<View>(R.id.iv_TutorialClose).performClick()
+            }
+        }, false)
         PlayerSDKUtils.getInstance().showTutorialView(host, NO_STEPS)
-        host.supportFragmentManager.executePendingTransactions()
-        tutorial(host)!!.requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
         sdk.waitFor("the second fetch") { sdk.server.requests.count { it == "GET /v3/tour" } == 2 }
-        sdk.idle(1000)
+        sdk.idle(20_000)
         Thread.currentThread().uncaughtExceptionHandler = handler
         assertNull(crash)
         assertNull(tutorial(host))

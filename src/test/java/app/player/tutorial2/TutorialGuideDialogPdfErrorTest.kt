@@ -1,6 +1,9 @@
 package app.player.tutorial2
 
+import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.player.tutorial2.TutorialGuideDialogTest.Companion.tutorial
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,11 +40,14 @@ class TutorialGuideDialogPdfErrorTest {
         }
 
         // Closed while its PDF is still downloading, the tutorial leaves the app running when the file arrives.
+        host.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                v.findViewById<View>(R.id.iv_TutorialClose).performClick()
+            }
+        }, false)
         PlayerSDKUtils.getInstance().showTutorialView(host, pdfTour("${sdk.server.url}/media/handbook.pdf"))
-        host.supportFragmentManager.executePendingTransactions()
-        tutorial(host)!!.requireView().findViewById<View>(R.id.iv_TutorialClose).performClick()
         sdk.waitFor("the download") { "GET /media/handbook.pdf" in sdk.server.requests }
-        sdk.idle(1000)
+        sdk.idle(20_000)
         assertNull(tutorial(host))
     }
 }
