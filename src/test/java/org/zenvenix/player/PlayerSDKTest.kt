@@ -66,8 +66,9 @@ class PlayerSDKTest {
             .putExtra(ExampleHostActivity.EXTRA_TEAM_URL, sdk.server.teamUrl)
         val session = AppSessionManager(sdk.start(sso))
         // Task by task until the user is saved: the client registration is then sent, its answer not yet handled.
-        while (session.user == null) { shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(5) }
-        while ("POST /event/v1/client/register/" !in sdk.server.requests) Thread.sleep(5)
+        val end = System.currentTimeMillis() + 30_000
+        while (session.user == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(5) }
+        while ("POST /event/v1/client/register/" !in sdk.server.requests && System.currentTimeMillis() < end) Thread.sleep(5)
         System.setProperty("player.server.url", "http://127.0.0.1:1")
         sdk.idle(1000)
         System.setProperty("player.server.url", sdk.server.url)
