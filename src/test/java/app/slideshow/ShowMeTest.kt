@@ -14,14 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.zenvenix.player.R
 import org.zenvenix.player.feature.details.fragment.PlayerVideoFragment
-import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
 import org.zenvenix.player.support.SdkHost
 import org.zenvenix.player.util.AppSessionManager
 
@@ -40,9 +38,7 @@ class ShowMeTest {
         val host = sdk.startLoggedIn()
         val session = AppSessionManager(host)
         sdk.waitFor("the analytics client") { session.getAppSecret() != null }
-        sdk.launcher(host)!!.performClick()
-        val home = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java,
-            shadowOf(sdk.app).nextStartedActivity).setup().get()
+        val home = sdk.openHome(host)
         val list = home.findViewById<RecyclerView>(R.id.rv_guide_list)
         val row = { (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tvTourTitle).text == "Create a work order" } }

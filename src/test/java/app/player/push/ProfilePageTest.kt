@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -34,9 +33,7 @@ class ProfilePageTest {
         val host = sdk.startLoggedIn()
         val session = AppSessionManager(host)
         val token = session.user.accesstoken
-        sdk.launcher(host)!!.performClick()
-        val home = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java,
-            shadowOf(sdk.app).nextStartedActivity).setup().get()
+        val home = sdk.openHome(host)
         sdk.idle(200)
         home.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
             .findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ipsdk_action_profile, 0)

@@ -12,11 +12,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.zenvenix.player.R
-import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
 import org.zenvenix.player.restapi.model.NotificationStatus
 import org.zenvenix.player.support.SdkHost
 import org.zenvenix.player.util.AppSessionManager
@@ -37,9 +34,7 @@ class NotificationListTest {
             statuses.put(id, Gson().toJson(NotificationStatus().apply { tourId = id; notificationStatus = status; notificationDisplayCount = 1 }))
         }
         session.saveNotificationStatusList(statuses.toString())
-        sdk.launcher(host)!!.performClick()
-        val home = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java,
-            shadowOf(sdk.app).nextStartedActivity).setup().get()
+        val home = sdk.openHome(host)
         sdk.idle(200)
         home.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
             .findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.ipsdk_action_notification, 0)

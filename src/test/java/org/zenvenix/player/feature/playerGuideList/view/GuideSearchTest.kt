@@ -9,11 +9,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.zenvenix.player.R
-import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity
 import org.zenvenix.player.support.SdkHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,9 +30,7 @@ class GuideSearchTest {
     @Test
     fun searchWaitsASecondMatchesTitlesIgnoringCaseAndTheFilterSheetSortsAndClears() {
         val host = sdk.startLoggedIn()
-        sdk.launcher(host)!!.performClick()
-        val home = Robolectric.buildActivity(IPSDKPlayerHomeActivity::class.java,
-            shadowOf(sdk.app).nextStartedActivity).setup().get()
+        val home = sdk.openHome(host)
         val list = home.findViewById<RecyclerView>(R.id.rv_guide_list)
         val titles = { rows(list).map { it.findViewById<TextView>(R.id.tvTourTitle).text.toString() } }
         sdk.waitFor("the guide list") { titles().size == 2 }
