@@ -145,14 +145,14 @@ class NotificationGuideDialog : DialogFragment() {
         tv_notification_preview_guideMe?.setOnClickListener {
             // The button stays disabled until openTour or a failed or offline fetch re-enables it,
             // so repeated taps do not start parallel fetches.
-            tv_notification_preview_guideMe?.let { it1 -> disableView(it1) }
+            tv_notification_preview_guideMe?.let { guideMeButton -> disableView(guideMeButton) }
 
             saveNotificationStatus(tour, "dont_show_again")
             // The tour id is read from guideList at click time, not from the tour captured when
             // binding.
-            context?.let { it1 ->
+            context?.let { currentContext ->
 
-                fetchTourDetails(it1, guideList[currentIndex].tour_id)
+                fetchTourDetails(currentContext, guideList[currentIndex].tour_id)
             }
         }
     }
