@@ -99,8 +99,8 @@ class NotificationGuideDialog : DialogFragment() {
         // The previous player is released before rebinding. A new one is created only when this
         // tour shows a video.
         releasePlayer()
-        val isSettings: String? = tour.tour_settings
-        val settings = CommonUtil.getTourSettings(isSettings)
+        val settingsJson: String? = tour.tour_settings
+        val settings = CommonUtil.getTourSettings(settingsJson)
         updateNavArrows()
         settings.mobileNotificationSettings?.let { mobileNotiSettings ->
 
@@ -417,8 +417,8 @@ class NotificationGuideDialog : DialogFragment() {
             val autoStartUrgentNotifications = mutableListOf<Tour>()
 
             for (tour in guideList) {
-                val isSettings: String? = tour.tour_settings
-                val settings = CommonUtil.getTourSettings(isSettings)
+                val settingsJson: String? = tour.tour_settings
+                val settings = CommonUtil.getTourSettings(settingsJson)
 
                 if (settings.mobileNotificationSettings?.isAutoStartNotification == true) {
                     autoStartUrgentNotifications.add(tour)
