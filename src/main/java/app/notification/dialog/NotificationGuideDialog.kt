@@ -233,9 +233,9 @@ class NotificationGuideDialog : DialogFragment() {
                     openTour(context, tour)
                 }
 
-                override fun onTourError(s: String?) {
+                override fun onTourError(errorMsg: String?) {
                     hideProgress()
-                    Timber.e("message $s")
+                    Timber.e("message $errorMsg")
                     tv_notification_preview_guideMe?.let { enableView(it) }
                     // The auto-start dialog has its content hidden and cannot be cancelled, so it closes.
                     if (view?.visibility == View.GONE) dismiss()
