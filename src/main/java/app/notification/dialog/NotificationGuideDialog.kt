@@ -312,10 +312,10 @@ class NotificationGuideDialog : DialogFragment() {
         )
     }
 
-    private fun playVideo(playerView: PlayerView, videoURl: String) {
+    private fun playVideo(playerView: PlayerView, videoUrl: String) {
         player = ExoPlayerHelper.createPlayer(MGPlayerApplication.currentScreenActivity, playerView)
         player?.let { player ->
-            val uri = Uri.parse(videoURl + mAppSessionManager.user.getCdnSignature())
+            val uri = Uri.parse(videoUrl + mAppSessionManager.user.getCdnSignature())
 
 
             ExoPlayerHelper.prepareMediaSource(
@@ -402,9 +402,9 @@ class NotificationGuideDialog : DialogFragment() {
         // through the registered lifecycle callbacks.
         if (viewTourIndicator == null) {
             val currentActivity = playerViewUtils.getCurrentActivity()
-            val activityLifeCylceCallbacks = MGPlayerApplication.activityLifecycleCallback
-            if (currentActivity != null && activityLifeCylceCallbacks != null) {
-                activityLifeCylceCallbacks.onActivityStarted(currentActivity)
+            val activityLifecycleCallbacks = MGPlayerApplication.activityLifecycleCallback
+            if (currentActivity != null && activityLifecycleCallbacks != null) {
+                activityLifecycleCallbacks.onActivityStarted(currentActivity)
             }
         }
     }
