@@ -102,19 +102,19 @@ object NotificationOverlayHelper {
     * up. When none are due, the showing flag is cleared.
     */
    fun showOverlayIfNeeded(activity: Activity): Boolean {
-        val mSessionManager = AppSessionManager(activity)
+        val sessionManager = AppSessionManager(activity)
 
         val tours = mutableListOf<Tour>()
 
         // Fetch all stored tours and keep the overlay guides of this activity that are due.
-        val allOverlayTours = mSessionManager.tours
+        val allOverlayTours = sessionManager.tours
         // A null or empty stored list leaves tours empty, so the result is false.
         if (allOverlayTours != null && allOverlayTours.size > 0) {
             val selectedTours = allOverlayTours.filter { tour ->
                 tour.tour_url == activity.javaClass.name &&
                 tour.app_name == activity.packageName &&
                 tour.tour_type.contains("overlay_guide") &&
-                shouldShowNotification(mSessionManager, tour)
+                shouldShowNotification(sessionManager, tour)
             }
             tours.addAll(selectedTours)
         }
