@@ -56,8 +56,8 @@ object NotificationOverlayHelper {
         }
     }
 
-    private fun createNotificationView(act: Activity, tour: Tour): View {
-        val inflater = LayoutInflater.from(act)
+    private fun createNotificationView(activity: Activity, tour: Tour): View {
+        val inflater = LayoutInflater.from(activity)
         // Inflated without a parent, so the match-parent layout params are set explicitly below.
         val overlayView = inflater.inflate(R.layout.ipsdk_notification_view, null)
 
