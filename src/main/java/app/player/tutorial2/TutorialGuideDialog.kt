@@ -366,8 +366,8 @@ internal class TutorialGuideDialog : DialogFragment() {
             // The access token is set on the shared client before the repository request is made.
             ApiClient2.getInstance(context)
                 ?.accessToken = sessionManager.user.accesstoken
-            val repositorylistener = PlayerStepListRepository(context)
-            repositorylistener.setPlayerStepListInterface(object : TourCallback {
+            val playerStepListRepository = PlayerStepListRepository(context)
+            playerStepListRepository.setPlayerStepListInterface(object : TourCallback {
                 override fun onTourPosted(tourPostTour: TourPostTour) {
                     // currentStepIndex is still 0 here, because onViewCreated resets it before
                     // loading. An empty result, or one arriving after the view is gone, shows nothing.
@@ -384,7 +384,7 @@ internal class TutorialGuideDialog : DialogFragment() {
                 }
             })
 
-            repositorylistener.loadSteps(tourId)
+            playerStepListRepository.loadSteps(tourId)
         } else {
             hideProgress()
         }
