@@ -294,8 +294,8 @@ internal class TutorialGuideDialog : DialogFragment() {
             View.VISIBLE
         view?.findViewById<AppCompatTextView>(R.id.tv_Tutorial_preview_guide_title)?.text = step.step_description
 
-        val exoPlayer = requireView().findViewById<PlayerView>(R.id.exo_videoTutorial_view)
-        playVideo(exoPlayer, step.step_video_url)
+        val playerView = requireView().findViewById<PlayerView>(R.id.exo_videoTutorial_view)
+        playVideo(playerView, step.step_video_url)
     }
 
 
@@ -391,10 +391,10 @@ internal class TutorialGuideDialog : DialogFragment() {
     }
 
 
-    private fun playVideo(exoPlayer: PlayerView, url: String) {
+    private fun playVideo(playerView: PlayerView, url: String) {
         // The player is kept in a field so that showStep and onDestroyView can release it and onPause can pause it.
         player = ExoPlayerHelper
-            .createPlayer(MGPlayerApplication.currentScreenActivity, exoPlayer)
+            .createPlayer(MGPlayerApplication.currentScreenActivity, playerView)
         player?.let {
             val uri: Uri = Uri.parse(url + sessionManager.user.cdnSignature)
             ExoPlayerHelper
