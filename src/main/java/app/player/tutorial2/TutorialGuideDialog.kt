@@ -183,7 +183,7 @@ internal class TutorialGuideDialog : DialogFragment() {
 
         view?.findViewById<AppCompatTextView>(R.id.tvStepCount)?.text =
             "Step :  " + (currentStepIndex + 1) + "/" + steps.size
-        val guide =
+        val stepSettings =
             Gson().fromJson(step.step_settings, TutorialStepSettings::class.java)
         requireView().findViewById<AppCompatTextView>(R.id.tvTutorialTitle).text =
             getString(R.string.ipsdk_tutorial_guide)
@@ -191,14 +191,14 @@ internal class TutorialGuideDialog : DialogFragment() {
         // Width and height are percentages of the screen, using integer math. For example, 1080 px
         // * 80 / 100 = 864 px, and (2400 - 60 status bar) * 50 / 100 = 1170 px.
         val width: Int =
-            ((CommonUtil.getScreenWidth(requireActivity()) * guide.stepWidth.toInt()) / 100)
+            ((CommonUtil.getScreenWidth(requireActivity()) * stepSettings.stepWidth.toInt()) / 100)
         val height: Int =
-            (((CommonUtil.getScreenHeight(requireActivity()) - statusBarHeight) * guide.stepHeight.toInt()) / 100)
+            (((CommonUtil.getScreenHeight(requireActivity()) - statusBarHeight) * stepSettings.stepHeight.toInt()) / 100)
         val params = FrameLayout.LayoutParams(width, height)
         params.gravity = Gravity.CENTER
         // PDF steps keep the container's current layout params. Every other type is resized to the
         // computed box.
-        if (guide.stepType != "pdf") {
+        if (stepSettings.stepType != "pdf") {
             view?.findViewById<ConstraintLayout>(R.id.mainViewContainer)
                 ?.setLayoutParams(params)
             // These are overwritten on every step, so the analytics sent in onDestroy reflect the
@@ -209,15 +209,15 @@ internal class TutorialGuideDialog : DialogFragment() {
             displayMode = "pdf"
             analyticsEvent = "upload_tutorial_guide_same_tab"
         }
-        if (guide.stepType == "video") {
+        if (stepSettings.stepType == "video") {
             showVideoStep(step)
-        } else if (guide.stepType == "image") {
+        } else if (stepSettings.stepType == "image") {
             showImageStep(step)
-        } else if (guide.stepType == "text") {
+        } else if (stepSettings.stepType == "text") {
             showTextStep(step.step_description)
-        } else if (guide.stepType == "pdf") {
+        } else if (stepSettings.stepType == "pdf") {
             requireView().findViewById<AppCompatTextView>(R.id.tvTutorialTitle).text = getString(R.string.ipsdk_pdf_view)
-            showPdfStep(guide.pdfUrl)
+            showPdfStep(stepSettings.pdfUrl)
         }
 
         // This is called every time a step is displayed, including when the user revisits a step
