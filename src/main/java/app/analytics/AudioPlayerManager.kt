@@ -16,19 +16,19 @@ class AudioPlayerManager {
      */
     companion object {
 
-        lateinit var glbMediaPlayer: AudioPlayerManager
+        lateinit var instance: AudioPlayerManager
         var player: MediaPlayer? = null
 
         /**
          * The context is not used. After the first call, every caller gets the same instance.
          */
         fun obtainInstance(context: Context?): AudioPlayerManager {
-            if (!::glbMediaPlayer.isInitialized) {
+            if (!::instance.isInitialized) {
                 synchronized(AudioPlayerManager::class.java) {
-                    glbMediaPlayer = AudioPlayerManager()
+                    instance = AudioPlayerManager()
                 }
             }
-            return glbMediaPlayer
+            return instance
         }
 
         private fun startPlayer(mediaPlayer: MediaPlayer) {
@@ -44,11 +44,11 @@ class AudioPlayerManager {
          * player to the callback. It does nothing if the player was cleared before preparation
          * finished.
          */
-        private fun notifyPrepared(h: PlayerCallback?, mediaPlayer: MediaPlayer) {
+        private fun notifyPrepared(callback: PlayerCallback?, mediaPlayer: MediaPlayer) {
             val player = player
             if (player != null) {
                 player.start()
-                h?.onPrepared(mediaPlayer)
+                callback?.onPrepared(mediaPlayer)
             }
         }
 
@@ -56,14 +56,14 @@ class AudioPlayerManager {
          * Returning false makes MediaPlayer also call the completion listener, so handleCompletion
          * runs after the error.
          */
-        private fun handleError(h: PlayerCallback?, mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
-            h?.onError()
+        private fun handleError(callback: PlayerCallback?, mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
+            callback?.onError()
             return false
         }
 
-        private fun handleCompletion(h: PlayerCallback?, mediaPlayer: MediaPlayer) {
+        private fun handleCompletion(callback: PlayerCallback?, mediaPlayer: MediaPlayer) {
             if (player != null) {
-                h?.onCompletion(mediaPlayer)
+                callback?.onCompletion(mediaPlayer)
                 player?.release()
             }
             // The player is cleared in every case, so the next play call builds a fresh player.
@@ -98,10 +98,10 @@ class AudioPlayerManager {
         }
     }
 
-    fun playAudioWithCallback(audioUrl: String?, h: PlayerCallback?) {
+    fun playAudioWithCallback(audioUrl: String?, callback: PlayerCallback?) {
         // Unlike playAudio, a null URL is reported through onError instead of being ignored.
         if (audioUrl == null) {
-            h?.onError()
+            callback?.onError()
             return
         }
         try {
@@ -109,17 +109,17 @@ class AudioPlayerManager {
                 player = MediaPlayer()
                 player?.setDataSource(audioUrl)
                 player?.prepareAsync()
-                player?.setOnPreparedListener { mp -> notifyPrepared(h, mp) }
+                player?.setOnPreparedListener { mp -> notifyPrepared(callback, mp) }
                 player!!.setOnErrorListener { mp, what, extra ->
                     handleError(
-                        h, mp,
+                        callback, mp,
                         what,
                         extra
                     )
                 }
                 player?.setOnCompletionListener { mp ->
                     handleCompletion(
-                        h,
+                        callback,
                         mp
                     )
                 }
@@ -129,12 +129,12 @@ class AudioPlayerManager {
                 }
                 player?.release()
                 player = null
-                playAudioWithCallback(audioUrl, h)
+                playAudioWithCallback(audioUrl, callback)
             }
         } catch (e: IOException) {
             if (CommonUtil.a)
                 Timber.e("Exception caught in playAudio %s", e.message)
-            h?.onError()
+            callback?.onError()
             player = null
         }
     }
