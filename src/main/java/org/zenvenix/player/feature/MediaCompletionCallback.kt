@@ -12,9 +12,9 @@ import app.analytics.PlayerCallback
  * The message view is added whether audio starts or fails. Timing is recorded only on start, and
  * the auto-advance is scheduled on completion or failure.
  */
-class MediaCompletionCallback(val group: ViewGroup?,val view: View?,val service: PlayerService,val data: PLayerEventData ,val view1: AppCompatImageView?, val button: AppCompatButton?) : PlayerCallback {
+class MediaCompletionCallback(val group: ViewGroup?,val view: View?,val service: PlayerService,val data: PLayerEventData ,val closeIcon: AppCompatImageView?, val button: AppCompatButton?) : PlayerCallback {
     override fun onCompletion(mediaPlayer: MediaPlayer?) {
-        service.scheduleNextStep(data.delay, view1, button)
+        service.scheduleNextStep(data.delay, closeIcon, button)
     }
 
     override fun onPrepared(mediaPlayer: MediaPlayer?) {
@@ -24,6 +24,6 @@ class MediaCompletionCallback(val group: ViewGroup?,val view: View?,val service:
 
     override fun onError() {
         group?.addView(view)
-        service.scheduleNextStep(data.delay, view1, button)
+        service.scheduleNextStep(data.delay, closeIcon, button)
     }
 }
