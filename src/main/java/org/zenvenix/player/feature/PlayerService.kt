@@ -151,7 +151,7 @@ class PlayerService : Service(), PushListener {
         }
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
@@ -676,16 +676,16 @@ class PlayerService : Service(), PushListener {
         val data = parseStepData(stepTour)
         retryCount = 0
         if (data != null) {
-            val inflatedView = viewHelper.getCurrentActivity()?.let {
+            val targetView = viewHelper.getCurrentActivity()?.let {
                 viewHelper.findMatchingView(it, viewHelper.getRootView(), data)
             }
             // The step plays at once only if its target is found and visible. Otherwise it polls
             // once per second.
-            if (inflatedView != null && viewHelper.isViewVisibleOnScreen(inflatedView)) {
+            if (targetView != null && viewHelper.isViewVisibleOnScreen(targetView)) {
                 cancelStepTimer()
                 stepStartTime = System.currentTimeMillis()
                 previousStepTime = System.currentTimeMillis()
-                playStepAudio(inflatedView, data)
+                playStepAudio(targetView, data)
             } else {
                 // A cancelled Timer cannot be scheduled again. cancelStepTimer nulls the field, so
                 // a fresh Timer must exist before startTooltipTimer schedules on it.
@@ -700,10 +700,9 @@ class PlayerService : Service(), PushListener {
     //Remove inline tooltip if it is displayed
     private fun removeTooltipView() {
         val rootView: ViewGroup? = viewHelper.getRootView()
-        val removeView = rootView?.findViewWithTag<View>(GuideConstants.tooltipTag)
+        val tooltipView = rootView?.findViewWithTag<View>(GuideConstants.tooltipTag)
 
-        val rootView2: ViewGroup? = viewHelper.getRootView()
-        rootView2?.removeView(removeView)
+        rootView?.removeView(tooltipView)
     }
 
     private fun scrollParentsToView(
@@ -959,14 +958,14 @@ class PlayerService : Service(), PushListener {
                 // the count reaches 11 at about 10 s and the not-found dialog is shown then.
                 retryCount++
                 hideStepOverlay()
-                val inflatedView = viewHelper.findMatchingView(viewHelper.getCurrentActivity(), viewHelper.getRootView(), data)
-                if (inflatedView != null && viewHelper.isViewVisibleOnScreen(inflatedView)) {
+                val targetView = viewHelper.findMatchingView(viewHelper.getCurrentActivity(), viewHelper.getRootView(), data)
+                if (targetView != null && viewHelper.isViewVisibleOnScreen(targetView)) {
                     retryCount = 0
                     cancelStepTimer()
-                    playStepAudio(inflatedView, data)
+                    playStepAudio(targetView, data)
                 } else {
-                    if (inflatedView != null) {
-                        findParentView(inflatedView, inflatedView)
+                    if (targetView != null) {
+                        findParentView(targetView, targetView)
                     }
 
                     if (stepTimer == null) {
@@ -1093,14 +1092,13 @@ class PlayerService : Service(), PushListener {
         stepOrder: String?,
         stepStartTime: Long,
         stepEndTime: Long): InsightAnalyticsStepsDetail {
-        val stepsDetail = InsightAnalyticsStepsDetail(
+        return InsightAnalyticsStepsDetail(
             stepOrder,
             stepId,
             stepName,
             stepStartTime,
             stepEndTime
         )
-        return stepsDetail
     }
 
     private fun reportLastStep() {
