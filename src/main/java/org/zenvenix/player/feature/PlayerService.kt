@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.media.MediaPlayer
 import android.net.Uri
@@ -55,6 +56,7 @@ import org.zenvenix.player.restapi.model.User
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
 import org.zenvenix.player.util.MGPlayerApplication
+import org.zenvenix.player.util.popuptooltip.BubbleView
 import org.zenvenix.player.util.popuptooltip.Tooltip
 import app.guide.callback.PushListener
 import app.guide.constants.GuideConstants
@@ -869,12 +871,12 @@ class PlayerService : Service(), PushListener {
             btCallNextStep?.text = getString(R.string.ipsdk_finish_step)
         }
 
-        // The later check wins, so 4 overrides 1. With a root height of 2000 and a target top of
-        // 1200, 1200 > 1000 gives 1, unless isAbove80Percent also holds.
-        var orientation = 3
+        // The later check wins, so 4 overrides TOP. With a root height of 2000 and a target top of
+        // 1200, 1200 > 1000 gives TOP, unless isAbove80Percent also holds.
+        var orientation = BubbleView.BOTTOM
         val bounds = viewHelper.getViewBounds(targetView)
         if (bounds.top > (layoutRoot!!.measuredHeight / 2)) {
-            orientation = 1
+            orientation = BubbleView.TOP
         }
         if (viewHelper.isAbove80Percent(layoutRoot.measuredHeight, targetView.measuredHeight)) {
             orientation = 4
@@ -891,7 +893,7 @@ class PlayerService : Service(), PushListener {
             .cancelable(false)
             .outsideTouchable(false)
             .onHideListener(listener)
-            .decoration(Tooltip.Decoration(35, 30, -1))
+            .decoration(Tooltip.Decoration(35, 30, Color.WHITE))
             .show()
         tooltip?.tag = GuideConstants.tooltipTag
 
