@@ -164,16 +164,16 @@ class PlayerViewUtils {
 
 
     private fun getResourceName(it: View): String? {
-        var id_view_name: String?
+        var entryName: String?
 
         try {
             // NO_ID (-1) yields null. When the resources cannot name the id, the numeric id as a
             // string is returned instead, which resolveViewId accepts back as a raw id.
-            id_view_name = if (it.id != -1) it.resources.getResourceEntryName(it.id) else null
+            entryName = if (it.id != -1) it.resources.getResourceEntryName(it.id) else null
         } catch (e: Exception) {
-            id_view_name = it.id.toString()
+            entryName = it.id.toString()
         }
-        return id_view_name
+        return entryName
     }
 
     /**
@@ -190,10 +190,9 @@ class PlayerViewUtils {
      * in the app package, and an unknown name gives 0. A digit string beyond Int range makes toInt
      * throw NumberFormatException.
      */
-    private fun resolveViewId(activity: Context, id: String): Int {
+    private fun resolveViewId(context: Context, id: String): Int {
         if (!isNumeric(id)) {
-            val resourceId = activity.resources.getIdentifier(id, "id", activity.packageName)
-            return resourceId
+            return context.resources.getIdentifier(id, "id", context.packageName)
         } else {
             return id.toInt()
         }
@@ -210,7 +209,7 @@ class PlayerViewUtils {
         val rect = Rect()
         activity.window.decorView.getWindowVisibleDisplayFrame(rect)
         val statusBarHeight = rect.top
-        val b = Bitmap.createBitmap(
+        val screenshot = Bitmap.createBitmap(
             snapshot,
             0,
             statusBarHeight,
@@ -219,7 +218,7 @@ class PlayerViewUtils {
         )
         view.destroyDrawingCache()
         Log.e("Screenshot", "taken successfully")
-        return b
+        return screenshot
 
     }
 
@@ -580,19 +579,19 @@ class PlayerViewUtils {
      */
     fun getRootView(): ViewGroup? {
         val activity = getCurrentActivity()
-        var mRootView = getCurrentActivity()?.window?.decorView as ViewGroup?
+        var rootView = getCurrentActivity()?.window?.decorView as ViewGroup?
         if (activity != null) {
             val list = PlayerGetRoots.getRoots(activity)
 
             for (i in 0 until list.size) {
                 if (list[i].isRootActive()) {
-                    mRootView = list[i].getRoot() as ViewGroup
+                    rootView = list[i].getRoot() as ViewGroup
                     break
                 }
 
             }
         }
-        return mRootView
+        return rootView
     }
 
 
@@ -643,20 +642,20 @@ class PlayerViewUtils {
         return false
     }
 
-    fun startForegroundNotification(context: Service, pendingIntent: Intent, channelId: String, channelName: String) {
+    fun startForegroundNotification(service: Service, stopIntent: Intent, channelId: String, channelName: String) {
 
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 1011, so only
         // the newest intent stays valid.
-        val pendingIntentStop = PendingIntent.getService(context, 1011, pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntentStop = PendingIntent.getService(service, 1011, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         var channelId = channelId
         // Channels exist only from API 26, and before that the channel id is passed through
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = createNotificationChannel(notificationManager, channelId, channelName)
         }
-        val notificationBuilder = NotificationCompat.Builder(context, channelId)
+        val notificationBuilder = NotificationCompat.Builder(service, channelId)
 
         val notification =
             notificationBuilder
@@ -666,7 +665,7 @@ class PlayerViewUtils {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(pendingIntentStop)
                 .build()
-        context.startForeground(1, notification)
+        service.startForeground(1, notification)
     }
 
 
@@ -707,8 +706,7 @@ class PlayerViewUtils {
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.MATCH_PARENT
         )
-        val constraintSetId = 4988
-        messageStepView.id = constraintSetId
+        messageStepView.id = 4988
         return messageStepView
     }
 
@@ -719,8 +717,7 @@ class PlayerViewUtils {
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.MATCH_PARENT
         )
-        val constraintSetId = 4987
-        imageStepView.id = constraintSetId
+        imageStepView.id = 4987
         return imageStepView
     }
 
@@ -733,8 +730,7 @@ class PlayerViewUtils {
         )
         // This is the same id as the image step view, so if both are attached, findViewById
         // returns whichever it reaches first.
-        val constraintSetId = 4987
-        videoStepView.id = constraintSetId
+        videoStepView.id = 4987
         return videoStepView
     }
 
