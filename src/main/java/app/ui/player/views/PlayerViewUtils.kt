@@ -169,7 +169,7 @@ class PlayerViewUtils {
         try {
             // NO_ID (-1) yields null. When the resources cannot name the id, the numeric id as a
             // string is returned instead, which resolveViewId accepts back as a raw id.
-            entryName = if (it.id != -1) it.resources.getResourceEntryName(it.id) else null
+            entryName = if (it.id != View.NO_ID) it.resources.getResourceEntryName(it.id) else null
         } catch (e: Exception) {
             entryName = it.id.toString()
         }
@@ -244,7 +244,7 @@ class PlayerViewUtils {
      */
     private fun getNavigationBarHeight(): Int {
         var navigationBarHeight = 0
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val displayMetrics = DisplayMetrics()
             getCurrentActivity()?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
             val usableHeight = displayMetrics.heightPixels
