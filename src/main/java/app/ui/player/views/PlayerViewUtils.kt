@@ -41,6 +41,7 @@ import org.zenvenix.player.restapi.model.Tour
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
 import org.zenvenix.player.util.MGPlayerApplication
+import timber.log.Timber
 
 class PlayerViewUtils {
 
@@ -521,7 +522,7 @@ class PlayerViewUtils {
 
             } catch (e: Exception) {
                 if (CommonUtil.isDebug)
-                    timber.log.Timber.e("Exception caught findParentRecursively%s", e.message)
+                    Timber.e("Exception caught findParentRecursively%s", e.message)
                 return null
             }
         }
@@ -540,7 +541,7 @@ class PlayerViewUtils {
                 return findAncestorByClassName(view.parent as View, currentClass)
             } catch (e: Exception) {
                 if (CommonUtil.isDebug)
-                    timber.log.Timber.e("Exception caught in findParentRecursively %s", e.message)
+                    Timber.e("Exception caught in findParentRecursively %s", e.message)
                 return null
             }
 
@@ -756,7 +757,7 @@ class PlayerViewUtils {
         val session = AppSessionManager(context)
         val tours = session.getTours() ?: return false
         return tours.any {
-            val tour = it as Tour?
+            val tour: Tour? = it
             tour?.tour_url == context::class.java.name && tour?.app_name == context.packageName
         }
     }
