@@ -78,27 +78,27 @@ class IPSDKPlayerTooltipUtils {
   // ---------------------------------------------------------------------
   // STEP RENDERING PROCESS
   // ---------------------------------------------------------------------
-  private fun buildEventData(steps: TourSteps?): PLayerEventData {
+  private fun buildEventData(step: TourSteps?): PLayerEventData {
     val gson = Gson()
 
     // Step columns are copied over the parsed step_settings, so they win over any same-named keys
     // in the JSON.
-    val eventData = gson.fromJson(steps?.step_settings, PLayerEventData::class.java)
+    val eventData = gson.fromJson(step?.step_settings, PLayerEventData::class.java)
 
-    if (steps !== null) {
-      eventData.stepTitle = steps.step_title
-      eventData.tour_id = steps.tour_id
-      eventData.application_id = steps.application_id
-      eventData.step_id = steps.step_id
-      eventData.step_order = steps.step_order
-      eventData.stepDescription = steps.step_description
+    if (step !== null) {
+      eventData.stepTitle = step.step_title
+      eventData.tour_id = step.tour_id
+      eventData.application_id = step.application_id
+      eventData.step_id = step.step_id
+      eventData.step_order = step.step_order
+      eventData.stepDescription = step.step_description
     }
 
     return eventData
   }
 
-  private fun showStep(steps: TourSteps) {
-    val eventData = buildEventData(steps);
+  private fun showStep(step: TourSteps) {
+    val eventData = buildEventData(step);
 
     var mainView: View? = null
 
@@ -122,8 +122,8 @@ class IPSDKPlayerTooltipUtils {
   // TOOLTIP RENDERING & INTERACTION
   // ---------------------------------------------------------------------
 
-  private fun showStepTooltip(mView: View, eventData: PLayerEventData) {
-    showTooltipView(eventData, mView)
+  private fun showStepTooltip(view: View, eventData: PLayerEventData) {
+    showTooltipView(eventData, view)
   }
 
   /**
@@ -155,11 +155,9 @@ class IPSDKPlayerTooltipUtils {
 
 
     // Inflated with no parent so it can be handed to the bubble as its content view.
-    val view = LayoutInflater.from(context).inflate(R.layout.ipsdk_smarttip_view, null)
+    val tooltipView = LayoutInflater.from(context).inflate(R.layout.ipsdk_smarttip_view, null)
 
-    val mTooltipView: View = view
-
-    val textView = view.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)
+    val textView = tooltipView.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)
 
     // Set the tooltip message text
     textView.text = componentEventData?.smartTipInfo?.guidanceMessage
@@ -175,7 +173,7 @@ class IPSDKPlayerTooltipUtils {
           // Cover the target element with a disabling overlay
           showDisableOverlay(
             mainPinActiveView,
-            mTooltipView,
+            tooltipView,
             containerView,
             componentEventData
           )
@@ -219,13 +217,13 @@ class IPSDKPlayerTooltipUtils {
         // The 10 ms post runs on a later main-loop turn, after the icon has been added to the
         // container, so the bubble anchors to an attached view.
         Handler(Looper.getMainLooper()).postDelayed({
-          repositionTipIcon(this, tipIcon, componentEventData, mTooltipView)
+          repositionTipIcon(this, tipIcon, componentEventData, tooltipView)
         }, 10)
       }
 
       // Tap listener to open smart tip text
       tipIcon.setOnClickListener {
-        onTipIconClick(this, componentEventData, tipIcon, mTooltipView, it)
+        onTipIconClick(this, componentEventData, tipIcon, tooltipView, it)
       }
     }
 
@@ -249,7 +247,7 @@ class IPSDKPlayerTooltipUtils {
    * Disables an element visually by covering it with a tinted overlay.
    */
   private fun showDisableOverlay(
-    mainPinActiveView: View, mTooltipView: View, containerView: ViewGroup,
+    mainPinActiveView: View, tooltipView: View, containerView: ViewGroup,
     componentEventData: PLayerEventData
   ) {
 
@@ -291,7 +289,7 @@ class IPSDKPlayerTooltipUtils {
   private fun scheduleTooltipTitle(
     tipIcon: View,
     mainTipPosition: Int,
-    mTooltipView: View,
+    tooltipView: View,
     containerView: ViewGroup,
     stepId: String
   ) {
@@ -300,7 +298,7 @@ class IPSDKPlayerTooltipUtils {
     val smartTipTitleView = viewHelper.getRootView()?.findViewWithTag<IPSDKSmartTipView>("tooltipTitle_"+stepId)
 
     Handler(Looper.getMainLooper()).postDelayed({
-      showDuctTapeTooltip(tipIcon, mainTipPosition, mTooltipView, containerView, smartTipTitleView, stepId)
+      showDuctTapeTooltip(tipIcon, mainTipPosition, tooltipView, containerView, smartTipTitleView, stepId)
     }, 10)
   }
 
@@ -326,13 +324,13 @@ class IPSDKPlayerTooltipUtils {
   private fun showSmartTipView(
     mainView: View,
     mainTipPosition: Int,
-    mTooltipView: View,
+    tooltipView: View,
     containerView: ViewGroup,
     stepId: String,
   ) {
     val smartTipTitle = IPSDKSmartTipView.Builder(context)
       .anchorView(mainView, mainTipPosition)
-      .contentView(mTooltipView)
+      .contentView(tooltipView)
       .rootView(containerView)
       .dismissOnOutsideTouch(false)
       .showArrow(true)
@@ -351,7 +349,7 @@ class IPSDKPlayerTooltipUtils {
     // Both rects are captured now. The bubble's own bounds are read only after 500 ms, once it has
     // had time to be laid out.
     Handler(Looper.getMainLooper()).postDelayed({
-      adjustContainerWidth(this, mTooltipView, mainTipPosition, containerRect, mainViewRect)
+      adjustContainerWidth(this, tooltipView, mainTipPosition, containerRect, mainViewRect)
     }, 500)
 
   }
@@ -465,9 +463,9 @@ class IPSDKPlayerTooltipUtils {
           savedTours[i] = gson.fromJson(payload, Tour::class.java)
 
           // display the tour steps
-          for (steps in tourDetails.steps) {
+          for (step in tourDetails.steps) {
 
-            playerTooltipUtils.showStep(steps)
+            playerTooltipUtils.showStep(step)
 
           }
         }
@@ -507,30 +505,30 @@ class IPSDKPlayerTooltipUtils {
   /**
    * Removes currently active SmartTip step from UI
    */
-  private fun removeStepViews(activity: Activity, steps: TourSteps) {
+  private fun removeStepViews(activity: Activity, step: TourSteps) {
 
-    val eventData = buildEventData(steps)
+    val eventData = buildEventData(step)
 
     val mainPinView = viewHelper.getRootView()?.findViewById<View>(Integer.parseInt(eventData.step_id))
 
-    val mTooltipView = viewHelper.getRootView()?.findViewWithTag<IPSDKSmartTipView>("tooltipTitle_"+eventData.step_id)
+    val tooltipView = viewHelper.getRootView()?.findViewWithTag<IPSDKSmartTipView>("tooltipTitle_"+eventData.step_id)
 
     // The icon or overlay is removed from the root view, and the bubble found by its step tag is
     // dismissed.
-    mainPinView?.let { viewHelper.getRootView()?.let { it1 -> it1.removeView(it) } }
+    mainPinView?.let { viewHelper.getRootView()?.let { root -> root.removeView(it) } }
 
-    mTooltipView?.dismiss()
+    tooltipView?.dismiss()
 
   }
 
   private fun showEachTour(
-    steps: List<Tour>,
+    tours: List<Tour>,
     tooltipUtils: IPSDKPlayerTooltipUtils
   ) {
 
-    if (steps.isNotEmpty()) {
+    if (tours.isNotEmpty()) {
 
-      for (tour in steps) {
+      for (tour in tours) {
 
         tooltipUtils.showTour(tour)
 
@@ -558,7 +556,7 @@ class IPSDKPlayerTooltipUtils {
     tooltipUtils: IPSDKPlayerTooltipUtils,
     tipIcon: ImageView,
     componentEventData: PLayerEventData,
-    mTooltipView: View
+    tooltipView: View
   ) {
 
     val containerView = tooltipUtils.container
@@ -566,7 +564,7 @@ class IPSDKPlayerTooltipUtils {
       tooltipUtils.showSmartTipView(
         tipIcon,
         parsePosition(componentEventData.smartTipInfo.smartTipTitlePosition),
-        mTooltipView,
+        tooltipView,
         containerView,
         componentEventData.step_id
       )
@@ -576,7 +574,7 @@ class IPSDKPlayerTooltipUtils {
 
   private fun onTipIconClick(
     tooltipUtils: IPSDKPlayerTooltipUtils, componentEventData: PLayerEventData,
-    tipIcon: ImageView, mTooltipView: View, it: View
+    tipIcon: ImageView, tooltipView: View, clickedView: View
   ) {
     // The tour id is passed as the pool id for analytics.
     logTooltipShown(componentEventData.step_id, componentEventData.tour_id, "guidance", componentEventData.application_id)
@@ -594,7 +592,7 @@ class IPSDKPlayerTooltipUtils {
         tooltipUtils.showSmartTipView(
           tipIcon,
           mainTipPosition,
-          mTooltipView,
+          tooltipView,
           containerView = tooltipUtils.container!!,
           tipIcon.tag.let { (it as PLayerEventData).step_id }
           )
@@ -603,14 +601,12 @@ class IPSDKPlayerTooltipUtils {
   }
 
   private fun onDuctTapeClick(
-    disableView: View, componentEventData: PLayerEventData, containerView: ViewGroup, it: View
+    disableView: View, componentEventData: PLayerEventData, containerView: ViewGroup, clickedView: View
   ) {
 
-    val view = LayoutInflater.from(this.context).inflate(R.layout.ipsdk_smarttip_view, null)
+    val tooltipView = LayoutInflater.from(this.context).inflate(R.layout.ipsdk_smarttip_view, null)
 
-    val mTooltipView: View = view
-
-    val textView = view.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)
+    val textView = tooltipView.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)
 
     // Set the tooltip message text
     textView.text = (disableView.tag as PLayerEventData).smartTipInfo?.ductTapeDescription
@@ -622,7 +618,7 @@ class IPSDKPlayerTooltipUtils {
 
     if ((disableView.tag as PLayerEventData).smartTipInfo.showDuctTapeOnClick)
         scheduleTooltipTitle(disableView, parsePosition(componentEventData.smartTipInfo.smartTipTitlePosition),
-            mTooltipView,
+            tooltipView,
             containerView,
             componentEventData.step_id
         )
@@ -631,7 +627,7 @@ class IPSDKPlayerTooltipUtils {
   private fun showDuctTapeTooltip(
     disableView: View,
     mainTipPosition: Int,
-    mTooltipView: View,
+    tooltipView: View,
     containerView: ViewGroup,
     smartTipTitleView: IPSDKSmartTipView?,
     stepId: String
@@ -639,7 +635,7 @@ class IPSDKPlayerTooltipUtils {
     val smartTipTitle =
       IPSDKSmartTipView.Builder(context)
         .anchorView(disableView, mainTipPosition)
-        .contentView(mTooltipView)
+        .contentView(tooltipView)
         .rootView(containerView)
         .dismissOnOutsideTouch(false)
         .showArrow(true).margin(10)
@@ -749,8 +745,8 @@ class IPSDKPlayerTooltipUtils {
 
       // Only tours whose steps are loaded can have views on screen to remove.
       if (tour.steps !== null) {
-        for (steps in tour.steps) {
-          removeStepViews(activity, steps)
+        for (step in tour.steps) {
+          removeStepViews(activity, step)
         }
       }
 
