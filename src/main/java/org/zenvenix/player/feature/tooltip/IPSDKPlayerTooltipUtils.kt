@@ -27,6 +27,7 @@ import org.zenvenix.player.restapi.model.TourPostTour
 import org.zenvenix.player.restapi.model.TourSteps
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
+import org.zenvenix.player.util.popuptooltip.BubbleView
 import org.zenvenix.player.util.popuptooltip.IPSDKSmartTipView
 
 /**
@@ -310,11 +311,11 @@ class IPSDKPlayerTooltipUtils {
     // These integers are what adjustContainerWidth switches on. A null or unrecognised position
     // falls back to top (1).
     return when (pos) {
-      "left" -> 0
-      "top" -> 1
-      "right" -> 2
-      "bottom" -> 3
-      else -> 1
+      "left" -> BubbleView.LEFT
+      "top" -> BubbleView.TOP
+      "right" -> BubbleView.RIGHT
+      "bottom" -> BubbleView.BOTTOM
+      else -> BubbleView.TOP
     }
   }
 
@@ -674,13 +675,13 @@ class IPSDKPlayerTooltipUtils {
     when (mainTipPosition) {
       // Top (1), and bottom (3) through the else branch, always use wrap content whatever the
       // bounds.
-      1 -> {
+      BubbleView.TOP -> {
         toolTipView.layoutParams = LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
         )
       }
 
-      2 -> {
+      BubbleView.RIGHT -> {
 
         // Right-side bubble that overflows: its width becomes the gap between the anchor's right
         // edge and the container's right edge, less 70 px. For example, 1080 - 800 - 70 = 210 px.
@@ -697,7 +698,7 @@ class IPSDKPlayerTooltipUtils {
 
       }
 
-      0 -> {
+      BubbleView.LEFT -> {
 
         // Left-side bubble that overflows: its width becomes the gap from the container's left
         // edge to the anchor's left edge, less 70 px. For example, 300 - 0 - 70 = 230 px.
