@@ -203,8 +203,8 @@ class IPSDKPlayerTooltipUtils {
       )
 
       containerView?.addView(tipIcon)
-      // The parsed step id becomes the icon's view id. It is how line 187 finds and replaces an
-      // earlier icon for the same step instead of stacking a duplicate, and how removeStepViews
+      // The parsed step id becomes the icon's view id. It is how the lookup above finds and replaces
+      // an earlier icon for the same step instead of stacking a duplicate, and how removeStepViews
       // finds it later. step_id must therefore be a decimal integer string, or Integer.parseInt
       // throws NumberFormatException.
       tipIcon.id = Integer.parseInt(componentEventData.step_id)
