@@ -21,10 +21,10 @@ class ImageLoadingCallback(val bar: ProgressBar,
 
         val rootView: ViewGroup? = service.viewHelper.getRootView()
         val parentView = rootView?.findViewById<ViewGroup>(android.R.id.content)
-        val inflatedView = parentView?.findViewById<View>(4987)
+        val imageStepView = parentView?.findViewById<View>(4987)
 
         // Show the image and play the step audio only while the step view is still shown
-        if (inflatedView != null) {
+        if (imageStepView != null) {
             view.setImageBitmap(bitmap)
 
             val playerController = AudioPlayerManager.obtainInstance(service.viewHelper.getCurrentActivity())
