@@ -41,6 +41,7 @@ import org.zenvenix.player.restapi.model.Tour
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
 import org.zenvenix.player.util.MGPlayerApplication
+import timber.log.Timber
 
 class PlayerViewUtils {
 
@@ -164,16 +165,16 @@ class PlayerViewUtils {
 
 
     private fun getResourceName(it: View): String? {
-        var id_view_name: String?
+        var entryName: String?
 
         try {
             // NO_ID (-1) yields null. When the resources cannot name the id, the numeric id as a
             // string is returned instead, which resolveViewId accepts back as a raw id.
-            id_view_name = if (it.id != -1) it.resources.getResourceEntryName(it.id) else null
+            entryName = if (it.id != View.NO_ID) it.resources.getResourceEntryName(it.id) else null
         } catch (e: Exception) {
-            id_view_name = it.id.toString()
+            entryName = it.id.toString()
         }
-        return id_view_name
+        return entryName
     }
 
     /**
@@ -190,10 +191,9 @@ class PlayerViewUtils {
      * in the app package, and an unknown name gives 0. A digit string beyond Int range makes toInt
      * throw NumberFormatException.
      */
-    private fun resolveViewId(activity: Context, id: String): Int {
+    private fun resolveViewId(context: Context, id: String): Int {
         if (!isNumeric(id)) {
-            val resourceId = activity.resources.getIdentifier(id, "id", activity.packageName)
-            return resourceId
+            return context.resources.getIdentifier(id, "id", context.packageName)
         } else {
             return id.toInt()
         }
@@ -210,7 +210,7 @@ class PlayerViewUtils {
         val rect = Rect()
         activity.window.decorView.getWindowVisibleDisplayFrame(rect)
         val statusBarHeight = rect.top
-        val b = Bitmap.createBitmap(
+        val screenshot = Bitmap.createBitmap(
             snapshot,
             0,
             statusBarHeight,
@@ -219,7 +219,7 @@ class PlayerViewUtils {
         )
         view.destroyDrawingCache()
         Log.e("Screenshot", "taken successfully")
-        return b
+        return screenshot
 
     }
 
@@ -245,7 +245,7 @@ class PlayerViewUtils {
      */
     private fun getNavigationBarHeight(): Int {
         var navigationBarHeight = 0
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val displayMetrics = DisplayMetrics()
             getCurrentActivity()?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
             val usableHeight = displayMetrics.heightPixels
@@ -522,7 +522,7 @@ class PlayerViewUtils {
 
             } catch (e: Exception) {
                 if (CommonUtil.isDebug)
-                    timber.log.Timber.e("Exception caught findParentRecursively%s", e.message)
+                    Timber.e("Exception caught findParentRecursively%s", e.message)
                 return null
             }
         }
@@ -541,7 +541,7 @@ class PlayerViewUtils {
                 return findAncestorByClassName(view.parent as View, currentClass)
             } catch (e: Exception) {
                 if (CommonUtil.isDebug)
-                    timber.log.Timber.e("Exception caught in findParentRecursively %s", e.message)
+                    Timber.e("Exception caught in findParentRecursively %s", e.message)
                 return null
             }
 
@@ -580,19 +580,19 @@ class PlayerViewUtils {
      */
     fun getRootView(): ViewGroup? {
         val activity = getCurrentActivity()
-        var mRootView = getCurrentActivity()?.window?.decorView as ViewGroup?
+        var rootView = getCurrentActivity()?.window?.decorView as ViewGroup?
         if (activity != null) {
             val list = PlayerGetRoots.getRoots(activity)
 
             for (i in 0 until list.size) {
                 if (list[i].isRootActive()) {
-                    mRootView = list[i].getRoot() as ViewGroup
+                    rootView = list[i].getRoot() as ViewGroup
                     break
                 }
 
             }
         }
-        return mRootView
+        return rootView
     }
 
 
@@ -643,20 +643,20 @@ class PlayerViewUtils {
         return false
     }
 
-    fun startForegroundNotification(context: Service, pendingIntent: Intent, channelId: String, channelName: String) {
+    fun startForegroundNotification(service: Service, stopIntent: Intent, channelId: String, channelName: String) {
 
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 1011, so only
         // the newest intent stays valid.
-        val pendingIntentStop = PendingIntent.getService(context, 1011, pendingIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntentStop = PendingIntent.getService(service, 1011, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         var channelId = channelId
         // Channels exist only from API 26, and before that the channel id is passed through
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = createNotificationChannel(notificationManager, channelId, channelName)
         }
-        val notificationBuilder = NotificationCompat.Builder(context, channelId)
+        val notificationBuilder = NotificationCompat.Builder(service, channelId)
 
         val notification =
             notificationBuilder
@@ -666,7 +666,7 @@ class PlayerViewUtils {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(pendingIntentStop)
                 .build()
-        context.startForeground(1, notification)
+        service.startForeground(1, notification)
     }
 
 
@@ -707,8 +707,7 @@ class PlayerViewUtils {
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.MATCH_PARENT
         )
-        val constraintSetId = 4988
-        messageStepView.id = constraintSetId
+        messageStepView.id = 4988
         return messageStepView
     }
 
@@ -719,8 +718,7 @@ class PlayerViewUtils {
             ConstraintLayout.LayoutParams.MATCH_PARENT,
             ConstraintLayout.LayoutParams.MATCH_PARENT
         )
-        val constraintSetId = 4987
-        imageStepView.id = constraintSetId
+        imageStepView.id = 4987
         return imageStepView
     }
 
@@ -733,8 +731,7 @@ class PlayerViewUtils {
         )
         // This is the same id as the image step view, so if both are attached, findViewById
         // returns whichever it reaches first.
-        val constraintSetId = 4987
-        videoStepView.id = constraintSetId
+        videoStepView.id = 4987
         return videoStepView
     }
 
@@ -760,7 +757,7 @@ class PlayerViewUtils {
         val session = AppSessionManager(context)
         val tours = session.getTours() ?: return false
         return tours.any {
-            val tour = it as Tour?
+            val tour: Tour? = it
             tour?.tour_url == context::class.java.name && tour?.app_name == context.packageName
         }
     }

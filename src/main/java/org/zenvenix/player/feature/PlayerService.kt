@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.media.MediaPlayer
 import android.net.Uri
@@ -55,6 +56,7 @@ import org.zenvenix.player.restapi.model.User
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
 import org.zenvenix.player.util.MGPlayerApplication
+import org.zenvenix.player.util.popuptooltip.BubbleView
 import org.zenvenix.player.util.popuptooltip.Tooltip
 import app.guide.callback.PushListener
 import app.guide.constants.GuideConstants
@@ -151,7 +153,7 @@ class PlayerService : Service(), PushListener {
         }
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
@@ -676,16 +678,16 @@ class PlayerService : Service(), PushListener {
         val data = parseStepData(stepTour)
         retryCount = 0
         if (data != null) {
-            val inflatedView = viewHelper.getCurrentActivity()?.let {
+            val targetView = viewHelper.getCurrentActivity()?.let {
                 viewHelper.findMatchingView(it, viewHelper.getRootView(), data)
             }
             // The step plays at once only if its target is found and visible. Otherwise it polls
             // once per second.
-            if (inflatedView != null && viewHelper.isViewVisibleOnScreen(inflatedView)) {
+            if (targetView != null && viewHelper.isViewVisibleOnScreen(targetView)) {
                 cancelStepTimer()
                 stepStartTime = System.currentTimeMillis()
                 previousStepTime = System.currentTimeMillis()
-                playStepAudio(inflatedView, data)
+                playStepAudio(targetView, data)
             } else {
                 // A cancelled Timer cannot be scheduled again. cancelStepTimer nulls the field, so
                 // a fresh Timer must exist before startTooltipTimer schedules on it.
@@ -700,10 +702,9 @@ class PlayerService : Service(), PushListener {
     //Remove inline tooltip if it is displayed
     private fun removeTooltipView() {
         val rootView: ViewGroup? = viewHelper.getRootView()
-        val removeView = rootView?.findViewWithTag<View>(GuideConstants.tooltipTag)
+        val tooltipView = rootView?.findViewWithTag<View>(GuideConstants.tooltipTag)
 
-        val rootView2: ViewGroup? = viewHelper.getRootView()
-        rootView2?.removeView(removeView)
+        rootView?.removeView(tooltipView)
     }
 
     private fun scrollParentsToView(
@@ -870,12 +871,12 @@ class PlayerService : Service(), PushListener {
             btCallNextStep?.text = getString(R.string.ipsdk_finish_step)
         }
 
-        // The later check wins, so 4 overrides 1. With a root height of 2000 and a target top of
-        // 1200, 1200 > 1000 gives 1, unless isAbove80Percent also holds.
-        var orientation = 3
+        // The later check wins, so 4 overrides TOP. With a root height of 2000 and a target top of
+        // 1200, 1200 > 1000 gives TOP, unless isAbove80Percent also holds.
+        var orientation = BubbleView.BOTTOM
         val bounds = viewHelper.getViewBounds(targetView)
         if (bounds.top > (layoutRoot!!.measuredHeight / 2)) {
-            orientation = 1
+            orientation = BubbleView.TOP
         }
         if (viewHelper.isAbove80Percent(layoutRoot.measuredHeight, targetView.measuredHeight)) {
             orientation = 4
@@ -892,7 +893,7 @@ class PlayerService : Service(), PushListener {
             .cancelable(false)
             .outsideTouchable(false)
             .onHideListener(listener)
-            .decoration(Tooltip.Decoration(35, 30, -1))
+            .decoration(Tooltip.Decoration(35, 30, Color.WHITE))
             .show()
         tooltip?.tag = GuideConstants.tooltipTag
 
@@ -959,14 +960,14 @@ class PlayerService : Service(), PushListener {
                 // the count reaches 11 at about 10 s and the not-found dialog is shown then.
                 retryCount++
                 hideStepOverlay()
-                val inflatedView = viewHelper.findMatchingView(viewHelper.getCurrentActivity(), viewHelper.getRootView(), data)
-                if (inflatedView != null && viewHelper.isViewVisibleOnScreen(inflatedView)) {
+                val targetView = viewHelper.findMatchingView(viewHelper.getCurrentActivity(), viewHelper.getRootView(), data)
+                if (targetView != null && viewHelper.isViewVisibleOnScreen(targetView)) {
                     retryCount = 0
                     cancelStepTimer()
-                    playStepAudio(inflatedView, data)
+                    playStepAudio(targetView, data)
                 } else {
-                    if (inflatedView != null) {
-                        findParentView(inflatedView, inflatedView)
+                    if (targetView != null) {
+                        findParentView(targetView, targetView)
                     }
 
                     if (stepTimer == null) {
@@ -1093,14 +1094,13 @@ class PlayerService : Service(), PushListener {
         stepOrder: String?,
         stepStartTime: Long,
         stepEndTime: Long): InsightAnalyticsStepsDetail {
-        val stepsDetail = InsightAnalyticsStepsDetail(
+        return InsightAnalyticsStepsDetail(
             stepOrder,
             stepId,
             stepName,
             stepStartTime,
             stepEndTime
         )
-        return stepsDetail
     }
 
     private fun reportLastStep() {
