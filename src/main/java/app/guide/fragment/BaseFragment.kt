@@ -26,8 +26,7 @@ open class BaseFragment : Fragment() {
         requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
         screenWidth = displayMetrics.widthPixels
         screenHeight = displayMetrics.heightPixels
-        val deviceDimensions = intArrayOf(screenHeight, screenWidth)
-        return deviceDimensions
+        return intArrayOf(screenHeight, screenWidth)
     }
 
     fun replaceFragment(containerId: Int, fragment: Fragment?, tag: String?) {
@@ -81,13 +80,12 @@ open class BaseFragment : Fragment() {
     }
 
     fun replaceFragmentByTag(containerId: Int, fragment: Fragment, tag: String?) {
-        val fragmentTag = tag
         val fragmentManager = requireActivity().supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         // The fragment that holds the tag, if any, is removed first.
-        val prev: Fragment? = requireActivity().supportFragmentManager.findFragmentByTag(fragmentTag)
+        val prev: Fragment? = requireActivity().supportFragmentManager.findFragmentByTag(tag)
         prev?.let { transaction.remove(it) }
-        transaction.add(containerId, fragment, tag).addToBackStack(fragmentTag).commit()
+        transaction.add(containerId, fragment, tag).addToBackStack(tag).commit()
     }
 
     fun replaceContainerFragment(fragment: Fragment?, tag: String?) {
