@@ -17,22 +17,22 @@ class TourNotificationAdapter : RecyclerView.Adapter<TourNotificationAdapter.Tou
 
     private lateinit var onItemClickListener: TourItemClickListener
     private lateinit var context: Context
-    private lateinit var tour: MutableList<Tour>
+    private lateinit var tours: MutableList<Tour>
 
     fun setupAdapter(
         context: Context,
-        tour: MutableList<Tour>,
+        tours: MutableList<Tour>,
         onItemClickListener: TourItemClickListener
     ) {
         this.context = context
-        this.tour = tour
+        this.tours = tours
         this.onItemClickListener = onItemClickListener
     }
 
     fun updateTours(toursList: List<Tour>) {
         // The cast keeps the caller's list rather than copying it, and removeTour later edits that
         // same list.
-        tour = toursList as MutableList<Tour>
+        tours = toursList as MutableList<Tour>
         notifyDataSetChanged()
     }
 
@@ -43,7 +43,7 @@ class TourNotificationAdapter : RecyclerView.Adapter<TourNotificationAdapter.Tou
     }
 
     override fun onBindViewHolder(holder: TourViewHolder, position: Int) {
-        val tourDetail = tour[position]
+        val tourDetail = tours[position]
         holder.titleView.text = tourDetail.tour_title
         // The click reports the tour bound to this row at bind time.
         holder.showAgainView.setOnClickListener {
@@ -52,12 +52,12 @@ class TourNotificationAdapter : RecyclerView.Adapter<TourNotificationAdapter.Tou
     }
 
     override fun getItemCount(): Int {
-        return tour.size
+        return tours.size
     }
 
     fun removeTour(item: Tour) {
         // Removes the first element equal to item and redraws the whole list.
-        tour.remove(item)
+        tours.remove(item)
         notifyDataSetChanged()
     }
 
