@@ -34,7 +34,7 @@ class TourAdapter : RecyclerView.Adapter<TourAdapter.TourViewHolder>() {
     }
 
     private lateinit var onItemClickListener: TourClickListener
-    private lateinit var tour: List<Tour>
+    private lateinit var tours: List<Tour>
 
     interface TourClickListener {
         fun onShowMe(tour: Tour)
@@ -42,35 +42,35 @@ class TourAdapter : RecyclerView.Adapter<TourAdapter.TourViewHolder>() {
     }
 
     /**
-     * Must run before the adapter is bound or filtered: tour, mContext and the listener are
+     * Must run before the adapter is bound or filtered: tours, mContext and the listener are
      * lateinit and throw if read while unset.
      */
-    fun initialize(context: Context, tour: List<Tour>, onItemClickListener: TourClickListener) {
+    fun initialize(context: Context, tours: List<Tour>, onItemClickListener: TourClickListener) {
         this.mContext = context
-        this.tour = tour
+        this.tours = tours
         this.onItemClickListener = onItemClickListener
     }
 
     fun setTours(toursList: List<Tour>) {
-        this.tour = toursList
+        this.tours = toursList
         notifyDataSetChanged()
     }
 
     class OldestFirstComparator: Comparator<Tour> {
         override fun compare(
-            o: Tour,
-            o1: Tour
+            first: Tour,
+            second: Tour
         ): Int {
-            return compareValues(o.tour_id, o1.tour_id)
+            return compareValues(first.tour_id, second.tour_id)
         }
     }
 
     class NewestFirstComparator: Comparator<Tour>{
         override fun compare(
-            o: Tour,
-            o1: Tour
+            first: Tour,
+            second: Tour
         ): Int {
-            return compareValues(o1.tour_id, o.tour_id)
+            return compareValues(second.tour_id, first.tour_id)
         }
 
     }
@@ -80,10 +80,10 @@ class TourAdapter : RecyclerView.Adapter<TourAdapter.TourViewHolder>() {
      */
     class RecentComparator : Comparator<Tour>{
         override fun compare(
-            o: Tour,
-            o1: Tour
+            first: Tour,
+            second: Tour
         ): Int {
-            return compareValues(o1.tour_id, o.tour_id)
+            return compareValues(second.tour_id, first.tour_id)
         }
 
     }
@@ -92,14 +92,14 @@ class TourAdapter : RecyclerView.Adapter<TourAdapter.TourViewHolder>() {
      * Sorts ascending by upperCaseTitle.
      */
     class AtoZComparator : Comparator<Tour> {
-        override fun compare(o: Tour, o1: Tour): Int {
-            return compareValues(o.getUpperCaseTitle(), o1.getUpperCaseTitle())
+        override fun compare(first: Tour, second: Tour): Int {
+            return compareValues(first.getUpperCaseTitle(), second.getUpperCaseTitle())
         }
     }
 
     class ZtoAComparator: Comparator<Tour> {
-        override fun compare(o: Tour, o1: Tour): Int {
-            return compareValues(o1.getUpperCaseTitle(), o.getUpperCaseTitle())
+        override fun compare(first: Tour, second: Tour): Int {
+            return compareValues(second.getUpperCaseTitle(), first.getUpperCaseTitle())
         }
     }
 
@@ -120,7 +120,7 @@ class TourAdapter : RecyclerView.Adapter<TourAdapter.TourViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: TourViewHolder, position: Int) {
-        val tourDetail = tour[position]
+        val tourDetail = tours[position]
         holder.titleView.text = tourDetail.tour_title
         // A substring match, so any tour_type containing "onboarding_tour" gets the tutorial icon
         // with guide-me and play text hidden.
@@ -158,7 +158,7 @@ class TourAdapter : RecyclerView.Adapter<TourAdapter.TourViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        return tour.size
+        return tours.size
     }
 
     /**
@@ -167,15 +167,15 @@ class TourAdapter : RecyclerView.Adapter<TourAdapter.TourViewHolder>() {
      */
     fun applyFilter(filter: String?) {
         if (filter == mContext.getString(R.string.player_filter_atoz)) {
-            tour = tour.sortedWith(AtoZComparator())
+            tours = tours.sortedWith(AtoZComparator())
         } else if (filter == mContext.getString(R.string.player_filter_ztoa)) {
-            tour = tour.sortedWith(ZtoAComparator())
+            tours = tours.sortedWith(ZtoAComparator())
         } else if( filter == mContext.getString(R.string.player_filter_recent)) {
-            tour = tour.sortedWith(RecentComparator())
+            tours = tours.sortedWith(RecentComparator())
         } else if (filter == mContext.getString(R.string.player_filter_older)) {
-            tour = tour.sortedWith(OldestFirstComparator())
+            tours = tours.sortedWith(OldestFirstComparator())
         } else {
-            tour = tour.sortedWith(NewestFirstComparator())
+            tours = tours.sortedWith(NewestFirstComparator())
         }
         notifyDataSetChanged()
     }
