@@ -147,8 +147,8 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
                             // cdnSignature is appended as-is. When it is null, Kotlin string
                             // concatenation appends the text "null".
                             val videoUrl = response.data.tour.media_files[0].video + cdnSignature
-                            val video1Fragment = PlayerVideoFragment.newInstance()
-                            video1Fragment.setTourAndVideo(
+                            val videoFragment = PlayerVideoFragment.newInstance()
+                            videoFragment.setTourAndVideo(
                                 appContext,
                                 response?.data?.tour,
                                 videoUrl
@@ -156,7 +156,7 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
                             // Page order is fixed: index 0 is the video and index 1 the slideshow.
                             // This matches the icon and title arrays that createTabView indexes by
                             // position.
-                            pagerAdapter?.addFragment("", video1Fragment)
+                            pagerAdapter?.addFragment("", videoFragment)
                             pagerAdapter?.addFragment(
                                 "",
                                 SlideshowFragment.newInstance(
@@ -178,13 +178,13 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
                         pagerAdapter?.clear()
                         mTabLayout?.visibility = View.VISIBLE
                         mViewPager?.visibility = View.VISIBLE
-                        val video1Fragment = PlayerVideoFragment.newInstance()
-                        video1Fragment.setTourAndVideo(
+                        val videoFragment = PlayerVideoFragment.newInstance()
+                        videoFragment.setTourAndVideo(
                             appContext,
                             response?.data?.tour,
                             "no_url"
                         )
-                        pagerAdapter?.addFragment("", video1Fragment)
+                        pagerAdapter?.addFragment("", videoFragment)
                         pagerAdapter?.addFragment(
                             "",
                             SlideshowFragment.newInstance(
@@ -208,8 +208,8 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
                     if (response?.data?.tour?.is_published() != "1") {
                         // The tab strip is the TabLayout's first child, and its first child is the
                         // video tab's view. A null or non-LinearLayout child makes the cast throw.
-                        val mFirstTabView = mTabLayout?.getChildAt(0)
-                        (mFirstTabView as LinearLayout).getChildAt(0)
+                        val tabStrip = mTabLayout?.getChildAt(0)
+                        (tabStrip as LinearLayout).getChildAt(0)
                             .setOnTouchListener(View.OnTouchListener { _, _ -> true })
 
                     }
@@ -331,23 +331,23 @@ class ShowMeFragment(private val mTourId: String, private val mTourTitle: String
         }
     }
 
-    val viewCache2: MutableMap<Int, View> =
+    val showMeViewCache: MutableMap<Int, View> =
         LinkedHashMap()
 
 
     override fun clearViewCache() {
-        viewCache2.clear()
+        showMeViewCache.clear()
     }
 
     /**
      * Only views that are found get cached, so misses are looked up again on every call.
      */
     override fun findCachedView(id: Int): View? {
-        var cachedView = viewCache2[id]
+        var cachedView = showMeViewCache[id]
         if (cachedView == null) {
             cachedView = view?.findViewById<View>(id)
             if (cachedView != null) {
-                viewCache2[id] = cachedView
+                showMeViewCache[id] = cachedView
             }
         }
         return cachedView
