@@ -60,7 +60,7 @@ class SlideshowFragment : BaseFragment() {
     companion object {
         private var tourSteps: List<TourSteps>? = null
 
-        private var audioBaseUrl: String? = null
+        private var cdnSignature: String? = null
 
         private var currentStep: Int = 0
 
@@ -68,17 +68,17 @@ class SlideshowFragment : BaseFragment() {
 
         private var tourName: String? = null
 
-        fun newInstance(steps: List<TourSteps>?, baseUrl: String?, step: Int, heading: String?): SlideshowFragment {
+        fun newInstance(steps: List<TourSteps>?, signature: String?, step: Int, heading: String?): SlideshowFragment {
             tourSteps = steps
-            audioBaseUrl = baseUrl
+            cdnSignature = signature
             currentStep = step
             title = heading
             return SlideshowFragment()
         }
 
         /**
-         * Only the tour name is set here; the steps, base URL, start step and title keep whatever
-         * an earlier newInstance stored.
+         * Only the tour name is set here; the steps, CDN signature, start step and title keep
+         * whatever an earlier newInstance stored.
          */
         fun newInstanceWithName(name: String?): SlideshowFragment {
             tourName = name
@@ -178,13 +178,13 @@ class SlideshowFragment : BaseFragment() {
         backButton = root.findViewById(R.id.iv_stepDetail_backPage)
         nextButton = root.findViewById(R.id.iv_stepDetail_NextPage)
 
-        // Requires tourSteps and audioBaseUrl to be non-null, so newInstance must run before this
+        // Requires tourSteps and cdnSignature to be non-null, so newInstance must run before this
         // fragment's view is created, or the !! throws.
         pagerAdapter = TourStepsPagerAdapter(
             childFragmentManager,
             requireActivity(),
             tourSteps!!,
-            audioBaseUrl!!
+            cdnSignature!!
         )
 
         // Keeps every step page alive, so instantiateItem on the current index returns the
@@ -237,8 +237,8 @@ class SlideshowFragment : BaseFragment() {
             val fragment = imagePager!!.adapter!!.instantiateItem(imagePager!!, imagePager!!.currentItem) as Fragment
 
             if (fragment is ImageSlideshowFragment && narrationPlayer != null && imagePager != null && tourSteps?.isNotEmpty() == true) {
-                // The audio URL is step_audio followed by audioBaseUrl, in that order.
-                narrationPlayer!!.playAudio(tourSteps!![imagePager!!.currentItem].step_audio + audioBaseUrl)
+                // The audio URL is step_audio followed by cdnSignature, in that order.
+                narrationPlayer!!.playAudio(tourSteps!![imagePager!!.currentItem].step_audio + cdnSignature)
             }
         }
     }

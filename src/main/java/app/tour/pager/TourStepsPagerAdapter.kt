@@ -19,7 +19,7 @@ class TourStepsPagerAdapter(
     fm: FragmentManager,
     private val activity: Activity,
     private val steps: List<TourSteps>,
-    private val baseUrl: String
+    private val cdnSignature: String
 ) : FragmentPagerAdapter(fm, BEHAVIOR_SET_USER_VISIBLE_HINT) {
 
     private val pages = SparseArray<Fragment>()
