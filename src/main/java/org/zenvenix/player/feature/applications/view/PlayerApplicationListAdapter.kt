@@ -63,7 +63,7 @@ class PlayerApplicationListAdapter(context: Context) :
     fun setup(
         context: Context,
         appSessionManager: AppSessionManager,
-        recycler_view_guide_list: RecyclerView,
+        recyclerView: RecyclerView,
         applicationList: MutableList<ApplicationData>
     ) {
         this.mContext = context
@@ -71,9 +71,9 @@ class PlayerApplicationListAdapter(context: Context) :
         // The caller's list is kept as is, so appendApplications() and clearApplications() change
         // that same list.
         applications = applicationList
-        this.recyclerView = recycler_view_guide_list
+        this.recyclerView = recyclerView
         val manager: RecyclerView.LayoutManager? =
-            recycler_view_guide_list.layoutManager
+            recyclerView.layoutManager
         if (manager is LinearLayoutManager) {
             layoutManager = manager
         }
