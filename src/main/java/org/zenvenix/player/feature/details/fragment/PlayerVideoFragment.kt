@@ -143,18 +143,18 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         val sessionMgr = sessionManager
         val logActivity = activity
         val logTour = tour
-        val logTourId = logTour?.application_id
+        val applicationId = logTour?.application_id
         val analyticsBuilder = AnalyticsBuilder.getOrCreateInstance()
         var body: InsightAnalyticsPushClientBody? = null
         // All five values must be non-null. Otherwise body stays null, is still passed to logBody,
         // and is never posted.
-        if (sessionMgr != null && logActivity != null && logTour != null && logTourId != null && analyticsBuilder != null) {
+        if (sessionMgr != null && logActivity != null && logTour != null && applicationId != null && analyticsBuilder != null) {
             body = analyticsBuilder.createGuideBody(
                 appSessionManager = sessionMgr,
                 context = logActivity,
                 type = "video",
                 guideId = tour?.tour_id.toString(),
-                logTourId, startTime, endTime,
+                applicationId, startTime, endTime,
                 eventType= "mi_showme_play"
             )
         }
@@ -277,10 +277,10 @@ class PlayerVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListen
         viewCache.clear()
     }
 
-    fun findCachedView(i1: Int): View? {
+    fun findCachedView(id: Int): View? {
         // Before onCreateView and after onDestroyView the fragment's view is null, so this returns
         // null.
-        return viewCache[i1] ?: view?.findViewById<View?>(i1)?.also { viewCache[i1] = it }
+        return viewCache[id] ?: view?.findViewById<View?>(id)?.also { viewCache[id] = it }
     }
 
     override fun onDestroyView() {
