@@ -60,7 +60,6 @@ class PlayerGuideDetailActivity : AppCompatActivity() {
 
         sessionManager = AppSessionManager(this)
 
-        val intent = intent
         // The title is set even if "tour_title" is null. The fragment is added only when both
         // extras are non-null; otherwise the container stays empty.
         if (intent != null && intent.hasExtra("tour_id")) {
