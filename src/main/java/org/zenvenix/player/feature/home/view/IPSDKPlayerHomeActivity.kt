@@ -33,7 +33,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
     private var sessionManager: AppSessionManager? = null
     private var context: Context? = null
 
-    var getToolbar: Toolbar?
+    var homeToolbar: Toolbar?
         get() = toolbar
         set(toolbar) {
             this.toolbar = toolbar
@@ -58,13 +58,13 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         sessionManager = AppSessionManager(this)
-        val cdnSignatureRepostory = PlayerCDNSignatureRepository(this)
+        val cdnSignatureRepository = PlayerCDNSignatureRepository(this)
         // The CDN signature is fetched only when the session holds a user, using that user's
         // organizationId.
         sessionManager?.let {
             val user = sessionManager?.getUser()
             user?.let {
-                cdnSignatureRepostory.fetchCdnSignature(
+                cdnSignatureRepository.fetchCdnSignature(
                     user.organizationId
                 )
             }
@@ -72,7 +72,6 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
         setupActionBar()
         // Set after the content view so the transparent window fills the screen.
         window.setLayout( WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        val intent = intent
         handleIntent(intent)
         val fm = supportFragmentManager
         // After every back stack change, the fragment now in the container gets onFragmentHidden.
@@ -91,9 +90,9 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
      * container with a new guides fragment.
      */
     private fun handleIntent(intent: Intent) {
-        val iplayDownloadsTrayFragment: IPSDKPlayerGuidesFragmentPlayer = IPSDKPlayerGuidesFragmentPlayer.newInstance()
+        val guidesFragment: IPSDKPlayerGuidesFragmentPlayer = IPSDKPlayerGuidesFragmentPlayer.newInstance()
         val selectedFragmentTag: String = IPSDKPlayerGuidesFragmentPlayer::class.java.name
-        replaceFragment(iplayDownloadsTrayFragment, selectedFragmentTag)
+        replaceFragment(guidesFragment, selectedFragmentTag)
     }
 
     private fun setupActionBar() {
@@ -155,7 +154,6 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
      * Back pops one fragment if any are stacked. Otherwise it asks before leaving.
      */
     override fun onBackPressed() {
-        val supportFragmentManager = supportFragmentManager
         if (supportFragmentManager.getBackStackEntryCount() > 0) {
             supportFragmentManager.popBackStack()
         } else {
@@ -184,10 +182,10 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
     }
 
     private fun showExitDialog() {
-        val doubleTapExitTitle = getString(R.string.my_guide_label)
+        val exitDialogTitle = getString(R.string.my_guide_label)
         CommonUtil.showConfirmationDialog(
             context,
-            doubleTapExitTitle,
+            exitDialogTitle,
             getString(R.string.close_app_message),
             getString(R.string.ipsdk_yes),
             getString(R.string.ipsdk_no)
@@ -202,7 +200,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
 
     // click handler for the exit dialog
     private fun onExitConfirmed(
-        iplayPlayerHomeActivity: IPSDKPlayerHomeActivity,
+        homeActivity: IPSDKPlayerHomeActivity,
         dialog: DialogInterface?,
         which: Int
     ) {
@@ -211,7 +209,7 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             //clear session data for MGPlayerApp
             MGPlayerApplication.clearSession()
-            iplayPlayerHomeActivity.callSuperBackPressed()
+            homeActivity.callSuperBackPressed()
         }
     }
 
@@ -260,17 +258,17 @@ class IPSDKPlayerHomeActivity : AppCompatActivity() {
          */
         fun getScreenHeight(context: Context): Int {
             val displayMetrics = DisplayMetrics()
-            val windowmanager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val d = windowmanager.defaultDisplay
-            d.getMetrics(displayMetrics)
+            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val display = windowManager.defaultDisplay
+            display.getMetrics(displayMetrics)
             return displayMetrics.heightPixels
         }
 
         fun getScreenWidth(context: Context): Int {
             val displayMetrics = DisplayMetrics()
-            val windowmanager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val d = windowmanager.defaultDisplay
-            d.getMetrics(displayMetrics)
+            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val display = windowManager.defaultDisplay
+            display.getMetrics(displayMetrics)
             return displayMetrics.widthPixels
         }
     }
