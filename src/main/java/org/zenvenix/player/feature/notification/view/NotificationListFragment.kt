@@ -138,25 +138,25 @@ class NotificationListFragment : BaseFragment(),
         mAppSessionManager = AppSessionManager(mContext)
         // The stored statuses are keyed by tour_id. Each value holds notificationStatus and
         // notificationDisplayCount.
-        val jsonObject: JSONObject = mAppSessionManager.loadNotificationStatuses()
+        val notificationStatuses: JSONObject = mAppSessionManager.loadNotificationStatuses()
 
-        val list =mutableListOf<Any>()
-        val keys = jsonObject.keys()
+        val statusTourIds =mutableListOf<Any>()
+        val keys = notificationStatuses.keys()
 
-        while (keys.hasNext()){ list.add(keys.next()) }
+        while (keys.hasNext()){ statusTourIds.add(keys.next()) }
         val displayableList= mutableListOf<Tour>()
         // With no stored statuses, loadTours is never called and the list is empty.
-        if (list.size > 0) {
+        if (statusTourIds.size > 0) {
             for (tour in mAppSessionManager.loadTours()) {
-                if (list.contains(tour.tour_id)) {
+                if (statusTourIds.contains(tour.tour_id)) {
                     // optString turns either a nested object or a JSON string into text, and
                     // JSONObject reparses it.
-                    val notificationStatus = JSONObject(jsonObject.
+                    val notificationStatus = JSONObject(notificationStatuses.
                             optString(tour.tour_id)).optString("notificationStatus")
                     tour.notificationStatus = notificationStatus
 
                     // Defaults to 0 when the count is absent.
-                    val notificationDisplayCount = JSONObject(jsonObject.
+                    val notificationDisplayCount = JSONObject(notificationStatuses.
                         optString(tour.tour_id)).optInt("notificationDisplayCount"
                     )
 
