@@ -88,7 +88,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
     private var tours: MutableList<Tour> = ArrayList()
     private var filterLayout: ConstraintLayout? = null
     private var filterButton: AppCompatImageButton? = null
-    private var savedQuery: String? = null
+    private var savedFilter: String? = null
     private var toolbar: Toolbar? = null
     private var titleView: AppCompatTextView? = null
     private val syncPeriod: Long = 15
@@ -148,7 +148,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
 
         searchView?.setQuery(MGPlayerApplication.pendingSecretKey, false)
         // The filter type is restored from the value stored in onPause.
-        savedQuery = MGPlayerApplication.pendingAppKey
+        savedFilter = MGPlayerApplication.pendingAppKey
     }
 
     private fun setupToolbar() {
@@ -276,7 +276,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
         if (searchView?.query.toString().trim().isNotEmpty()) {
             searchLocally(searchView?.query.toString())
         }
-        onFilterTypeSelected(savedQuery)
+        onFilterTypeSelected(savedFilter)
     }
 
     private fun submitTours(items: List<Tour>) {
@@ -468,7 +468,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
             adapter?.setTours(filteredTours)
             // A search result set loses the active filter, so the saved filter type is applied to
             // it again.
-            adapter?.applyFilter(savedQuery)
+            adapter?.applyFilter(savedFilter)
         } else {
             adapter?.setTours(ArrayList())
             showEmptyState()
@@ -561,16 +561,16 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
         setupAdapter()
         checkOrganization()
         scheduleSyncWork()
-        val intent = IntentFilter(GuideConstants.updateScreenEvent)
+        val intentFilter = IntentFilter(GuideConstants.updateScreenEvent)
         context?.let {
-            LocalBroadcastManager.getInstance(it).registerReceiver(eventReceiver, intent)
+            LocalBroadcastManager.getInstance(it).registerReceiver(eventReceiver, intentFilter)
         }
     }
 
     override fun onClick(v: View?) {
-        val selectedFilter = FilterBottomSheetFragment.newInstance(savedQuery)
-        selectedFilter.setFilterTypeSelectedListener(this)
-        selectedFilter.show(parentFragmentManager, FilterBottomSheetFragment::class.simpleName)
+        val filterSheet = FilterBottomSheetFragment.newInstance(savedFilter)
+        filterSheet.setFilterTypeSelectedListener(this)
+        filterSheet.show(parentFragmentManager, FilterBottomSheetFragment::class.simpleName)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -593,14 +593,14 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
     }
 
     override fun onFilterTypeSelected(filterType: String?) {
-        savedQuery = filterType
+        savedFilter = filterType
         filterAdapter(filterType)
     }
 
     override fun onPause() {
         super.onPause()
         // Keeps the chosen filter type so bindViews can restore it when the screen comes back.
-        MGPlayerApplication.pendingAppKey = savedQuery
+        MGPlayerApplication.pendingAppKey = savedFilter
     }
 
     override fun onDestroy() {
