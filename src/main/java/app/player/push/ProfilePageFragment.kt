@@ -360,8 +360,7 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
         loginRepository.setLoginResponseInterface(object : UserCallback {
             override fun onUserResult(resultCode: Int, user: User?, message: String?) {
 
-                val signature = user?.cdnSignature
-                MGPlayerApplication.cdnSignature = signature
+                MGPlayerApplication.cdnSignature = user?.cdnSignature
 
                 // This runs before clearPreviousSession(), so the logout event is built from the
                 // previous user's session.
