@@ -22,7 +22,7 @@ import timber.log.Timber
  * client.
  */
 class ApiClient2 private constructor(context: Context) {
-    var fileDownloader: ApiClient? = null
+    var apiClient: ApiClient? = null
         private set
     private var interceptor: Interceptor? = null
     private var httpClient: OkHttpClient? = null
@@ -43,8 +43,8 @@ class ApiClient2 private constructor(context: Context) {
 
     private fun initialize(context: Context) {
         appContext = context.applicationContext
-        fileDownloader = ApiClient.instance
-        fileDownloader?.setBaseUrl(API_BASE_URL)
+        apiClient = ApiClient.instance
+        apiClient?.setBaseUrl(API_BASE_URL)
         // The interceptor must exist before createHttpClient runs. Otherwise the let below yields
         // null and httpClient ends up null.
         createInterceptor(context)
@@ -52,9 +52,9 @@ class ApiClient2 private constructor(context: Context) {
         sessionManager = AppSessionManager(context)
         // Handed over only after createHttpClient, so the service built next sends its requests
         // through the interceptor.
-        fileDownloader?.setClient(httpClient)
-        fileDownloader?.setInterceptor(interceptor)
-        fileDownloader?.buildService()
+        apiClient?.setClient(httpClient)
+        apiClient?.setInterceptor(interceptor)
+        apiClient?.buildService()
     }
 
     private fun createHttpClient(context: Context) {

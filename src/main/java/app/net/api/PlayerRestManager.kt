@@ -55,11 +55,11 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
 
     /**
      * Both companion services are overwritten whenever an instance is built. The `!!` makes
-     * construction throw if ApiClient2 returns no instance or has no fileDownloader.
+     * construction throw if ApiClient2 returns no instance or has no apiClient.
      */
     init {
         restfulService = ApiClient2.getInstance(context)!!
-        restServices = restfulService.fileDownloader!!
+        restServices = restfulService.apiClient!!
     }
 
     companion object factory {

@@ -168,7 +168,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
     private fun loginWithToken(token: String, context: Context?) {
         val clientBuilder = PlayerRestManager.factory
         clientBuilder.restfulService.authorization = token
-        clientBuilder.restfulService.fileDownloader?.buildService()
+        clientBuilder.restfulService.apiClient?.buildService()
         // The token is set, the service rebuilt and the session token cleared before login starts,
         // so the login request starts without an earlier session token.
         clientBuilder.restfulService.clearAccessToken()
@@ -193,7 +193,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         val clientBuilder = PlayerRestManager.factory
         // In SSO mode orgKey is used as the token, and secretKey is passed to ssoLogin.
         clientBuilder.restfulService.authorization = orgKey
-        clientBuilder.restfulService.fileDownloader?.buildService()
+        clientBuilder.restfulService.apiClient?.buildService()
         clientBuilder.restfulService.clearAccessToken()
         val pluginLoginRepository = PlayerLoginRepository(context!!)
         pluginLoginRepository.setLoginResponseInterface(object : UserCallback {
