@@ -247,11 +247,8 @@ class ApiClient2 private constructor(context: Context) {
                 val requestBuilder = request.newBuilder()
                 requestBuilder.headers(headers.build())
                 val newRequest = requestBuilder.build()
-                val t1 = System.nanoTime()
-                newRequest.headers()
                 response = chain.proceed(newRequest)
-                val t2 = System.nanoTime()
-                val headers1 = newRequest.headers()
+                val sentHeaders = newRequest.headers()
                 // Only a 401 is inspected further. Every other status is returned unchanged.
                 if (response.code() != 401) {
                     return response
@@ -270,7 +267,7 @@ class ApiClient2 private constructor(context: Context) {
                     // Loaded before the refresh call so buildHeaders can send the stored refresh
                     // token with it.
                     client.refreshToken = session?.refreshtoken
-                    val builder1: Headers.Builder?
+                    val retryHeaders: Headers.Builder?
                     val tokenApiResponse = client.requestTokenRefresh()
                     // If the refresh fails, the caller gets the original 401.
                     if (tokenApiResponse == null || tokenApiResponse.error) {
@@ -283,18 +280,18 @@ class ApiClient2 private constructor(context: Context) {
                         user?.accesstoken = "${client.accessToken}"
                         user?.refreshtoken = "${client.refreshToken}"
                         client.sessionManager?.saveUser(user)
-                        builder1 = headers1.newBuilder()
+                        retryHeaders = sentHeaders.newBuilder()
                         if (client.accessToken != null) {
-                            builder1.set(HEADER_ACCESS_TOKEN, client.accessToken!!)
+                            retryHeaders.set(HEADER_ACCESS_TOKEN, client.accessToken!!)
                         }
                         if (client.refreshToken != null && tokenRefreshEnabled) {
-                            builder1.set(HEADER_REFRESH_TOKEN, client.refreshToken!!)
+                            retryHeaders.set(HEADER_REFRESH_TOKEN, client.refreshToken!!)
                         }
-                        val builder = newRequest.newBuilder()
-                        builder.headers(builder1.build())
+                        val retryBuilder = newRequest.newBuilder()
+                        retryBuilder.headers(retryHeaders.build())
                         response.close()
                         // A single retry. Its response is returned whatever its status.
-                        return chain.proceed(builder.build())
+                        return chain.proceed(retryBuilder.build())
                     }
                 } else {
                     // A 401 without a code field is returned unchanged.
@@ -311,17 +308,17 @@ class ApiClient2 private constructor(context: Context) {
                         } else {
                             client.accessToken = session.accesstoken
                             client.refreshToken = session.refreshtoken
-                            val builder1 = headers1.newBuilder()
+                            val retryHeaders = sentHeaders.newBuilder()
                             if (client.accessToken != null) {
-                                builder1.set(HEADER_ACCESS_TOKEN, client.accessToken!!)
+                                retryHeaders.set(HEADER_ACCESS_TOKEN, client.accessToken!!)
                             }
                             if (client.refreshToken != null && tokenRefreshEnabled) {
-                                builder1.set(HEADER_REFRESH_TOKEN, client.refreshToken!!)
+                                retryHeaders.set(HEADER_REFRESH_TOKEN, client.refreshToken!!)
                             }
-                            val builder = newRequest.newBuilder()
-                            builder.headers(builder1.build())
+                            val retryBuilder = newRequest.newBuilder()
+                            retryBuilder.headers(retryHeaders.build())
                             response.close()
-                            return chain.proceed(builder.build())
+                            return chain.proceed(retryBuilder.build())
                         }
                     } else {
                         return response
