@@ -226,12 +226,11 @@ class ApiClient private constructor() {
     ) {
         // Serialized with a default Gson, not the lenient instance used for responses. A null
         // clientBody becomes the JSON text "null".
-        val jsonObject = Gson().toJson(clientBody)
-        val jsonCopy = jsonObject + ""
+        val json = Gson().toJson(clientBody)
         service?.let {
             // The charset in the content type makes the string encode as UTF-8.
             val body = RequestBody.create(
-                MediaType.parse("application/json; charset=utf-8"), jsonObject
+                MediaType.parse("application/json; charset=utf-8"), json
             )
             it.pushClient(url, body).enqueue(callback)
         }
@@ -300,8 +299,8 @@ class ApiClient private constructor() {
      * Uses the same "/v3/tour/list" endpoint as getTourList with only application_id, but parses
      * the reply as ApplicationResponse.
      */
-    fun getTourListByApplication(self: String?, callback: Callback<ApplicationResponse?>?) {
-        service?.getTourListByApplication(self)?.enqueue(callback)
+    fun getTourListByApplication(applicationId: String?, callback: Callback<ApplicationResponse?>?) {
+        service?.getTourListByApplication(applicationId)?.enqueue(callback)
     }
 
     companion object {
