@@ -278,10 +278,10 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Same contract as logIn. A JSON error body arrives through onSuccess as a
      * CDNSignatureResponse.
      */
-    fun getCdnSignature(cdnKey: String?): Single<CDNSignatureResponse>? {
+    fun getCdnSignature(organizationId: String?): Single<CDNSignatureResponse>? {
         return Single.create { singleSubscriber ->
             try {
-                restServices.getCdnSignature(cdnKey,
+                restServices.getCdnSignature(organizationId,
                     object : Callback<CDNSignatureResponse?> {
                         override fun onResponse(call: Call<CDNSignatureResponse?>,
                                                 response: Response<CDNSignatureResponse?>) {
@@ -520,9 +520,9 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Non-2xx replies do not read the error body. The status code is logged, and the subscriber
      * receives onError with that text.
      */
-    fun registerClient(senderId: String?): Single<RegisterClientApiResponse>? {
+    fun registerClient(url: String?): Single<RegisterClientApiResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.registerClient(senderId,
+            restServices.registerClient(url,
                 object : Callback<RegisterClientApiResponse?> {
                     override fun onResponse(call: Call<RegisterClientApiResponse?>,
                                             response: Response<RegisterClientApiResponse?>) {
@@ -547,10 +547,10 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same error handling as registerClient: the status code is logged and passed to onError.
      */
-    fun getClientSecret(senderId: String?,
+    fun getClientSecret(url: String?,
                         body: ClientSecretBody?): Single<ClientSecretApiResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.getClientSecret(senderId, body,
+            restServices.getClientSecret(url, body,
                 object : Callback<ClientSecretApiResponse?> {
                     override fun onResponse(call: Call<ClientSecretApiResponse?>,
                                             response: Response<ClientSecretApiResponse?>) {
@@ -575,10 +575,10 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same error handling as registerClient. The typed body is handed to pushClient.
      */
-    fun postPushEvent(senderId: String?,
+    fun postPushEvent(url: String?,
                       body: InsightAnalyticsPushClientBody?): Single<PushClientApiResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.pushClient(senderId, body,
+            restServices.pushClient(url, body,
                 object : Callback<PushClientApiResponse?> {
                     override fun onResponse(call: Call<PushClientApiResponse?>,
                                             response: Response<PushClientApiResponse?>) {
@@ -601,10 +601,10 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same as postPushEvent, except the body is a prebuilt String handed to pushClientRaw.
      */
-    fun postPushClient(senderId: String?,
+    fun postPushClient(url: String?,
                        body: String?): Single<PushClientApiResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.pushClientRaw(senderId, body,
+            restServices.pushClientRaw(url, body,
                 object : Callback<PushClientApiResponse?> {
                     override fun onResponse(call: Call<PushClientApiResponse?>,
                                             response: Response<PushClientApiResponse?>) {
@@ -628,10 +628,10 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Unlike logIn, error bodies are not turned into a response. Every non-2xx reply goes to
      * onError with the server's first message, or a null message.
      */
-    fun getOrgJson(guestToken: String?,
-                   signature: String?): Single<OrgJsonResponse>? {
+    fun getOrgJson(organizationId: String?,
+                   appType: String?): Single<OrgJsonResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.getOrgJson(guestToken, signature,
+            restServices.getOrgJson(organizationId, appType,
                 object : Callback<OrgJsonResponse?> {
                     override fun onResponse(call: Call<OrgJsonResponse?>,
                                             response: Response<OrgJsonResponse?>) {
@@ -651,14 +651,14 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     }
 
     /**
-     * jsonName is appended directly after "timestamp.json", so it must carry its own separator.
-     * For example, guestToken "abc" and jsonName "?v=2" give
+     * signature is appended directly after "timestamp.json", so it must carry its own separator.
+     * For example, organizationId "abc" and signature "?v=2" give
      * ".../organization-v3-abc/json/timestamp.json?v=2". A null argument is inserted as the text
      * "null".
      */
-    fun fetchTimestamp(guestToken: String?, jsonName: String?): Single<JSONObject>? {
+    fun fetchTimestamp(organizationId: String?, signature: String?): Single<JSONObject>? {
         return Single.create { singleSubscriber ->
-            val url = "https://cdn.tourplayer.example/organization-v3-$guestToken/json/timestamp.json$jsonName"
+            val url = "https://cdn.tourplayer.example/organization-v3-$organizationId/json/timestamp.json$signature"
             restServices.fetchUrl(url, JsonBodyCallback(singleSubscriber, this))
         }
     }
