@@ -93,8 +93,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      */
     private fun getResponse(body: ResponseBody?): JSONObject? {
         try {
-            val jsonObject = JSONObject(body!!.string())
-            return jsonObject
+            return JSONObject(body!!.string())
         } catch (ex: IOException) {
             if (CommonUtil.DEBUG_MODE) {
                 Timber.e("Exception caught in getResponse %s", ex.message)
@@ -143,10 +142,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                         // Retrofit returns a null body for an empty 2xx reply, so onSuccess may
                         // receive null.
                         if (response.isSuccessful) {
-                            // This shadows the Response parameter. Inside this block `response` is
-                            // the body.
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             // This runs only when assertions are enabled, so it does not guard the
                             // call below.
@@ -196,12 +192,10 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<LogInResponse?>,
                                             response: Response<LogInResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             val jsonObject = getResponse(response.errorBody())
                             if (jsonObject != null) {
-                                jsonObject.toString()
                                 val response = Gson().fromJson(
                                     jsonObject.toString(),
                                     LogInResponse::class.java)
@@ -242,8 +236,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<LogoutResponse?>,
                                             response: Response<LogoutResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             assert(response.errorBody() != null)
                             val jsonObject = getResponse(response.errorBody())
@@ -286,8 +279,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                         override fun onResponse(call: Call<CDNSignatureResponse?>,
                                                 response: Response<CDNSignatureResponse?>) {
                             if (response.isSuccessful) {
-                                val response = response.body()
-                                singleSubscriber.onSuccess(response)
+                                singleSubscriber.onSuccess(response.body())
                             } else {
                                 assert(response.errorBody() != null)
                                 val jsonObject = getResponse(response.errorBody())
@@ -326,8 +318,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<LogInResponse?>,
                                             response: Response<LogInResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             assert(response.errorBody() != null)
                             val jsonObject = getResponse(response.errorBody())
@@ -368,8 +359,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                         override fun onResponse(call: Call<LogInResponse?>,
                                                 response: Response<LogInResponse?>) {
                             if (response.isSuccessful) {
-                                val response = response.body()
-                                singleSubscriber.onSuccess(response)
+                                singleSubscriber.onSuccess(response.body())
                             } else {
                                 assert(response.errorBody() != null)
                                 val jsonObject = getResponse(response.errorBody())
@@ -454,8 +444,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<AllApplicationApiResponse?>,
                                             response: Response<AllApplicationApiResponse?>) {
                         if (response.isSuccessful) {
-                            val allAppResponse = response.body()
-                            singleSubscriber.onSuccess(allAppResponse)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             assert(response.errorBody() != null)
                             val jsonObject = getResponse(response.errorBody())
@@ -489,8 +478,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<TourApiResponse?>,
                                             response: Response<TourApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             assert(response.errorBody() != null)
                             val jsonObject = getResponse(response.errorBody())
@@ -527,8 +515,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<RegisterClientApiResponse?>,
                                             response: Response<RegisterClientApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             Log.e("error",
                                 "Failed to postRegisterClint Error code" + response.code())
@@ -555,8 +542,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<ClientSecretApiResponse?>,
                                             response: Response<ClientSecretApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             Log.e("error",
                                 "Failed to getClientSecret Error code" + response.code())
@@ -583,8 +569,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<PushClientApiResponse?>,
                                             response: Response<PushClientApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             Log.e("error", "Failed to post PushEvent Error code" + response.code())
                             singleSubscriber.onError(Throwable("Failed to post PushEvent Error code" + response.code()))
@@ -609,8 +594,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<PushClientApiResponse?>,
                                             response: Response<PushClientApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             Log.e("error", "Failed to post PushEvent Error code" + response.code())
                             singleSubscriber.onError(Throwable("Failed to post PushEvent Error code" + response.code()))
