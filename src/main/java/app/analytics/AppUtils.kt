@@ -116,7 +116,7 @@ object AppUtils {
             // Only a process whose name equals the package name counts.
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName == currentPackageName) {
                 isInForeground = true
-                if (CommonUtil.a)
+                if (CommonUtil.isDebug)
                     Log.e("app", currentPackageName)
                 break
             }
@@ -138,7 +138,7 @@ object AppUtils {
                 inputMethodManager.hideSoftInputFromWindow(currentFocusedView.windowToken, 0)
             }
         } catch (e: java.lang.NullPointerException) {
-            if (CommonUtil.a) Timber.d("NullPointerException when try to hide soft keyboard: $e")
+            if (CommonUtil.isDebug) Timber.d("NullPointerException when try to hide soft keyboard: $e")
         }
     }
 
@@ -151,7 +151,7 @@ object AppUtils {
             // keyboard is shown hides it.
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } catch (e: java.lang.Exception) {
-            if (CommonUtil.a) Timber.d("NullPointerException when try to show soft keyboard: $e")
+            if (CommonUtil.isDebug) Timber.d("NullPointerException when try to show soft keyboard: $e")
         }
     }
 
@@ -165,7 +165,7 @@ object AppUtils {
                 inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
             }
         } catch (e: java.lang.NullPointerException) {
-            if (CommonUtil.a) Timber.d("NullPointerException when try to hide soft keyboard: $e")
+            if (CommonUtil.isDebug) Timber.d("NullPointerException when try to hide soft keyboard: $e")
         }
     }
 
@@ -179,7 +179,7 @@ object AppUtils {
             val fileSizeInBytes = file.length() / 1024
             fileSizeMb = "$fileSizeInBytes".toFloat() / 1024 //mb size
         } catch (e: Exception) {
-            if (CommonUtil.a) Timber.e("Exception caught when try to getFileSize:  \$e.getMessage()")
+            if (CommonUtil.isDebug) Timber.e("Exception caught when try to getFileSize:  \$e.getMessage()")
         }
         return fileSizeMb
     }

@@ -92,7 +92,7 @@ class AudioPlayerManager {
                 playAudio(audioUrl)
             }
         } catch (e: IOException) {
-            if (CommonUtil.a)
+            if (CommonUtil.isDebug)
                 Timber.e("Exception caught in playAudio %s", e.message)
             player = null
         }
@@ -132,7 +132,7 @@ class AudioPlayerManager {
                 playAudioWithCallback(audioUrl, h)
             }
         } catch (e: IOException) {
-            if (CommonUtil.a)
+            if (CommonUtil.isDebug)
                 Timber.e("Exception caught in playAudio %s", e.message)
             h?.onError()
             player = null

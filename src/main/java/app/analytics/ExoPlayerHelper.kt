@@ -27,7 +27,7 @@ object ExoPlayerHelper {
             playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             playerView.player = exoplayer
         } catch (e: Exception) {
-            if (CommonUtil.a)
+            if (CommonUtil.isDebug)
                 Timber.e("exception caught during player init %s", e.message)
         }
 
@@ -53,7 +53,7 @@ object ExoPlayerHelper {
             // state to both listeners.
             player.addListener(PlayerStateAdapter(listener))
         } catch (e: Exception) {
-            if (CommonUtil.a)
+            if (CommonUtil.isDebug)
                 Timber.e("Exception caught in buildMediaSource %s", e.message)
         }
     }

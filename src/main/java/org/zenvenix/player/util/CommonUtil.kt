@@ -21,7 +21,6 @@ object CommonUtil {
     @JvmStatic
     var isDebug: Boolean = false
 
-    val a: Boolean get() = isDebug
     val DEBUG_MODE: Boolean get() = isDebug
     val DEBUG_ENABLED: Boolean get() = isDebug
     val isDebugEnvironment: Boolean get() = isDebug
