@@ -60,8 +60,8 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         this.overlayHelper = PlayerViewUtils()
         this.orgKey = orgKey
         this.secretKey = secretKey
-        val application2 = context.applicationContext as Application
-        sessionManager = AppSessionManager(application2.applicationContext)
+        val application = context.applicationContext as Application
+        sessionManager = AppSessionManager(application.applicationContext)
 
         // A stored orgKey different from this one clears saved data, so a user or keys from
         // another organization are not reused.
@@ -79,7 +79,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
 
         sessionManager!!.setPlayerVersion("mgMobAndroidPlayer_v")
 
-        activityLifecycleCallback?.let { application2.unregisterActivityLifecycleCallbacks(it) }
+        activityLifecycleCallback?.let { application.unregisterActivityLifecycleCallbacks(it) }
 
         activityLifecycleCallback = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
@@ -125,16 +125,16 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
                 // with STOP_SERVICE_ACTION set to 1011. Destroying any other activity changes
                 // nothing here.
                 if (activityClass!=null && activityClass==activity.javaClass) {
-                    application2.unregisterActivityLifecycleCallbacks(MGPlayerApplication.activityLifecycleCallback)
+                    application.unregisterActivityLifecycleCallbacks(MGPlayerApplication.activityLifecycleCallback)
                     var intent = Intent(activity, PlayerService::class.java)
                     intent.putExtra(GuideConstants.STOP_SERVICE_ACTION, 1011)
-                    application2.stopService(intent)
+                    application.stopService(intent)
                 }
             }
         }
-        application2.registerActivityLifecycleCallbacks(activityLifecycleCallback)
+        application.registerActivityLifecycleCallbacks(activityLifecycleCallback)
 
-        apiClient = PlayerRestManager.factory.getInstance(application2)
+        apiClient = PlayerRestManager.factory.getInstance(application)
         // Keys are saved only after the comparison above, so the next construction compares
         // against this orgKey.
         this.sessionManager!!.saveKeys(orgKey, secretKey)
@@ -147,10 +147,10 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         // SSO login runs on every construction. Key login runs only when not logged in; otherwise
         // the button is just attached.
         if (isSSORequest) {
-            loginWithOrgKey(application2, orgKey, secretKey)
+            loginWithOrgKey(application, orgKey, secretKey)
         } else {
             if (!sessionManager!!.isLoggedIn()) {
-                loginWithKeys(orgKey, secretKey, application2)
+                loginWithKeys(orgKey, secretKey, application)
             } else {
                 Handler().postDelayed({ attachOverlay(currentScreenActivity!!) }, 100)
             }
@@ -172,8 +172,8 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         // The token is set, the service rebuilt and the session token cleared before login starts,
         // so the login request starts without an earlier session token.
         clientBuilder.restfulService.clearAccessToken()
-        val pluginLoginRepository = PlayerLoginRepository(context!!)
-        pluginLoginRepository.setLoginResponseInterface(object : UserCallback {
+        val loginRepository = PlayerLoginRepository(context!!)
+        loginRepository.setLoginResponseInterface(object : UserCallback {
             override fun onUserResult(statusCode: Int,
                                       user: User?,
                                       message: String?) {
@@ -186,7 +186,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
                 Timber.e("%s", message)
             }
         })
-        pluginLoginRepository.loginWithDefaults()
+        loginRepository.loginWithDefaults()
     }
 
     private fun loginWithOrgKey(context: Context?, orgKey: String, secretKey: String) {
@@ -195,8 +195,8 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         clientBuilder.restfulService.authorization = orgKey
         clientBuilder.restfulService.apiClient?.buildService()
         clientBuilder.restfulService.clearAccessToken()
-        val pluginLoginRepository = PlayerLoginRepository(context!!)
-        pluginLoginRepository.setLoginResponseInterface(object : UserCallback {
+        val loginRepository = PlayerLoginRepository(context!!)
+        loginRepository.setLoginResponseInterface(object : UserCallback {
             override fun onUserResult(statusCode: Int,
                                       user: User?,
                                       message: String?) {
@@ -209,7 +209,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
                 Timber.e("%s", message)
             }
         })
-        pluginLoginRepository.ssoLogin(secretKey, orgKey)
+        loginRepository.ssoLogin(secretKey, orgKey)
     }
 
     private fun onUserLoggedIn(user: User) {
@@ -322,18 +322,18 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
             return
         }
         // Inflate the floating SDK button
-        val flotingView = overlayHelper.inflateLauncherView(activity!!)
+        val floatingView = overlayHelper.inflateLauncherView(activity!!)
 
         /// hide floating button if player is open
         if (PlayerService.isRunning() || NotificationGuideDialog.isGuideShowing())
         {
             // While the player or the notification guide is open, the button is still added but
             // kept hidden.
-            flotingView!!.visibility = (View.GONE)
+            floatingView!!.visibility = (View.GONE)
         }
         else
         {
-            flotingView!!.visibility = (View.VISIBLE)
+            floatingView!!.visibility = (View.VISIBLE)
         }
 
 
@@ -355,39 +355,39 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         }
 
         val helper = PlayerViewUtils()
-        updateIndicator(flotingView) // Update any dynamic elements on the floating button
+        updateIndicator(floatingView) // Update any dynamic elements on the floating button
 
         // Initialize bounds, width and height of current screen
         val screenBounds: Rect = helper.getViewBounds(rootView)
         val statusBarHeight: Int = CommonUtil.getStatusBarHeight(activity)
         val navigationBarHeight: Int = CommonUtil.getNavigationBarHeight(activity)
-        val floatingViewBounds: Rect = helper.getViewBounds(flotingView)
+        val floatingViewBounds: Rect = helper.getViewBounds(floatingView)
 
         // Set initial position of floating button
         if (lastViewX == 0 && lastViewY == 0) {
             // lastViewX and lastViewY both 0 means the button has not been dragged yet. Example: a
             // 1080 x 2000 screen gives x = 830 and y = 1000.
-            flotingView.x = (screenBounds.width() - 250).toFloat() // Place near right
-            flotingView.y = screenBounds.height() / 2.0f  // Place at vertical center
+            floatingView.x = (screenBounds.width() - 250).toFloat() // Place near right
+            floatingView.y = screenBounds.height() / 2.0f  // Place at vertical center
         } else {
             // Preserve last known position
-            flotingView.x = lastViewX.toFloat()
+            floatingView.x = lastViewX.toFloat()
             // If the button's bottom would reach into the navigation bar, y is pulled up and saved
             // as lastViewY. Example: height 2000, bar 100, button 150 gives y = 1750.
             if (floatingViewBounds.bottom > screenBounds.height() - navigationBarHeight) {
-                flotingView.y = (screenBounds.height() - navigationBarHeight - floatingViewBounds.height()).also {
+                floatingView.y = (screenBounds.height() - navigationBarHeight - floatingViewBounds.height()).also {
                     lastViewY = it
                 }.toFloat()
             } else {
-                flotingView.y = lastViewY.toFloat()
+                floatingView.y = lastViewY.toFloat()
             }
         }
 
         // Add the floating button to the root view at the top
-        rootView.addView(flotingView)
+        rootView.addView(floatingView)
 
         // Handle click to open SDK home activity, login, or initialize
-        flotingView.setOnClickListener {
+        floatingView.setOnClickListener {
             // With a saved user the click opens the home screen with SINGLE_TOP and records the
             // calling activity. Otherwise it retries login with the stored keys.
             if (sessionManager != null) {
@@ -413,14 +413,14 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         }
 
         // Handle drag and boundary constraints for the floating button
-        flotingView.setOnTouchListener { view2, motionEvent ->
+        floatingView.setOnTouchListener { view, motionEvent ->
             when (motionEvent.action) {
                 // The start positions are recorded so MOVE can offset from them, which keeps the
                 // finger's grip point on the button.
                 MotionEvent.ACTION_DOWN -> {
                     // Record initial touch and view position
-                    initialViewX = flotingView.x.toInt()
-                    initialViewY = flotingView.y.toInt()
+                    initialViewX = floatingView.x.toInt()
+                    initialViewY = floatingView.y.toInt()
                     touchDownRawX = motionEvent.rawX
                     touchDownRawY = motionEvent.rawY
                     true
@@ -436,7 +436,7 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
                     if (moveY < 1) moveY *= -1
 
                     // If movement is very small, treat it as a click
-                    if (moveX < 5 && moveY < 5) view2.callOnClick()
+                    if (moveX < 5 && moveY < 5) view.callOnClick()
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -453,8 +453,8 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
                         // right limit is 155 px from the edge, while the first placement uses 250.
                         lastViewX = newX
                         lastViewY = newY
-                        flotingView.x = newX.toFloat()
-                        flotingView.y = newY.toFloat()
+                        floatingView.x = newX.toFloat()
+                        floatingView.y = newY.toFloat()
                     }
                     true
                 }
