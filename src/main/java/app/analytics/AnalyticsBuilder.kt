@@ -118,16 +118,16 @@ class AnalyticsBuilder{
         miscellaneous.url = "https://google.com"
         // The steps are copied into a new list, so later changes to the caller's list do not alter
         // this body. Null steps give an empty list rather than null.
-        var stepsDetails : Collection<InsightAnalyticsStepsDetail> = ArrayList<InsightAnalyticsStepsDetail>() as Collection<InsightAnalyticsStepsDetail>;
-        steps?.let {  (stepsDetails as ArrayList<InsightAnalyticsStepsDetail>).addAll(it)}
-        miscellaneous.stepsDetails = stepsDetails as ArrayList<InsightAnalyticsStepsDetail>?
+        var stepsDetails = ArrayList<InsightAnalyticsStepsDetail>()
+        steps?.let {  stepsDetails.addAll(it)}
+        miscellaneous.stepsDetails = stepsDetails
         return miscellaneous
     }
 
     // Signature: MD5 of (MD5 of the payload JSON + the session's signature key)
     private fun computeSignature(appSessionManager: AppSessionManager?, pushClientBody: InsightAnalyticsPushClientBody?): String {
-        var jResponse = pushClientBody?.payload
-        val jsonPayload = Gson().toJson(jResponse)
+        var payload = pushClientBody?.payload
+        val jsonPayload = Gson().toJson(payload)
         var signature = jsonPayload?.let {
             SdkUtils.md5(
                     SdkUtils.md5(it) + appSessionManager?.getSignatureKey()
@@ -141,8 +141,8 @@ class AnalyticsBuilder{
      * session manager is needed. A null key is appended as "null".
      */
     private fun computeSignatureFromKey(signatureKey : String?, pushClientBody: InsightAnalyticsPushClientBody?): String {
-        var jResponse = pushClientBody?.payload
-        val jsonPayload = Gson().toJson(jResponse)
+        var payload = pushClientBody?.payload
+        val jsonPayload = Gson().toJson(payload)
         var signature = jsonPayload?.let {
             SdkUtils.md5(
                     SdkUtils.md5(it) + signatureKey
