@@ -8,7 +8,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import timber.log.Timber
 
 class FileDownloader(private val listener: DownloadListener) {
@@ -30,18 +29,18 @@ class FileDownloader(private val listener: DownloadListener) {
     }
 
     companion object {
-        private fun deliverStream(fileDownloader: FileDownloader, inputStream: Ref.ObjectRef<InputStream?>) {
-            fileDownloader.listener.onDownloaded(inputStream.element)
+        private fun deliverStream(fileDownloader: FileDownloader, inputStream: InputStream?) {
+            fileDownloader.listener.onDownloaded(inputStream)
         }
 
         private fun fetchFile(fileUrl: String, fileDownloader: FileDownloader) {
             // Holds the stream so the lambda posted below can read what the try block set.
-            val inputStream = Ref.ObjectRef<InputStream?>()
+            var inputStream: InputStream? = null
             try {
                 val connection = URL(fileUrl).openConnection() as HttpURLConnection
-                // Any status other than 200 leaves the element null.
+                // Any status other than 200 leaves the stream null.
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    inputStream.element = BufferedInputStream(connection.inputStream)
+                    inputStream = BufferedInputStream(connection.inputStream)
                 } else {
                     connection.disconnect()
                 }
