@@ -159,7 +159,6 @@ object AppUtils {
         try {
             val inputMethodManager =
                 fragmentActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            val currentFocusedView = fragmentActivity.currentFocus
             // This uses the given view's window token, so it works even when no view has focus.
             if (view != null) {
                 inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
