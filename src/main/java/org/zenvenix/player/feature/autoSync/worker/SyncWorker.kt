@@ -40,7 +40,7 @@ class SyncWorker (
         val user = appSessionManager.user ?: return
 
         // Captured by the error listener, so the request runs at most three times in all.
-        var i = 0
+        var retryCount = 0
         ApiClient2.getInstance(appContext)?.refreshToken = user.refreshtoken
 
         val context = appContext
@@ -58,8 +58,8 @@ class SyncWorker (
 
             override fun onError(error: String?) {
                 // Retry the sync request at most twice
-                if(i < 2){
-                    i++
+                if(retryCount < 2){
+                    retryCount++
                     playerAutoSyncRepository.fetchSyncData(user.organizationId,user.cdnSignature)
                 }
                 Timber.e("PlayerAutoSync Auto Sync API Error "+error)
@@ -70,7 +70,7 @@ class SyncWorker (
     }
 
     fun syncCdnSignature() {
-        var i = 0
+        var retryCount = 0
         val appSessionManager = AppSessionManager(appContext)
         val user = appSessionManager.user ?: return
         Timber.e("PlayerAutoSync - CDN Executed")
@@ -80,8 +80,8 @@ class SyncWorker (
         // The client is given the user's refresh token before any request is sent.
         ApiClient2.getInstance(context)?.refreshToken = user.refreshtoken
 
-        val playerAutoSyncRepository = PlayerCDNSignatureRepository(context)
-        playerAutoSyncRepository.setCdnCallback(object : CompletionListener {
+        val cdnSignatureRepository = PlayerCDNSignatureRepository(context)
+        cdnSignatureRepository.setCdnCallback(object : CompletionListener {
             override fun onComplete() {
                 // The auto sync runs once the CDN signature is refreshed
                 runAutoSync()
@@ -90,13 +90,13 @@ class SyncWorker (
             override fun onError(error: String?) {
                 Timber.e("Error Caught in CDNAPI " + error)
                 // Retry the signature request at most twice
-                if (i < 2) {
-                    i++
-                    playerAutoSyncRepository.fetchCdnSignature(user.organizationId)
+                if (retryCount < 2) {
+                    retryCount++
+                    cdnSignatureRepository.fetchCdnSignature(user.organizationId)
                 }
             }
         })
-        playerAutoSyncRepository.fetchCdnSignature(user.organizationId)
+        cdnSignatureRepository.fetchCdnSignature(user.organizationId)
     }
 
 }
