@@ -30,11 +30,10 @@ class LogGuideEvent(private val context: Context) {
         step_id: String, step_title: String, step_order: String,
         mStepStartTime: Long, mStepEndTime: Long
     ): InsightAnalyticsStepsDetail {
-        val insightAnalyticsStepsDetail = InsightAnalyticsStepsDetail(
+        return InsightAnalyticsStepsDetail(
             step_order, step_id, step_title,
             mStepStartTime, mStepEndTime
         )
-        return insightAnalyticsStepsDetail
     }
 
 
@@ -82,8 +81,8 @@ class LogGuideEvent(private val context: Context) {
                 pendingPayloads.removeAll(sentPayloads)
             }
 
-            override fun onError(s: String?) {
-                Timber.e("pushClientApiResponse Failed ${s}")
+            override fun onError(error: String?) {
+                Timber.e("pushClientApiResponse Failed ${error}")
             }
         })
         playerInsightRepository.pushAnalyticsJson(insightAnalyticsPushClientBody)
@@ -117,11 +116,11 @@ class LogGuideEvent(private val context: Context) {
         insightTooltipDetails.rendered = true
         insightTooltipDetails.playInstanceId = SdkUtils.generateRandomId()
 
-        val insightAnalyticsStepsDetail =
+        val existingTooltipDetails =
             tooltipDetails.find { item -> item.tooltipId.equals(step_id) }
 
-        if (insightAnalyticsStepsDetail != null) {
-            insightAnalyticsStepsDetail.tooltipPlayInstances
+        if (existingTooltipDetails != null) {
+            existingTooltipDetails.tooltipPlayInstances
                 .add(InsightPlayInsightInstance())
         } else {
             insightTooltipDetails.tooltipPlayInstances
@@ -150,11 +149,11 @@ class LogGuideEvent(private val context: Context) {
         val payload = getPayload("mi_search", entityCode, iPSDKSearchInsight)
 
         if (pendingPayloads.isNotEmpty()){
-           var iPSDKSearchInsight =
+           var lastSearchInsight =
                 (pendingPayloads[pendingPayloads.size - 1] as InsightPayload)
                     .insightAnalyticsMiscellaneous as IPSDKSearchInsight
-            if (iPSDKSearchInsight.searchKeyword == searchKeyword &&
-                iPSDKSearchInsight.searchResultClicked == false){
+            if (lastSearchInsight.searchKeyword == searchKeyword &&
+                lastSearchInsight.searchResultClicked == false){
                 pendingPayloads[pendingPayloads.size - 1] = payload
             }else{
                 pendingPayloads.add(payload)
@@ -206,14 +205,14 @@ class LogGuideEvent(private val context: Context) {
                 eventEndTime = tooltipDetails[tooltipDetails.size - 1].tooltipPlayInstances[0].eventEndTime.toLong()
             }
 
-            val tutorialMiscellaneous = InsightTooltipMiscellaneous()
-            tutorialMiscellaneous.displayName = sessionManager.getUserInfo().getFirstName()
-            tutorialMiscellaneous.uniqueUserId = sessionManager.getUserInfo().getUserEmail()
-            tutorialMiscellaneous.eventStartTime = eventStartTime
-            tutorialMiscellaneous.eventEndTime = eventEndTime
-            tutorialMiscellaneous.url = "https://google.com"
-            tutorialMiscellaneous.toolTipDetails = tooltipDetails
-            miscellaneous = tutorialMiscellaneous
+            val tooltipMiscellaneous = InsightTooltipMiscellaneous()
+            tooltipMiscellaneous.displayName = sessionManager.getUserInfo().getFirstName()
+            tooltipMiscellaneous.uniqueUserId = sessionManager.getUserInfo().getUserEmail()
+            tooltipMiscellaneous.eventStartTime = eventStartTime
+            tooltipMiscellaneous.eventEndTime = eventEndTime
+            tooltipMiscellaneous.url = "https://google.com"
+            tooltipMiscellaneous.toolTipDetails = tooltipDetails
+            miscellaneous = tooltipMiscellaneous
 
         }
 
