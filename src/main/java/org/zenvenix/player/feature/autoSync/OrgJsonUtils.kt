@@ -106,7 +106,7 @@ class OrgJsonUtils(var context: Context) {
 
         // A TypeToken is needed because Gson cannot recover the List element type from an erased
         // generic.
-        val token = object : TypeToken<List<CategoryData>>() {}.type
+        val categoryListType = object : TypeToken<List<CategoryData>>() {}.type
         val removedCategoryList = ArrayList<CategoryData>()
         val updatedCategoryList = ArrayList<CategoryData>()
         val currentCategoryList = ArrayList<CategoryData>()
@@ -124,12 +124,12 @@ class OrgJsonUtils(var context: Context) {
             // Applications without a categories array in the new JSON are skipped, so their stored
             // categories are left untouched.
             if (categoriesArray != null) {
-                val categoryListType: MutableList<CategoryData> = Gson().fromJson(categoriesArray.toString(), token)
+                val newCategoryList: MutableList<CategoryData> = Gson().fromJson(categoriesArray.toString(), categoryListType)
 
                 oldCategoryList.forEach { old ->
 
                     val (status, matchedOld, found) =
-                        findCategoryChange(categoryListType, old)
+                        findCategoryChange(newCategoryList, old)
 
                     if (found) {
                         if (status == "update" && matchedOld != null) {
@@ -150,12 +150,12 @@ class OrgJsonUtils(var context: Context) {
                 Timber.e("removed category List - ${Gson().toJson(removedCategoryList)}")
                 Timber.e("currentCategory category List - ${Gson().toJson(currentCategoryList)}")
 
-                // The same instances taken from categoryListType are removed here, so the removal
+                // The same instances taken from newCategoryList are removed here, so the removal
                 // works even with identity equality.
-                categoryListType.removeAll(currentCategoryList)
+                newCategoryList.removeAll(currentCategoryList)
 
-                Timber.e("added category List - ${Gson().toJson(categoryListType)}")
-                updatedCategoryList.addAll(categoryListType)
+                Timber.e("added category List - ${Gson().toJson(newCategoryList)}")
+                updatedCategoryList.addAll(newCategoryList)
             }
 
         }
@@ -269,10 +269,10 @@ class OrgJsonUtils(var context: Context) {
     }
 
 
-    private fun removeTourIdFromJson(str: String): Boolean {
+    private fun removeTourIdFromJson(tourId: String): Boolean {
         val listJsonObject = appSessionManager.toursJson
-        if (listJsonObject.has(str))
-            listJsonObject.remove(str)
+        if (listJsonObject.has(tourId))
+            listJsonObject.remove(tourId)
         return true
     }
 
@@ -285,12 +285,12 @@ class OrgJsonUtils(var context: Context) {
 
         val localCategoryArrayList = appSessionManager.categories as MutableList<CategoryData>
 
-        var isCategoryExits = false
+        var categoryExists = false
         var index = -1
 
         localCategoryArrayList.forEachIndexed { curr, cat ->
             if (cat.category_id == category.category_id) {
-                isCategoryExits = true
+                categoryExists = true
                 index = curr
                 // return@forEachIndexed only skips to the next element. With duplicate ids, index
                 // ends on the last match.
@@ -298,7 +298,7 @@ class OrgJsonUtils(var context: Context) {
             }
         }
 
-        if (isCategoryExits) {
+        if (categoryExists) {
             localCategoryArrayList[index] = category
         } else {
             localCategoryArrayList.add(category)
@@ -459,12 +459,12 @@ class OrgJsonUtils(var context: Context) {
         get() = CategoryListObserver()
 
     //send sync broadcast event
-    private fun sendSyncBroadcast(context_: Context, isScreenUpdate: Boolean) {
+    private fun sendSyncBroadcast(context: Context, isScreenUpdate: Boolean) {
         // isScreenUpdate true requests a forced screen update. Full-reload paths pass true, and
         // incremental sync steps pass false.
         val intent = Intent(GuideConstants.updateScreenEvent)
         intent.putExtra(GuideConstants.forceUpdateScreenEvent, isScreenUpdate)
-        AppUtils.sendLocalBroadcast(context_, intent)
+        AppUtils.sendLocalBroadcast(context, intent)
     }
 
     //dispatch update overlay check
