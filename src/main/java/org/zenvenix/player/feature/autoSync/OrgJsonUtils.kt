@@ -524,7 +524,6 @@ class OrgJsonUtils(var context: Context) {
     fun isOrgJsonUpdated(timeStampOrgJson: JSONObject) : Boolean {
 
         val orgJsonResponse = appSessionManager.orgJsonResponse
-        val lastUpdateTimeOnLocal = timeStampOrgJson.optString("last_updated_time")
         // lastUpdatedTime is stored before any comparison, whatever the outcome.
         appSessionManager.lastUpdatedTime = timeStampOrgJson.optString("last_updated_time")
         val savedOrgJson = JSONObject(appSessionManager.orgJson)
