@@ -30,8 +30,8 @@ class PlayerApplicationRepository(context: Context) {
         mPlayerSingleAppResponseInterface = playerSingleAppResponseInterface
     }
 
-    fun fetchApplications(applcationRequestData: ApplicationRequestData) {
-        apiService.getApplications(applcationRequestData)
+    fun fetchApplications(applicationRequestData: ApplicationRequestData) {
+        apiService.getApplications(applicationRequestData)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<AllApplicationApiResponse?>() {

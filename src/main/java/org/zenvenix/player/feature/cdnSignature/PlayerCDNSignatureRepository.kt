@@ -21,8 +21,8 @@ class PlayerCDNSignatureRepository(context: Context) {
     /**
      * The request runs on a new thread and callbacks come on the main thread.
      */
-    fun fetchCdnSignature(orgnizationId: String) {
-        cdnApi.getCdnSignature(orgnizationId)
+    fun fetchCdnSignature(organizationId: String) {
+        cdnApi.getCdnSignature(organizationId)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<CDNSignatureResponse>() {
