@@ -119,9 +119,9 @@ class StandInServer(dataDir: File = defaultDataDir()) {
     // ---------------------------------------------------------------------------------------------
 
     private fun userOf(id: String): StandInUser {
-        val u = data.user(id) ?: throw IllegalStateException("data.json: no user $id")
-        return StandInUser(u.str("user_id"), u.str("organization_id"), u.str("first_name"), u.str("last_name"),
-            u.str("user_email"), u.str("role"))
+        val user = data.user(id) ?: throw IllegalStateException("data.json: no user $id")
+        return StandInUser(user.str("user_id"), user.str("organization_id"), user.str("first_name"), user.str("last_name"),
+            user.str("user_email"), user.str("role"))
     }
 
     private fun handle(request: RecordedRequest): MockResponse {
@@ -313,10 +313,10 @@ class StandInServer(dataDir: File = defaultDataDir()) {
             val appId = app.str("application_id")
             val categories = JsonArray()
             data.categoriesOf(appId).forEach { category ->
-                val c = data.categoryJson(category, false)
-                categories.add(obj("category_id" to c.str("category_id"), "application_id" to appId,
-                    "organization_id" to orgId, "modification_date" to c.str("modification_date"),
-                    "total_publish_tour" to c.str("total_publish_tour")))
+                val json = data.categoryJson(category, false)
+                categories.add(obj("category_id" to json.str("category_id"), "application_id" to appId,
+                    "organization_id" to orgId, "modification_date" to json.str("modification_date"),
+                    "total_publish_tour" to json.str("total_publish_tour")))
             }
             apps.add(appId, obj("application_id" to appId, "modification_date" to app.str("modification_date")).apply {
                 add("categories", categories)
@@ -364,8 +364,8 @@ class StandInServer(dataDir: File = defaultDataDir()) {
         if (json.str("signature") != md5(md5(com.google.gson.Gson().toJson(payload)) + secret))
             return reply(400, analyticsError("Invalid signature"))
         payload.forEach {
-            val p = it.asJsonObject
-            recorded.add(StandInEvent(id, p.str("event_type"), p.str("entity_code"), p.str("user_id"), it.toString()))
+            val event = it.asJsonObject
+            recorded.add(StandInEvent(id, event.str("event_type"), event.str("entity_code"), event.str("user_id"), it.toString()))
         }
         return reply(200, obj("status" to "success").apply { add("data", obj("message" to "${payload.size()} event(s) recorded")) })
     }
