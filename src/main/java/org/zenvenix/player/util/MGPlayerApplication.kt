@@ -166,12 +166,12 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
     }
 
     private fun loginWithToken(token: String, context: Context?) {
-        val clientBuilder = PlayerRestManager.factory
-        clientBuilder.restfulService.authorization = token
-        clientBuilder.restfulService.apiClient?.buildService()
+        val restManager = PlayerRestManager.factory
+        restManager.restfulService.authorization = token
+        restManager.restfulService.apiClient?.buildService()
         // The token is set, the service rebuilt and the session token cleared before login starts,
         // so the login request starts without an earlier session token.
-        clientBuilder.restfulService.clearAccessToken()
+        restManager.restfulService.clearAccessToken()
         val loginRepository = PlayerLoginRepository(context!!)
         loginRepository.setLoginResponseInterface(object : UserCallback {
             override fun onUserResult(statusCode: Int,
@@ -190,11 +190,11 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
     }
 
     private fun loginWithOrgKey(context: Context?, orgKey: String, secretKey: String) {
-        val clientBuilder = PlayerRestManager.factory
+        val restManager = PlayerRestManager.factory
         // In SSO mode orgKey is used as the token, and secretKey is passed to ssoLogin.
-        clientBuilder.restfulService.authorization = orgKey
-        clientBuilder.restfulService.apiClient?.buildService()
-        clientBuilder.restfulService.clearAccessToken()
+        restManager.restfulService.authorization = orgKey
+        restManager.restfulService.apiClient?.buildService()
+        restManager.restfulService.clearAccessToken()
         val loginRepository = PlayerLoginRepository(context!!)
         loginRepository.setLoginResponseInterface(object : UserCallback {
             override fun onUserResult(statusCode: Int,
