@@ -55,11 +55,11 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
 
     /**
      * Both companion services are overwritten whenever an instance is built. The `!!` makes
-     * construction throw if ApiClient2 returns no instance or has no fileDownloader.
+     * construction throw if ApiClient2 returns no instance or has no apiClient.
      */
     init {
         restfulService = ApiClient2.getInstance(context)!!
-        restServices = restfulService.fileDownloader!!
+        restServices = restfulService.apiClient!!
     }
 
     companion object factory {
@@ -93,8 +93,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      */
     private fun getResponse(body: ResponseBody?): JSONObject? {
         try {
-            val jsonObject = JSONObject(body!!.string())
-            return jsonObject
+            return JSONObject(body!!.string())
         } catch (ex: IOException) {
             if (CommonUtil.DEBUG_MODE) {
                 Timber.e("Exception caught in getResponse %s", ex.message)
@@ -143,10 +142,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                         // Retrofit returns a null body for an empty 2xx reply, so onSuccess may
                         // receive null.
                         if (response.isSuccessful) {
-                            // This shadows the Response parameter. Inside this block `response` is
-                            // the body.
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             // This runs only when assertions are enabled, so it does not guard the
                             // call below.
@@ -196,12 +192,10 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<LogInResponse?>,
                                             response: Response<LogInResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             val jsonObject = getResponse(response.errorBody())
                             if (jsonObject != null) {
-                                jsonObject.toString()
                                 val response = Gson().fromJson(
                                     jsonObject.toString(),
                                     LogInResponse::class.java)
@@ -242,8 +236,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<LogoutResponse?>,
                                             response: Response<LogoutResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             assert(response.errorBody() != null)
                             val jsonObject = getResponse(response.errorBody())
@@ -278,16 +271,15 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Same contract as logIn. A JSON error body arrives through onSuccess as a
      * CDNSignatureResponse.
      */
-    fun getCdnSignature(cdnKey: String?): Single<CDNSignatureResponse>? {
+    fun getCdnSignature(organizationId: String?): Single<CDNSignatureResponse>? {
         return Single.create { singleSubscriber ->
             try {
-                restServices.getCdnSignature(cdnKey,
+                restServices.getCdnSignature(organizationId,
                     object : Callback<CDNSignatureResponse?> {
                         override fun onResponse(call: Call<CDNSignatureResponse?>,
                                                 response: Response<CDNSignatureResponse?>) {
                             if (response.isSuccessful) {
-                                val response = response.body()
-                                singleSubscriber.onSuccess(response)
+                                singleSubscriber.onSuccess(response.body())
                             } else {
                                 assert(response.errorBody() != null)
                                 val jsonObject = getResponse(response.errorBody())
@@ -326,8 +318,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<LogInResponse?>,
                                             response: Response<LogInResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             assert(response.errorBody() != null)
                             val jsonObject = getResponse(response.errorBody())
@@ -368,8 +359,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                         override fun onResponse(call: Call<LogInResponse?>,
                                                 response: Response<LogInResponse?>) {
                             if (response.isSuccessful) {
-                                val response = response.body()
-                                singleSubscriber.onSuccess(response)
+                                singleSubscriber.onSuccess(response.body())
                             } else {
                                 assert(response.errorBody() != null)
                                 val jsonObject = getResponse(response.errorBody())
@@ -454,8 +444,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<AllApplicationApiResponse?>,
                                             response: Response<AllApplicationApiResponse?>) {
                         if (response.isSuccessful) {
-                            val allAppResponse = response.body()
-                            singleSubscriber.onSuccess(allAppResponse)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             assert(response.errorBody() != null)
                             val jsonObject = getResponse(response.errorBody())
@@ -489,8 +478,7 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
                     override fun onResponse(call: Call<TourApiResponse?>,
                                             response: Response<TourApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             assert(response.errorBody() != null)
                             val jsonObject = getResponse(response.errorBody())
@@ -520,15 +508,14 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Non-2xx replies do not read the error body. The status code is logged, and the subscriber
      * receives onError with that text.
      */
-    fun registerClient(senderId: String?): Single<RegisterClientApiResponse>? {
+    fun registerClient(url: String?): Single<RegisterClientApiResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.registerClient(senderId,
+            restServices.registerClient(url,
                 object : Callback<RegisterClientApiResponse?> {
                     override fun onResponse(call: Call<RegisterClientApiResponse?>,
                                             response: Response<RegisterClientApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             Log.e("error",
                                 "Failed to postRegisterClint Error code" + response.code())
@@ -547,16 +534,15 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same error handling as registerClient: the status code is logged and passed to onError.
      */
-    fun getClientSecret(senderId: String?,
+    fun getClientSecret(url: String?,
                         body: ClientSecretBody?): Single<ClientSecretApiResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.getClientSecret(senderId, body,
+            restServices.getClientSecret(url, body,
                 object : Callback<ClientSecretApiResponse?> {
                     override fun onResponse(call: Call<ClientSecretApiResponse?>,
                                             response: Response<ClientSecretApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             Log.e("error",
                                 "Failed to getClientSecret Error code" + response.code())
@@ -575,16 +561,15 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same error handling as registerClient. The typed body is handed to pushClient.
      */
-    fun postPushEvent(senderId: String?,
+    fun postPushEvent(url: String?,
                       body: InsightAnalyticsPushClientBody?): Single<PushClientApiResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.pushClient(senderId, body,
+            restServices.pushClient(url, body,
                 object : Callback<PushClientApiResponse?> {
                     override fun onResponse(call: Call<PushClientApiResponse?>,
                                             response: Response<PushClientApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             Log.e("error", "Failed to post PushEvent Error code" + response.code())
                             singleSubscriber.onError(Throwable("Failed to post PushEvent Error code" + response.code()))
@@ -601,16 +586,15 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     /**
      * Same as postPushEvent, except the body is a prebuilt String handed to pushClientRaw.
      */
-    fun postPushClient(senderId: String?,
+    fun postPushClient(url: String?,
                        body: String?): Single<PushClientApiResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.pushClientRaw(senderId, body,
+            restServices.pushClientRaw(url, body,
                 object : Callback<PushClientApiResponse?> {
                     override fun onResponse(call: Call<PushClientApiResponse?>,
                                             response: Response<PushClientApiResponse?>) {
                         if (response.isSuccessful) {
-                            val response = response.body()
-                            singleSubscriber.onSuccess(response)
+                            singleSubscriber.onSuccess(response.body())
                         } else {
                             Log.e("error", "Failed to post PushEvent Error code" + response.code())
                             singleSubscriber.onError(Throwable("Failed to post PushEvent Error code" + response.code()))
@@ -628,10 +612,10 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
      * Unlike logIn, error bodies are not turned into a response. Every non-2xx reply goes to
      * onError with the server's first message, or a null message.
      */
-    fun getOrgJson(guestToken: String?,
-                   signature: String?): Single<OrgJsonResponse>? {
+    fun getOrgJson(organizationId: String?,
+                   appType: String?): Single<OrgJsonResponse>? {
         return Single.create { singleSubscriber ->
-            restServices.getOrgJson(guestToken, signature,
+            restServices.getOrgJson(organizationId, appType,
                 object : Callback<OrgJsonResponse?> {
                     override fun onResponse(call: Call<OrgJsonResponse?>,
                                             response: Response<OrgJsonResponse?>) {
@@ -651,14 +635,14 @@ class PlayerRestManager  private constructor(@field:SuppressLint(
     }
 
     /**
-     * jsonName is appended directly after "timestamp.json", so it must carry its own separator.
-     * For example, guestToken "abc" and jsonName "?v=2" give
+     * signature is appended directly after "timestamp.json", so it must carry its own separator.
+     * For example, organizationId "abc" and signature "?v=2" give
      * ".../organization-v3-abc/json/timestamp.json?v=2". A null argument is inserted as the text
      * "null".
      */
-    fun fetchTimestamp(guestToken: String?, jsonName: String?): Single<JSONObject>? {
+    fun fetchTimestamp(organizationId: String?, signature: String?): Single<JSONObject>? {
         return Single.create { singleSubscriber ->
-            val url = "https://cdn.tourplayer.example/organization-v3-$guestToken/json/timestamp.json$jsonName"
+            val url = "https://cdn.tourplayer.example/organization-v3-$organizationId/json/timestamp.json$signature"
             restServices.fetchUrl(url, JsonBodyCallback(singleSubscriber, this))
         }
     }
