@@ -263,7 +263,7 @@ class ProfilePageFragment : BaseFragment(), PushClientCallback {
         // restarted activity then reads the session flags saved just before.
         val intent = activity?.intent
         activity?.finish()
-        MGPlayerApplication.clearPendingKeys()
+        MGPlayerApplication.clearSavedSearch()
         startActivity(intent)
     }
 

@@ -557,8 +557,8 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         var apiClient: PlayerRestManager? = null
         var activityBundle: Bundle? = null
         var pendingToken: String? = null
-        var pendingAppKey: String? = null
-        var pendingSecretKey: String? = null
+        var savedFilterType: String? = null
+        var savedSearchQuery: String? = null
         var cdnSignature: String? = null
         var activityLifecycleCallback: Application.ActivityLifecycleCallbacks? = null
         lateinit var currentScreenActivity: Activity
@@ -574,11 +574,11 @@ class MGPlayerApplication private constructor(context: Activity, orgKey: String,
         }
 
         /**
-         * This leaves pendingToken; clearSession clears it but leaves the keys.
+         * This leaves pendingToken; clearSession clears it but leaves the saved search.
          */
-        fun clearPendingKeys() {
-            pendingSecretKey = null
-            pendingAppKey = null
+        fun clearSavedSearch() {
+            savedSearchQuery = null
+            savedFilterType = null
         }
 
         @JvmStatic

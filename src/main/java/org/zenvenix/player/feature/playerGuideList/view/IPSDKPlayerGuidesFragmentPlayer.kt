@@ -135,8 +135,8 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
         searchView?.setIconifiedByDefault(false)
         // The last query from this app session is restored, or the box is cleared when none
         // exists.
-        if (MGPlayerApplication.pendingSecretKey != null) {
-            searchView?.setQuery(MGPlayerApplication.pendingSecretKey, false)
+        if (MGPlayerApplication.savedSearchQuery != null) {
+            searchView?.setQuery(MGPlayerApplication.savedSearchQuery, false)
         } else {
             searchView?.setQuery("", false)
         }
@@ -146,9 +146,9 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
 
         filterButton?.setOnClickListener(this)
 
-        searchView?.setQuery(MGPlayerApplication.pendingSecretKey, false)
+        searchView?.setQuery(MGPlayerApplication.savedSearchQuery, false)
         // The filter type is restored from the value stored in onPause.
-        savedFilter = MGPlayerApplication.pendingAppKey
+        savedFilter = MGPlayerApplication.savedFilterType
     }
 
     private fun setupToolbar() {
@@ -452,7 +452,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
     private fun searchLocally(searchText: String) {
         // The query is kept application-wide so bindViews can put it back into the search box when
         // the view is rebuilt.
-        MGPlayerApplication.pendingSecretKey = searchText
+        MGPlayerApplication.savedSearchQuery = searchText
         val filteredTours = ArrayList<Tour>()
 
         for (tour in tours) {
@@ -600,7 +600,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback, TourCli
     override fun onPause() {
         super.onPause()
         // Keeps the chosen filter type so bindViews can restore it when the screen comes back.
-        MGPlayerApplication.pendingAppKey = savedFilter
+        MGPlayerApplication.savedFilterType = savedFilter
     }
 
     override fun onDestroy() {
