@@ -1,7 +1,6 @@
 package org.zenvenix.player
 
 import android.content.Intent
-import android.os.Looper
 import android.util.Log
 import app.net.api.PlayerRestManager
 import java.util.concurrent.TimeUnit
@@ -14,12 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.zenvenix.player.example.ExampleHostActivity
 import org.zenvenix.player.restapi.model.LogInBody
 import org.zenvenix.player.support.SdkHost
 import org.zenvenix.player.util.AppSessionManager
+import rx.plugins.RxJavaHooks
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerSDKTest {
@@ -64,14 +63,19 @@ class PlayerSDKTest {
     fun aClientSecretFetchThatFailedIsRetriedAtTheNextLogin() {
         val sso = Intent().putExtra(ExampleHostActivity.EXTRA_SSO_TOKEN, sdk.server.ssoToken)
             .putExtra(ExampleHostActivity.EXTRA_TEAM_URL, sdk.server.teamUrl)
-        val session = AppSessionManager(sdk.start(sso))
-        // Task by task until the user is saved: the client registration is then sent, its answer not yet handled.
-        val end = System.currentTimeMillis() + 30_000
-        while (session.user == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).runOneTask(); Thread.sleep(5) }
-        while ("POST /event/v1/client/register/" !in sdk.server.requests && System.currentTimeMillis() < end) Thread.sleep(5)
-        System.setProperty("player.server.url", "http://127.0.0.1:1")
-        sdk.idle(1000)
-        System.setProperty("player.server.url", sdk.server.url)
+        val session = AppSessionManager(sdk.app)
+        // The secret fetch, the first request started once the client id is saved, goes to a closed port.
+        RxJavaHooks.setOnSingleStart { _, onSubscribe ->
+            if (session.getAppClientId() != null && session.getAppSecret() == null) System.setProperty("player.server.url", "http://127.0.0.1:1")
+            onSubscribe
+        }
+        try {
+            sdk.start(sso)
+            sdk.waitFor("the failed secret fetch") { session.getAppClientId() != null && !session.isClientRegistered() }
+        } finally {
+            RxJavaHooks.reset()
+            System.setProperty("player.server.url", sdk.server.url)
+        }
         assertNull(session.getAppSecret())
 
         sdk.start(sso)
